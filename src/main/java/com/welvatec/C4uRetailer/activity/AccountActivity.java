@@ -166,9 +166,9 @@ public class AccountActivity extends Activity {
                                         else topic = "retailer";
                                         // Called once per name: the role topic, the per-user one,
                                         // then the shared c4u.
-                                        FirebaseMessaging.d().l(topic);
-                                        FirebaseMessaging.d().l("c4u" + customerId);
-                                        FirebaseMessaging.d().l("c4u");
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("c4u" + customerId);
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("c4u");
                                         finish();
                                         // Also closes MainActivity when its static instance is
                                         // set.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvatec.C4uRetailer.R;
@@ -349,11 +349,11 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
         
     }
 
-    public class PlansPagerAdapter extends m {
+    public class PlansPagerAdapter extends FragmentPagerAdapter {
 
         private CallbackListener listener;
 
-        private androidx.collection.h<CallbackListener> fragments = new androidx.collection.h<CallbackListener>();
+        private androidx.collection.SparseArrayCompat<CallbackListener> fragments = new androidx.collection.SparseArrayCompat<CallbackListener>();
 
         PlansPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -382,7 +382,7 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
             } catch (JSONException e) {
             }
             CallbackFragment planTabFragment = PlanTabFragment.newInstance(temp,serviceType);
-            fragments.m(position, planTabFragment);
+            fragments.put(position, planTabFragment);
             if (listener != null) {
                 planTabFragment.setListener(listener);
             }

@@ -543,14 +543,14 @@ public class KYCActivity extends AppCompatActivity {
                 aadharBackSelectLayout.setVisibility(View.GONE);
                 Glide.with(this).
                         load(aadharFrontUrl).
-                        apply(new RequestOptions().j().diskCacheStrategy(DiskCacheStrategy.b).i0(true)).
+                        apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).
                         into(aadharImageView).
-                        f(getResources().getDrawable(R.drawable.loading));
+                        onLoadStarted(getResources().getDrawable(R.drawable.loading));
                 Glide.with(this).
                         load(aadharBackUrl).
-                        apply(new RequestOptions().j().diskCacheStrategy(DiskCacheStrategy.b).i0(true)).
+                        apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).
                         into(aadharBackImageView).
-                        f(getResources().getDrawable(R.drawable.loading));
+                        onLoadStarted(getResources().getDrawable(R.drawable.loading));
                 if(kycAadharStatus==1) {
                     aadharStatusTv.setText("In Verification");
                     aadharStatusTv.setTextColor(Color.parseColor("#ff9800"));
@@ -572,9 +572,9 @@ public class KYCActivity extends AppCompatActivity {
                 idProofSelectLayout.setVisibility(View.GONE);
                 Glide.with(this).
                         load(idProofUrl).
-                        apply(new RequestOptions().j().diskCacheStrategy(DiskCacheStrategy.b).i0(true)).
+                        apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).
                         into(idProofImageView).
-                        f(getResources().getDrawable(R.drawable.loading));
+                        onLoadStarted(getResources().getDrawable(R.drawable.loading));
                 idProofImageLayout.setVisibility(View.VISIBLE);
                 if(kycIdproofStatus==1) {
                     idProofStatusTv.setText("In Verification");

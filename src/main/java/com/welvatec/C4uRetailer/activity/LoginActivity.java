@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
             emailEdit.requestFocus();
             emailEdit.setError("Email/Phone should't be empty");
         }
-        else if (!AppUtils.isValidEmail(email) && !AppUtils.isValidNumeric(email)){
+        else if (!AppUtils.isValidEmail(email) && !AppUtils.isNumeric(email)){
             emailEdit.requestFocus();
             emailEdit.setError("Invalid Email-Id or Phone Number");
         }

@@ -52,6 +52,7 @@ import com.welvatec.C4uRetailer.fragment.LandlineFragment;
 import com.welvatec.C4uRetailer.fragment.MtReportFragment;
 import com.welvatec.C4uRetailer.fragment.MobileFragment;
 import com.welvatec.C4uRetailer.fragment.PostpaidFragment;
+import com.welvatec.C4uRetailer.fragment.WaterFragment;
 import com.welvatec.C4uRetailer.fragment.HomeFragment;
 import com.welvatec.C4uRetailer.fragment.AddDealerFragment;
 import com.welvatec.C4uRetailer.utility.AppUtils;
@@ -67,7 +68,7 @@ import org.json.JSONObject;
  * loadOperators fills. The static instance always points at the most recently created
  * MainActivity, and openPlayStore, shareApp and the drawer callback go through it.
  */
-public class MainActivity extends androidx.appcompat.app.e {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static MainActivity instance;
     SharedPreferences prefs;
@@ -81,7 +82,7 @@ public class MainActivity extends androidx.appcompat.app.e {
     private CharSequence homeTitle, menuTitle;
     private String[] navTitles;
     TypedArray navIcons;
-    private androidx.appcompat.app.b drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private TextView actionBarTitle;
 
     public String pendingKey = "";
@@ -147,10 +148,10 @@ public class MainActivity extends androidx.appcompat.app.e {
         findViewById(R.id.actionbar_menu_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.D(drawerPanel))
-                    drawerLayout.f(drawerPanel);
+                if (drawerLayout.isDrawerOpen(drawerPanel))
+                    drawerLayout.closeDrawer(drawerPanel);
                 else
-                    drawerLayout.M(drawerPanel);
+                    drawerLayout.openDrawer(drawerPanel);
             }
         });
         findViewById(R.id.actionbar_home_btn).setOnClickListener(new View.OnClickListener() {
@@ -209,23 +210,23 @@ public class MainActivity extends androidx.appcompat.app.e {
 
         // Opening or closing the drawer resets the title. Because setTitle also stores into
         // homeTitle, restoring homeTitle brings back the last page title.
-        drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View view) {
+            public void onDrawerOpened(View view) {
                 setTitle(menuTitle);
-                K();
+                supportInvalidateOptionsMenu();
                 AppUtils.hideKeyboard(getCurrentFocus(), instance);
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 setTitle(homeTitle);
-                K();
+                supportInvalidateOptionsMenu();
             }
         };
 
         /* Set the drawer toggle as the DrawerListener */
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Show the home page only when the activity is first created
         if (savedInstanceState == null) {
@@ -296,7 +297,7 @@ public class MainActivity extends androidx.appcompat.app.e {
                 View layout = getLayoutInflater().inflate(R.layout.offers_alert_layout, null);
                 builder.setView(layout);
                 ImageView image = layout.findViewById(R.id.offers_alert_image);
-                com.bumptech.glide.b.u(this).q(offers.getString("ImgPath")).B0(image);
+                com.bumptech.glide.Glide.with(this).load(offers.getString("ImgPath")).into(image);
                 builder.setPositiveButton("Close & Don't Show Again", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -412,7 +413,7 @@ public class MainActivity extends androidx.appcompat.app.e {
         if ((position == 11 || position == 12  || retailerLevel != 1) && (position == 6 || position == 7  || retailerLevel != 2)){
             drawerList.setItemChecked(selectedPosition, true);
         } else {
-            getSupportFragmentManager().a().n(R.id.activity_main_container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment).commit();
             drawerList.setItemChecked(position, true);
 
             // On start calls the title is left as it is, except for home and donation. Any other
@@ -428,7 +429,7 @@ public class MainActivity extends androidx.appcompat.app.e {
             selectedPosition = position;
         }
 
-        drawerLayout.f(drawerPanel);
+        drawerLayout.closeDrawer(drawerPanel);
     }
 
 
@@ -557,7 +558,7 @@ public class MainActivity extends androidx.appcompat.app.e {
         // These refreshes run even when parsing failed, and only for fragments whose instance is
         // set.
         if(MobileFragment.instance != null) MobileFragment.instance.loadOperators();
-        if(DthFragment.instance != null) DthFragment.instance.loadOperators();
+        if(DthFragment.currentInstance != null) DthFragment.currentInstance.loadOperators();
         if(PostpaidFragment.instance != null) PostpaidFragment.instance.loadOperators();
         if(LandlineFragment.instance != null) LandlineFragment.instance.loadProviders();
         if(ElectricityFragment.instance != null) ElectricityFragment.instance.loadProviders();
@@ -565,9 +566,10 @@ public class MainActivity extends androidx.appcompat.app.e {
         if(GasFragment.instance != null) GasFragment.instance.loadProviders();
         if(GasCylinderFragment.instance != null) GasCylinderFragment.instance.loadProviders();
         if(BroadbandFragment.instance != null) BroadbandFragment.instance.loadProviders();
+        if(WaterFragment.instance != null) WaterFragment.instance.loadProviders();
         if(DthSubPlansFragment.instance != null) DthSubPlansFragment.instance.loadProviders();
         if(FastagFragment.instance != null) FastagFragment.instance.loadProviders();
-        if(CableTvFragment.instance != null) CableTvFragment.instance.loadProviders();
+        if(CableTvFragment.currentInstance != null) CableTvFragment.currentInstance.loadProviders();
     }
 
 
@@ -601,7 +603,7 @@ public class MainActivity extends androidx.appcompat.app.e {
                 .setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                if(navOffers) showFragment(6, true);
+                if(navOffers) showFragment(7, true);
                 dialog.dismiss();
             }
         })
@@ -616,7 +618,7 @@ public class MainActivity extends androidx.appcompat.app.e {
         ImageView imageV = layout.findViewById(R.id.notification_image);
         TextView body_tv = layout.findViewById(R.id.notification_body);
         body_tv.setText(body);
-        com.bumptech.glide.b.u(this).q(image).B0(imageV);
+        com.bumptech.glide.Glide.with(this).load(image).into(imageV);
 
         builder.setTitle(title).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -631,8 +633,8 @@ public class MainActivity extends androidx.appcompat.app.e {
     public void onBackPressed() {
 
         // An open drawer takes the back press first.
-        if (drawerLayout.D(drawerPanel)) {
-            drawerLayout.f(drawerPanel);
+        if (drawerLayout.isDrawerOpen(drawerPanel)) {
+            drawerLayout.closeDrawer(drawerPanel);
             return;
         }
 
@@ -658,7 +660,7 @@ public class MainActivity extends androidx.appcompat.app.e {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -671,9 +673,9 @@ public class MainActivity extends androidx.appcompat.app.e {
         instance = this;
 
         // The callback is left empty, so the initialization result is not used.
-        com.google.android.gms.ads.n.a(this, new com.google.android.gms.ads.initialization.c() {
+        com.google.android.gms.ads.MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.initialization.b initializationStatus) {}
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {}
         });
 
         // Setup ActionBar & Navigation Drawer
@@ -690,11 +692,12 @@ public class MainActivity extends androidx.appcompat.app.e {
         // the activity finishes.
         if((password.length() < 1) || (retailerLevelText.length() < 1)){
             prefsEditor.clear().apply();
-            FirebaseMessaging.d().l("retailer");
-            FirebaseMessaging.d().l("dealer");
-            FirebaseMessaging.d().l("c4u"+retId);
-            FirebaseMessaging.d().l("c4u");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("retailer");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("dealer");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("c4u"+retId);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("c4u");
             finish();
+            return;
         } else {
             userLevel = Integer.parseInt(retailerLevelText);
             retId = Integer.parseInt(prefs.getString("ret_id", "0"));
@@ -724,18 +727,18 @@ public class MainActivity extends androidx.appcompat.app.e {
             String subApp;
             if (userLevel == 2) subApp = "dealer";
             else subApp = "retailer";
-            FirebaseMessaging.d().k(subApp)
-                    .b(new com.google.android.gms.tasks.d<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(subApp)
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void a(com.google.android.gms.tasks.i<Void> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             prefsEditor.putBoolean("isRegForTopic", true);
-                            if (!task.p()) prefsEditor.putBoolean("isRegForTopic", false);
+                            if (!task.isSuccessful()) prefsEditor.putBoolean("isRegForTopic", false);
                             prefsEditor.commit();
                         }
                     });
             // The results of these two subscriptions are not tracked by the flag.
-            FirebaseMessaging.d().k("c4u" + retId);
-            FirebaseMessaging.d().k("c4u");
+            FirebaseMessaging.getInstance().subscribeToTopic("c4u" + retId);
+            FirebaseMessaging.getInstance().subscribeToTopic("c4u");
         }
 
         // Runs on every creation, including after a configuration restart.
@@ -744,8 +747,8 @@ public class MainActivity extends androidx.appcompat.app.e {
         // Ask for the phone state permission on Android 6.0 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Requested with code 1 only when not yet granted.
-            if (androidx.core.content.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.a.o(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
             }
         }
     }
@@ -764,7 +767,7 @@ public class MainActivity extends androidx.appcompat.app.e {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.payu.custombrowser.PayUCustomBrowserCallback;
 import com.payu.custombrowser.PayUWebChromeClient;
 import com.payu.custombrowser.bean.CustomBrowserConfig;
 import com.payu.india.Model.PayuConfig;
-import com.payu.india.Model.k;
+import com.payu.paymentparamhelper.PostData;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -156,7 +156,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                     // default charset, into 128 lowercase characters. Adding 0x100 before dropping
                     // the first character keeps leading zeros; for example, 0x0a becomes "10a" and
                     // then "0a".
-                    private k buildSha512Response(String message) {
+                    private PostData buildSha512Response(String message) {
                         try {
                             StringBuilder sb = new StringBuilder();
                             MessageDigest md = MessageDigest.getInstance("SHA-512");
@@ -175,12 +175,12 @@ public class PayUPaymentsActivity extends FragmentActivity {
                         }
                     }
 
-                    protected k buildErrorResponse(int code, String message) {
+                    protected PostData buildErrorResponse(int code, String message) {
                         return buildResponse(code, "ERROR", message);
                     }
 
-                    protected k buildResponse(int code, String status, String message) {
-                        k response = new k();
+                    protected PostData buildResponse(int code, String status, String message) {
+                        PostData response = new PostData();
                         response.c(code);
                         response.e(status);
                         response.d(message);
@@ -200,7 +200,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                         sb.append(vpsAddress).append("|");
                         sb.append(testSalt);
 
-                        k response = buildSha512Response(sb.toString());
+                        PostData response = buildSha512Response(sb.toString());
                         String hash = response.b();
                         upiAppsDialog.verifyVpa(hash);
                     }

@@ -14,11 +14,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
-import androidx.collection.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvatec.C4uRetailer.R;
@@ -35,8 +35,8 @@ import com.welvatec.C4uRetailer.fragment.WalletsFragment;
 import com.welvatec.C4uRetailer.utility.AppUtils;
 import com.payu.india.Model.PayuConfig;
 import com.payu.paymentparamhelper.PaymentParams;
-import com.payu.paymentparamhelper.b;
-import com.payu.paymentparamhelper.d;
+import com.payu.paymentparamhelper.PaymentPostParams;
+import com.payu.paymentparamhelper.PostData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SeamlessPaymentActivity extends e implements CallbackListener, ViewPager.j {
+public class SeamlessPaymentActivity extends AppCompatActivity implements CallbackListener, ViewPager.OnPageChangeListener {
 
     public static SeamlessPaymentActivity instance;
     public View header;
@@ -65,7 +65,7 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
 
 
     PaymentParams paymentParams;
-    d paymentParamsResult;
+    PostData paymentParamsResult;
     public HashMap<String, String> netBankingOptions = new HashMap<>();
     String separator = "";
 
@@ -92,7 +92,7 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
 
         instance = this;
         separator = "-";
-        com.payu.india.Payu.a.a(this);
+        com.payu.india.Payu.Payu.setInstance(this);
 
         fetchPayOptions();
 
@@ -141,13 +141,13 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
                     if (resultCode == 1) {
                         paymentParams.k0(responseObj.getString("PayHash"));
                         paymentParams.p0(0);
-                        if (paymentMode.equalsIgnoreCase("CC")) {
+                        if (paymentMode.equalsIgnoreCase("CC") || paymentMode.equalsIgnoreCase("DC")) {
                             paymentParams.d0(CardFragment.currentInstance.cardNumberEdt.getText().toString().replace(" ", ""));
                             paymentParams.m0(CardFragment.currentInstance.nameEdt.getText().toString());
                             paymentParams.g0(CardFragment.currentInstance.expiryMonthEdt.getText().toString());
                             paymentParams.h0(CardFragment.currentInstance.expiryYearEdt.getText().toString());
                             paymentParams.e0(CardFragment.currentInstance.cvvEdt.getText().toString());
-
+                            paymentMode = "CC";
                         } else if (paymentMode.equalsIgnoreCase("NB")) {
                             paymentParams.c0(NetBankingFragment.instance.selectedBankCode);
                         } else if (paymentMode.equalsIgnoreCase("UPI")) {
@@ -157,9 +157,9 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
                             paymentParams.c0(WalletsFragment.currentInstance.selectedWallet);
                         }
 
-                        paymentParamsResult = new b(paymentParams, paymentMode).n();
+                        paymentParamsResult = new PaymentPostParams(paymentParams, paymentMode).n();
                         if (paymentParamsResult != null && paymentParamsResult.a() == 0) {
-                            payuConfig.c(paymentParamsResult.b());
+                            payuConfig.setData(paymentParamsResult.b());
                             Intent intent = new Intent(SeamlessPaymentActivity.this, PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             startActivityForResult(intent, 100);
@@ -256,20 +256,24 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
         tabTitles.add("Wallets");
         tabTitles.add("UPI");
 
-        PaymentPagerAdapter adapter = new PaymentPagerAdapter(z());
+        PaymentPagerAdapter adapter = new PaymentPagerAdapter(getSupportFragmentManager());
         adapter.setListener(this);
         pager.setAdapter(adapter);
         tabs.setViewPager(pager);
     }
 
     @Override
-    public void f(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void h(int i) {
+    public void onPageScrollStateChanged(int i) {
 
+    }
+
+    @Override
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -304,7 +308,7 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
         paymentParams.w0(prefs.getString("retkey", "0"));
         paymentParams.x0("default");
 
-        payuConfig.d(0);
+        payuConfig.setEnvironment(0);
         requestPayHash();
     }
 
@@ -422,26 +426,26 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
     }
 
     /***********ADAPTERS************************/
-    public class PaymentPagerAdapter extends o {
+    public class PaymentPagerAdapter extends FragmentStatePagerAdapter {
         private CallbackListener listener;
-        private h<CallbackListener> fragmentMap = new h<>();
+        private SparseArrayCompat<CallbackListener> fragmentMap = new SparseArrayCompat<>();
 
-        PaymentPagerAdapter(i fm) {
+        PaymentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             CallbackFragment fragment = null;
 
             if (position == 0) {
@@ -453,7 +457,7 @@ public class SeamlessPaymentActivity extends e implements CallbackListener, View
             } else if (position == 3) {
                 fragment = UpiFragment.newInstance("SeamlessPayActivity");
             }
-            fragmentMap.m(position, fragment);
+            fragmentMap.put(position, fragment);
             if (listener != null) fragment.setListener(listener);
             return fragment;
         }

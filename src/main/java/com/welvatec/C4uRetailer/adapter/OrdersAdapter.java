@@ -180,6 +180,7 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 				}
 
 				rechargeStatus.setText(txtStatus);
+				rechargeOperatorTv.setVisibility(View.VISIBLE);
 				rechargeOperatorTv.setText(item.getString("rOpt"));
 				rechargeBalanceAmountTv.setText("₹" + item.getString("aftrBal") + " ");
 				
@@ -374,9 +375,9 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 						}
 					});
 				}
-				else if (item.getString("rOpt").equalsIgnoreCase("null") && (item.getString("txnid").length()==0) && (item.getString("rNum").length()==0) )
+				else if (item.getString("rOpt").equalsIgnoreCase("null") && (item.getString("txnId").length()==0) && (item.getString("rNum").length()==0) )
 				{
-					// This branch is reached when rOpt is the text "null" and both the txnid and
+					// This branch is reached when rOpt is the text "null" and both the txnId and
 					// rNum values are empty. The operator line is hidden here.
 					orderMode.setText("DONATION");
 					txnId.setText("TxnId: " + item.getString("txnId"));

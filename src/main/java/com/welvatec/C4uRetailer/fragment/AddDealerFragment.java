@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Form that registers a dealer under the logged-in retailer, using the retailer's id, key and
  * percentage from the "C4UR" preferences.
  */
-public class AddDealerFragment extends BaseFragment {
+public class AddDealerFragment extends UiQueueFragment {
 
     private View rootView;
     EditText mobileEdit, emailEdit, shopNameEdit, nameEdit, addressEdit, percentageEdit;

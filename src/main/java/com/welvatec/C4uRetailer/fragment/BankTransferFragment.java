@@ -78,7 +78,7 @@ public class BankTransferFragment extends CallbackFragment {
     }
 
     public void loadBankNames(){
-
+        bankNames.clear();
         bankNames.add("Airtel Payments Bank");
         bankNames.add("Andhra Bank");
         bankNames.add("AXIS Bank");
@@ -541,6 +541,7 @@ public class BankTransferFragment extends CallbackFragment {
                                     // corrected.
                                     if(resultStr.equalsIgnoreCase("success")){
                                         bankNameButton.setText("-- Select Your Bank --");
+                                        selectedBank = "";
                                         // Must be set before clearCheck(). Clearing the pay-type
                                         // group fires its listener, and this flag keeps that
                                         // listener from opening the confirmation dialog. The first
@@ -554,6 +555,7 @@ public class BankTransferFragment extends CallbackFragment {
                                         // as the placeholder look.
                                         txnDateText.setText(DateUtils.DATE_PATTERN);
                                         txnDateText.setTextColor(Color.LTGRAY);
+                                        dateSelected = false;
                                         AppUtils.showMessageWithOrderStatus("Bank Transaction details are submitted successfully, we will topup your account shortly. Your reference id for this transaction is: "+ jsonObj.getString("refId"),getActivity());
                                     }else if(resultStr.equalsIgnoreCase("exists")){
                                         AppUtils.showMessageWithOrderStatus("Transaction details are already submitted with us, please be patient we will topup your account shortly. Your reference id is: "+ jsonObj.getString("refId"),getActivity());

@@ -55,8 +55,10 @@ public class DonationFragment extends CallbackFragment {
                 // Only emptiness is checked here. The amount is passed on as typed.
                 if (amount.length() > 0) {
                     AppUtils.hideKeyboard(getView(), getActivity());
-                    // Relies on RechargesFragment.instance having been created; otherwise this
-                    // throws.
+                    // The confirm dialog and payment live in RechargesFragment: without one on
+                    // screen, a headless one is added to this page to run them.
+                    if (RechargesFragment.instance == null || !RechargesFragment.instance.isAdded())
+                        getChildFragmentManager().beginTransaction().add(new RechargesFragment(), "Donation").commitNow();
                     RechargesFragment.instance.showConfirmDialog("Donation", 0, amount, "", "Donation", "", "", "", "", "Donation");
                 } else {
                     amountField.requestFocus();
@@ -71,11 +73,11 @@ public class DonationFragment extends CallbackFragment {
         if (donationImage.length() > 0) {
             Glide.with(getActivity())
                     .load(donationImage)
-                    .apply(new RequestOptions().j()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .i0(true))
+                    .apply(new RequestOptions().centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true))
                     .into(logoImage)
-                    .f(getActivity().getResources().getDrawable(R.drawable.loading));
+                    .onLoadStarted(getActivity().getResources().getDrawable(R.drawable.loading));
         }
         return donationView;
     }

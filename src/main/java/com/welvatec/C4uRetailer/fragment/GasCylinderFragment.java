@@ -63,7 +63,7 @@ public class GasCylinderFragment extends CallbackFragment {
      * The sorted list is built once. Later calls only merge codes into providerMap.
      */
     public void loadProviders() {
-        providerMap.putAll(MainActivity.instance.gasCylinderOperators);
+        providerMap.putAll(MainActivity.instance.lpgGasOperators);
         if (firstLoad) {
             providers = new ArrayList<String>(providerMap.values());
             Collections.sort(providers);
@@ -114,7 +114,7 @@ public class GasCylinderFragment extends CallbackFragment {
         proceedButton = (Button) rootView.findViewById(R.id.gas_cylinder_proceedbtn);
         customerIdField = (EditText) rootView.findViewById(R.id.gas_cylinder_customerId);
 
-        if (MainActivity.instance.gasCylinderOperators.size() > 0) {
+        if (MainActivity.instance.lpgGasOperators.size() > 0) {
             loadProviders();
         }
 

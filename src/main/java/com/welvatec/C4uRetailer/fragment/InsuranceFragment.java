@@ -45,7 +45,7 @@ public class InsuranceFragment extends CallbackFragment {
      * The provider dialog replaces this with one of four patterns. A picked date is formatted with
      * whichever pattern is current at that moment.
      */
-    String dateFormatPattern = "DD/MM/YYYY";
+    String dateFormatPattern = "dd/MM/yyyy";
     boolean firstLoad = true;
     HashMap<String, String> providerMap = new HashMap<>();
     SharedPreferences prefs;

@@ -892,12 +892,12 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
         offersDialog.show();
     }
 
-    public class PaymentPagerAdapter extends androidx.fragment.app.o {
+    public class PaymentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private CallbackListener listener;
         /**
          * Filled in getItem with each new page, keyed by position.
          */
-        private androidx.collection.h<CallbackListener> fragmentCache = new androidx.collection.h<>();
+        private androidx.collection.SparseArrayCompat<CallbackListener> fragmentCache = new androidx.collection.SparseArrayCompat<>();
 
         PaymentPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -930,7 +930,7 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
                 fragment = new UpiFragment();
             }
 
-            fragmentCache.m(position, fragment);
+            fragmentCache.put(position, fragment);
             // Pages created before setListener is called get no listener.
             if (listener != null) {
                 fragment.setListener(listener);

@@ -145,7 +145,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
 
                                     case "DTH":
 
-                                        DthFragment.instance.clearInput();
+                                        DthFragment.currentInstance.clearInput();
                                         break;
 
                                     case "Postpaid":
@@ -185,7 +185,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
                                         FastagFragment.instance.resetForm();
                                         break;
                                     case "CableTV":
-                                        CableTvFragment.instance.clearInput();
+                                        CableTvFragment.currentInstance.clearInput();
                                         break;
                                     case "LPGGas":
                                         GasCylinderFragment.instance.resetForm();
@@ -718,10 +718,10 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    public class RechargePagerAdapter extends androidx.fragment.app.o {
+    public class RechargePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private CallbackListener                                    listener;
-        private androidx.collection.h<CallbackListener>             fragmentCache = new androidx.collection.h<>();
+        private androidx.collection.SparseArrayCompat<CallbackListener> fragmentCache = new androidx.collection.SparseArrayCompat<>();
 
         RechargePagerAdapter(FragmentManager fm) {
             super(fm, 1);
@@ -807,7 +807,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
                     fragment = new MobileFragment();
             }
 
-            fragmentCache.m(position, fragment);
+            fragmentCache.put(position, fragment);
 
             if (listener != null) {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RechargesFragment2 extends UiQueueFragment implements CallbackListener, ViewPager.j {
+public class RechargesFragment2 extends UiQueueFragment implements CallbackListener, ViewPager.OnPageChangeListener {
     private View rootView;
 
     public static RechargesFragment2 instance;
@@ -91,33 +91,33 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
         tabTitles.add("Flight");
         tabTitles.add("Hotel");
 
-        RechargesPagerAdapter pagerAdapter = new RechargesPagerAdapter(MainActivity.instance.z());
+        RechargesPagerAdapter pagerAdapter = new RechargesPagerAdapter(MainActivity.instance.getSupportFragmentManager());
         pagerAdapter.setListener(this);
         pager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(pager);
         pager.setCurrentItem(startPage, true);
     }
 
-    public class RechargesPagerAdapter extends androidx.fragment.app.o {
-        private androidx.collection.h<CallbackListener> fragmentCache = new androidx.collection.h<>();
+    public class RechargesPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+        private androidx.collection.SparseArrayCompat<CallbackListener> fragmentCache = new androidx.collection.SparseArrayCompat<>();
         private CallbackListener pageListener;
 
-        RechargesPagerAdapter(androidx.fragment.app.i fm) {
+        RechargesPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabTitles.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             CallbackFragment item = null;
 
             if (position == 0) {
@@ -130,7 +130,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                 item = new OtherTabFragment();
             }
 
-            fragmentCache.m(position, item);
+            fragmentCache.put(position, item);
             CallbackListener listener = pageListener;
 
             if (listener != null) {
@@ -225,10 +225,10 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                             prefsEditor.commit();
                             supportText.setText("Customer Care Number: +91 " + uData.getString("supportPhone"));
                         } else {
-                            AppUtils.logout(getActivity(), prefsEditor);
+                            AppUtils.showAccountInaccessibleDialog(getActivity(), prefsEditor);
                         }
                     } else {
-                        AppUtils.logout(getActivity(), prefsEditor);
+                        AppUtils.showAccountInaccessibleDialog(getActivity(), prefsEditor);
                     }
                 } catch (Exception e) {
                 }
@@ -239,15 +239,15 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
     }
 
     @Override
-    public void f(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void h(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void k(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -257,7 +257,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
         setupPager();
 
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            com.google.android.gms.ads.n.b(getActivity(), "ca-app-pub-0000000000000000~0000000000");
+            com.google.android.gms.ads.MobileAds.initialize(getActivity(), "ca-app-pub-0000000000000000~0000000000");
             AdRequest adRequest1 = new AdRequest.Builder().build();
             topAdView.loadAd(adRequest1);
             topAdView.setVisibility(View.VISIBLE);

@@ -115,6 +115,60 @@ public class RetailerInfo implements Parcelable {
         this.panNumber = panNumber;
     }
 
+    // Bus seat names: the seat screen writes a seat under these names, the seat adapter, the
+    // traveller and the review screens read it back through the getters above.
+    public String getSeatName() {
+        return name;
+    }
+
+    public String getFare() {
+        return pincode;
+    }
+
+    public void setSeatName(String seatName) {
+        this.name = seatName;
+    }
+
+    public void setSeatType(String seatType) {
+        this.mobile = seatType;
+    }
+
+    public void setWidth(String width) {
+        this.panNumber = width;
+    }
+
+    public void setRowNo(String rowNo) {
+        this.email = rowNo;
+    }
+
+    public void setColumnNo(String columnNo) {
+        this.district = columnNo;
+    }
+
+    public void setSeatStatus(String seatStatus) {
+        this.shopCode = seatStatus;
+    }
+
+    public void setPublishedPrice(String publishedPrice) {
+        this.pincode = publishedPrice;
+    }
+
+    public void setTax(String tax) {
+        this.state = tax;
+    }
+
+    public void setIsLadiesSeat(String isLadiesSeat) {
+        this.city = isLadiesSeat;
+    }
+
+    public void setIsUpper(String isUpper) {
+        this.address = isUpper;
+    }
+
+    public void setSeatJson(String seatJson) {
+        this.gstNumber = seatJson;
+    }
+
     @Override
     public int describeContents() {
         // No file descriptors are written, so no content flags are reported.

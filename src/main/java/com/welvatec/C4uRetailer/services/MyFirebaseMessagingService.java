@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder;
         if (imageUrl.length() > 5) {
-            Future future = Glide.t(this).e().load(imageUrl).I0();
+            Future future = Glide.with(this).asBitmap().load(imageUrl).submit();
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon);
             // get() blocks the calling thread until the image arrives or fails. On any failure the
             // app icon decoded above is used.
@@ -57,29 +57,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
-                            .u(R.drawable.app_icon_small)
+                            .setSmallIcon(R.drawable.app_icon_small)
                             .setLargeIcon(bitmap)
-                            .k(title)
-                            .j(body)
-                            .setStyle(new NotificationCompat.c().g(body))
-                            .f(true)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                            .setAutoCancel(true)
                             .setSound(defaultSoundUri)
-                            .i(pendingIntent);
+                            .setContentIntent(pendingIntent);
             // BigPictureStyle replaces the BigTextStyle set just above, so the body only shows in
             // the collapsed view.
             if (Build.VERSION.SDK_INT >= 16) {
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().h(bitmap));
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
             }
         } else {
             notificationBuilder =
                     new NotificationCompat.Builder(this, channelId)
-                            .u(R.drawable.app_icon_small)
-                            .k(title)
-                            .j(body)
-                            .setStyle(new NotificationCompat.c().g(body))
-                            .f(true)
+                            .setSmallIcon(R.drawable.app_icon_small)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                            .setAutoCancel(true)
                             .setSound(defaultSoundUri)
-                            .i(pendingIntent);
+                            .setContentIntent(pendingIntent);
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -95,16 +95,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The id is a random 0 to 999. A repeated id replaces the earlier notification instead of
         // adding one.
         int notificationId = (int) (Math.random() * 1000);
-        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The JSON built from this payload must contain a "data" object with "title" and
         // "message". Any missing key or parse error is swallowed, and no notification is posted.
-        if (remoteMessage.H().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
-                JSONObject jsonObj = new JSONObject(remoteMessage.H().toString());
+                JSONObject jsonObj = new JSONObject(remoteMessage.getData().toString());
                 String image = "";
                 JSONObject dataobj = jsonObj.getJSONObject("data");
                 // The check is case-insensitive and matches the extension anywhere in the string.
@@ -122,17 +122,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.I() != null) {
+        if (remoteMessage.getNotification() != null) {
             // This runs independently of the data branch above, so a message carrying both
             // payloads posts two notifications.
-            showNotification("Example Shop", remoteMessage.I().a(), "");
+            showNotification("Example Shop", remoteMessage.getNotification().getBody(), "");
         }
 
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
 }

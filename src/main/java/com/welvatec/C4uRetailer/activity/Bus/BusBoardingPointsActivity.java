@@ -69,7 +69,7 @@ public class BusBoardingPointsActivity extends AppCompatActivity {
         try {
             object.put("method","BoardingPoints");
             object.put("ResultIndex", BusSeatLayoutActivity.instance.busItem.getResultIndex());
-            object.put("TraceId", BusOnewayActivity.instance.traceId);
+            object.put("TraceId", BusOnewayActivity.activeInstance.traceId);
             // If no credentials are stored, "0" is sent rather than leaving the keys out.
             object.put("uId",prefs.getString("ret_id","0"));
             object.put("uKey",prefs.getString("retkey","0"));

@@ -82,21 +82,21 @@ public class BusFiltersActivity extends AppCompatActivity {
         boardingPointsButton = findViewById(R.id.bus_filters_boardingPoints_btn);
         droppingPointsButton = findViewById(R.id.bus_filters_droppingPoints_btn);
         // Copies, so toggling here leaves BusOnewayActivity's lists untouched until Apply.
-        // BusOnewayActivity.instance must be non-null when this screen opens.
-        busTypeFilters = new ArrayList<String>(BusOnewayActivity.instance.busTypeFilter);
-        departureFilters = new ArrayList<String>(BusOnewayActivity.instance.timeSlotFilter);
-        operatorFilters = new ArrayList<String>(BusOnewayActivity.instance.operatorFilter);
-        boardingPointFilters = new ArrayList<String>(BusOnewayActivity.instance
+        // BusOnewayActivity.activeInstance must be non-null when this screen opens.
+        busTypeFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.busTypeFilter);
+        departureFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.timeSlotFilter);
+        operatorFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.operatorFilter);
+        boardingPointFilters = new ArrayList<String>(BusOnewayActivity.activeInstance
                 .boardingPointFilter);
-        droppingPointFilters = new ArrayList<String>(BusOnewayActivity.instance
+        droppingPointFilters = new ArrayList<String>(BusOnewayActivity.activeInstance
                 .droppingPointFilter);
 
         // Dialog item positions map to these lists. Each dialog's checked array is built in this
         // order.
-        operatorOptions = new ArrayList<String>(BusOnewayActivity.instance.operatorNames);
-        boardingPointOptions = new ArrayList<String>(BusOnewayActivity.instance
+        operatorOptions = new ArrayList<String>(BusOnewayActivity.activeInstance.operatorNames);
+        boardingPointOptions = new ArrayList<String>(BusOnewayActivity.activeInstance
                 .boardingPointNames);
-        droppingPointOptions = new ArrayList<String>(BusOnewayActivity.instance
+        droppingPointOptions = new ArrayList<String>(BusOnewayActivity.activeInstance
                 .droppingPointNames);
         backImage.setOnClickListener(
 
@@ -119,12 +119,12 @@ public class BusFiltersActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Reset clears BusOnewayActivity's lists directly and re-applies. It does not go
                 // through the local copies, so unapplied edits are dropped too.
-                BusOnewayActivity.instance.busTypeFilter.clear();
-                BusOnewayActivity.instance.timeSlotFilter.clear();
-                BusOnewayActivity.instance.operatorFilter.clear();
-                BusOnewayActivity.instance.boardingPointFilter.clear();
-                BusOnewayActivity.instance.droppingPointFilter.clear();
-                BusOnewayActivity.instance.applyFilters();
+                BusOnewayActivity.activeInstance.busTypeFilter.clear();
+                BusOnewayActivity.activeInstance.timeSlotFilter.clear();
+                BusOnewayActivity.activeInstance.operatorFilter.clear();
+                BusOnewayActivity.activeInstance.boardingPointFilter.clear();
+                BusOnewayActivity.activeInstance.droppingPointFilter.clear();
+                BusOnewayActivity.activeInstance.applyFilters();
                 finish();
             }
         });
@@ -182,19 +182,19 @@ public class BusFiltersActivity extends AppCompatActivity {
                 // Contents are replaced in place rather than reassigned, so BusOnewayActivity
                 // keeps the same list objects. Clearing first means deselected values do not
                 // survive.
-                BusOnewayActivity.instance.busTypeFilter.clear();
-                BusOnewayActivity.instance.timeSlotFilter.clear();
-                BusOnewayActivity.instance.operatorFilter.clear();
-                BusOnewayActivity.instance.boardingPointFilter.clear();
-                BusOnewayActivity.instance.droppingPointFilter.clear();
-                BusOnewayActivity.instance.busTypeFilter.addAll(busTypeFilters);
-                BusOnewayActivity.instance.timeSlotFilter.addAll(departureFilters);
-                BusOnewayActivity.instance.operatorFilter.addAll(operatorFilters);
-                BusOnewayActivity.instance.boardingPointFilter.addAll(boardingPointFilters);
-                BusOnewayActivity.instance.droppingPointFilter.addAll(droppingPointFilters);
+                BusOnewayActivity.activeInstance.busTypeFilter.clear();
+                BusOnewayActivity.activeInstance.timeSlotFilter.clear();
+                BusOnewayActivity.activeInstance.operatorFilter.clear();
+                BusOnewayActivity.activeInstance.boardingPointFilter.clear();
+                BusOnewayActivity.activeInstance.droppingPointFilter.clear();
+                BusOnewayActivity.activeInstance.busTypeFilter.addAll(busTypeFilters);
+                BusOnewayActivity.activeInstance.timeSlotFilter.addAll(departureFilters);
+                BusOnewayActivity.activeInstance.operatorFilter.addAll(operatorFilters);
+                BusOnewayActivity.activeInstance.boardingPointFilter.addAll(boardingPointFilters);
+                BusOnewayActivity.activeInstance.droppingPointFilter.addAll(droppingPointFilters);
                 // applyFilters runs before finish() so the result list is already filtered when
                 // the user returns.
-                BusOnewayActivity.instance.applyFilters();
+                BusOnewayActivity.activeInstance.applyFilters();
                 finish();
             }
         });

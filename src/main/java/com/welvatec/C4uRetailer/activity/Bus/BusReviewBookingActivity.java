@@ -172,7 +172,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
      * BusOnewayActivity.
      */
     public void finishPreviousScreens(boolean bothScreens) {
-        if(bothScreens){ if (BusOnewayActivity.instance != null) BusOnewayActivity.instance.finish(); }
+        if(bothScreens){ if (BusOnewayActivity.activeInstance != null) BusOnewayActivity.activeInstance.finish(); }
         if (BusSeatLayoutActivity.instance != null) BusSeatLayoutActivity.instance.finish();
         if (BusBoardingPointsActivity.instance != null) BusBoardingPointsActivity.instance.finish();
         if (BusTravellerInfoActivity.instance != null) BusTravellerInfoActivity.instance.finish();
@@ -248,10 +248,10 @@ public class BusReviewBookingActivity extends AppCompatActivity {
 
         // These reads fail with a NullPointerException if any earlier screen was already finished.
         // That is why finishPreviousScreens runs only at the end of onCreate.
-        sourceName = BusOnewayActivity.instance.fromCity;
-        destinationName = BusOnewayActivity.instance.toCity;
-        journeyDate = BusOnewayActivity.instance.journeyDate;
-        traceId = BusOnewayActivity.instance.traceId;
+        sourceName = BusOnewayActivity.activeInstance.fromCity;
+        destinationName = BusOnewayActivity.activeInstance.toCity;
+        journeyDate = BusOnewayActivity.activeInstance.journeyDate;
+        traceId = BusOnewayActivity.activeInstance.traceId;
 
         txnId = BusTravellerInfoActivity.instance.txnId;
         boardingPoint = BusBoardingPointsActivity.instance.selectedPoint;
@@ -261,7 +261,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         try {
             // If the position does not parse or is out of range, operatorJson stays empty. The
             // arrival date lookup further down then throws and is skipped by its catch.
-            operatorJson = BusOnewayActivity.instance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getPosition()));
+            operatorJson = BusOnewayActivity.activeInstance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getPosition()));
         } catch (Exception e) {
         }
         busResult = BusSeatLayoutActivity.instance.busItem;

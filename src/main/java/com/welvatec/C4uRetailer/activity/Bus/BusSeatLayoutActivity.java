@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvatec.C4uRetailer.R;
-import com.welvatec.C4uRetailer.adapter.SeatRowAdapter;
+import com.welvatec.C4uRetailer.adapter.BusSeatRowAdapter;
 import com.welvatec.C4uRetailer.backtask.DeflatePostTask;
 import com.welvatec.C4uRetailer.pojos.RetailerInfo;
 import com.welvatec.C4uRetailer.utility.AppUtils;
@@ -240,26 +240,26 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                                     upperSeatRows.add(rUpper);
                                 }
                             }
-                            SeatRowAdapter lowerSeatRow = new SeatRowAdapter(BusSeatLayoutActivity.instance, lowerSeatRows);
+                            BusSeatRowAdapter lowerSeatRow = new BusSeatRowAdapter(BusSeatLayoutActivity.instance, lowerSeatRows);
                             seatListView.setAdapter(lowerSeatRow);
                             // The lower adapter is always set, even with no rows; the berth switch
                             // appears only when the upper deck has at least one seat.
                             if (upperSeatRows.size() > 0) {
-                                SeatRowAdapter upperSeatRow = new SeatRowAdapter(BusSeatLayoutActivity.instance, upperSeatRows);
+                                BusSeatRowAdapter upperSeatRow = new BusSeatRowAdapter(BusSeatLayoutActivity.instance, upperSeatRows);
                                 upperSeatListView.setAdapter(upperSeatRow);
                                 berthGroup.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            AppUtils.showAlert("Sorry seatLayout not found for this bus, please select other bus thank you!", BusSeatLayoutActivity.this, true);
+                            AppUtils.showMessageAndFinish("Sorry seatLayout not found for this bus, please select other bus thank you!", BusSeatLayoutActivity.this, true);
                         }
                     } else {
                         String msg = jobj1.getString("ErrorMessage");
                         // A server message longer than one character is shown with the advice to
                         // pick another operator; otherwise a generic text is shown.
                         if (msg.length() > 1) {
-                            AppUtils.showAlert(msg + " Please book with other operator.", BusSeatLayoutActivity.this, true);
+                            AppUtils.showMessageAndFinish(msg + " Please book with other operator.", BusSeatLayoutActivity.this, true);
                         } else {
-                            AppUtils.showAlert("Sorry SeatLayout Not Found", BusSeatLayoutActivity.this, true);
+                            AppUtils.showMessageAndFinish("Sorry SeatLayout Not Found", BusSeatLayoutActivity.this, true);
                         }
                     }
                 } catch (Exception e) {

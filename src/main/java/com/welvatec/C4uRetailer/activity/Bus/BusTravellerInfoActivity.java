@@ -178,7 +178,7 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
                                 pass.put("Address", address);
                             }
                             else
-                            pass.put("LeadPassenger",true);
+                            pass.put("LeadPassenger",false);
                             // PassengerId is zero-based: the first traveller gets 0, the second 1.
                             pass.put("PassengerId",passengers.length());
                             int id=tv.titleGroup.getCheckedRadioButtonId();

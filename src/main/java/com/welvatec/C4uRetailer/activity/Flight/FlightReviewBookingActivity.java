@@ -144,7 +144,7 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
         } catch (JSONException ex){
         }
         DeflatePostTask mdpt = new DeflatePostTask(mJsonObj, FlightReviewBookingActivity.this, "Flight", "Confirming Tickets...");
-        mdpt.setResultListener(new DeflatePostTask.ResultListener() {
+        mdpt.setOnResultListener(new DeflatePostTask.ResultListener() {
             @Override
             public void onResult(String result) {
                 // Earlier screens are closed before the reply is parsed, so they close on success,

@@ -467,7 +467,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
 
                 }
                 DeflatePostTask deflatePostTask = new DeflatePostTask(requestObj,FlightTravellerInfoActivity.this,"Flight",false);
-                deflatePostTask.setResultListener(new DeflatePostTask.ResultListener() {
+                deflatePostTask.setOnResultListener(new DeflatePostTask.ResultListener() {
                     @Override
                     public void onResult(String result) {
                         try{

@@ -1,0 +1,67 @@
+package com.welvatec.C4uRetailer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Shared by the app tests: the backend replacement, waiting for AsyncTask results, a logged-in user. */
+final class TestSupport {
+    /** Seeded users (stubs/data/users.json): uId; login e-mail / phone / password in the comment. */
+    static final String RETAILER = "1001";   // ravi@example.com / 9876543210 / ravi123, level 1, KYC verified
+    static final String DEALER = "1002";     // suresh@example.com / 9876500002 / suresh123, level 2, dealer of 1001
+    static final String BLOCKED = "1003";    // mohan@example.com / 9876500003 / mohan123, blocked
+    static final String UNVERIFIED = "1004"; // priya@example.com / 9876500004 / priya123, e-mail code 482913
+    static final String NEW_KYC = "1005";    // anita@example.com / 9876500005 / anita123, level 1, no KYC yet
+
+    private TestSupport() {
+    }
+
+    /** The running backend replacement (started if needed), with its state reset to the seed data. */
+    static BackendServer backend() {
+        BackendServer server = BackendServer.start();
+        server.reset();
+        return server;
+    }
+
+    /** Runs the main looper until cond holds (so AsyncTask results arrive); fails after ~10 s. */
+    static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("condition not met within 10 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Writes the "C4UR" prefs as LoginActivity does after a successful VerifyLogin of this seeded user. */
+    static void loginAs(Context context, String uId) {
+        JSONObject u = BackendServer.start().store().user(uId);
+        SharedPreferences.Editor editor = context.getSharedPreferences("C4UR", Context.MODE_PRIVATE).edit();
+        editor.clear().commit();
+        editor.putString("ret_id", u.optString("uId"));
+        editor.putString("ret_percentage", u.optString("uPercent"));
+        editor.putString("ret_level", u.optString("uLevel"));
+        editor.putString("ret_email", u.optString("uEmail"));
+        editor.putString("ret_phone", u.optString("uPhone"));
+        editor.putString("ret_address", u.optString("uAddress"));
+        editor.putString("ret_shopName", u.optString("uShopName"));
+        editor.putString("ret_name", u.optString("uName"));
+        editor.putString("password", u.optString("uPwd"));
+        editor.putBoolean("loggedIn", true);
+        editor.commit();
+    }
+}

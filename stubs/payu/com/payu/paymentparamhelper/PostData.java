@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the PayU payment SDK, which this build does not contain (PayU is a payment service
+ * and is not rebuilt). Written from this app's calls only: a code (0 = no error), a status and a
+ * result text, under the short member names the app calls them by.
+ */
+package com.payu.paymentparamhelper;
+
+public class PostData {
+    private int code;
+    private String status;
+    private String result;
+
+    /** The code: 0 when the result is usable. */
+    public int a() {
+        return code;
+    }
+
+    /** The result: post data on success, else the error text. */
+    public String b() {
+        return result;
+    }
+
+    /** Sets the code. */
+    public void c(int code) {
+        this.code = code;
+    }
+
+    /** Sets the result. */
+    public void d(String result) {
+        this.result = result;
+    }
+
+    /** Sets the status ("SUCCESS" or "ERROR"). */
+    public void e(String status) {
+        this.status = status;
+    }
+}
