@@ -39,7 +39,6 @@ import com.welvatec.C4uRetailer.fragment.LandlineFragment;
 import com.welvatec.C4uRetailer.fragment.PostpaidFragment;
 import com.welvatec.C4uRetailer.fragment.WaterFragment;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -378,9 +377,8 @@ public class BillJobsTest {
         message(text).dismiss();
     }
 
-    private double balance() throws Exception {
-        JSONObject u = server.store().user(TestSupport.RETAILER);
-        return u.getDouble("balance");
+    private double balance() {
+        return server.store().user(TestSupport.RETAILER).optDouble("balance");
     }
 
     /** The phone's contacts: one entry, written with spaces, a country code and a hyphen. */

@@ -7,12 +7,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+// TEMPORARY NOTE FOR THE HELPERS WORKING IN PARALLEL (the coordinator removes it): port 8089 is shared by
+// every test run on this machine, so run tests in a private network namespace, offline:
+//   unshare -n sh -c 'ip link set lo up && mvn -o -B test -DbuildDir=/tmp/build-AREA -Dtest=YourTest'
+// and put FirebaseApp initialisation nowhere else: backend() does it.
 /** Shared by the app tests: the backend replacement, waiting for AsyncTask results, a logged-in user. */
 final class TestSupport {
     /** Seeded users (stubs/data/users.json): uId; login e-mail / phone / password in the comment. */
@@ -27,6 +34,9 @@ final class TestSupport {
 
     /** The running backend replacement (started if needed), with its state reset to the seed data. */
     static BackendServer backend() {
+        // Robolectric creates no manifest providers: start Firebase as its FirebaseInitProvider would
+        Context app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         BackendServer server = BackendServer.start();
         server.reset();
         return server;

@@ -342,7 +342,7 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 							@Override
 							public void onClick(View arg0)
 							{
-								new AlertDialog.Builder(context).setCancelable(false).setTitle("Are you sure to cancel the bus ticket?").setPositiveButton("Yes, Proceed", new DialogInterface.OnClickListener()
+								new AlertDialog.Builder(context).setCancelable(false).setTitle("Are you sure to cancel the flight ticket?").setPositiveButton("Yes, Proceed", new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)

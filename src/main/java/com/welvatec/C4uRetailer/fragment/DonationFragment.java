@@ -57,7 +57,7 @@ public class DonationFragment extends CallbackFragment {
                     AppUtils.hideKeyboard(getView(), getActivity());
                     // The confirm dialog and payment live in RechargesFragment: without one on
                     // screen, a headless one is added to this page to run them.
-                    if (RechargesFragment.instance == null || !RechargesFragment.instance.isAdded())
+                    if (RechargesFragment.instance == null || RechargesFragment.instance.getActivity() != getActivity())
                         getChildFragmentManager().beginTransaction().add(new RechargesFragment(), "Donation").commitNow();
                     RechargesFragment.instance.showConfirmDialog("Donation", 0, amount, "", "Donation", "", "", "", "", "Donation");
                 } else {

@@ -253,7 +253,7 @@ public class FlightFiltersActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(FlightFiltersActivity.instance);
-                builder.m("Select Airlines");
+                builder.setTitle("Select Airlines");
 
                 // Kept so that "Close" can undo the changes made in the dialog
                 ArrayList<String> previouslySelectedAirlines = new ArrayList<>(selectedAirlines);
@@ -288,9 +288,9 @@ public class FlightFiltersActivity extends AppCompatActivity {
                         });
 
 
-                builder.d(false);
+                builder.setCancelable(false);
 
-                builder.k("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -314,7 +314,7 @@ public class FlightFiltersActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.h("Close",
+                builder.setNegativeButton("Close",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class FlightFiltersActivity extends AppCompatActivity {
                             }
                         });
 
-                builder.i("Clear All", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Clear All", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -344,7 +344,7 @@ public class FlightFiltersActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog airlinesDialog = builder.a();
+                AlertDialog airlinesDialog = builder.create();
 
                 airlinesDialog.show();
             }

@@ -182,7 +182,7 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
                     }
                     confirmRemarksText.setText(confirmMsg);
                     proceedButton.setVisibility(View.GONE);
-                    totalPaidLayout.setVisibility(View.VISIBLE);
+                    totalPaidLayout.setVisibility(mBookerJson.getInt("ResultStatus") == 1 ? View.VISIBLE : View.GONE);
                     totalPaidText.setText("\u20B9" + publishedFare);
                 } catch (Exception mex) {
                     mex.printStackTrace();

@@ -412,7 +412,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                             newObject.put("AirTransFee",airTransfee/100d);
                         }
 
-                        profInfo.setFareBreakdown(newObject.toString());
+                        profInfo.setCountryCode(newObject.toString());
 
                         profInfo.setPageSize(travellerForm.paxType);
 
