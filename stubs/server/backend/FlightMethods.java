@@ -195,15 +195,12 @@ public class FlightMethods {
         return out;
     }
 
-    /**
-     * The session of TraceId searched by this user, or a failure: unknown or timed-out sessions
-     * answer the expired text.
-     */
-    static Object session(Store store, JSONObject u, JSONObject req) throws JSONException {
+    /** The live session of TraceId searched by this user, or null (unknown or timed out). */
+    static JSONObject session(Store store, JSONObject u, JSONObject req) throws JSONException {
         JSONObject trace = state(store, "traces").optJSONObject(req.optString("TraceId"));
         if (trace == null || !trace.getString("uId").equals(u.getString("uId"))
                 || trace.getLong("expires") <= System.currentTimeMillis()) {
-            return fail(EXPIRED);
+            return null;
         }
         return trace;
     }
@@ -271,11 +268,11 @@ public class FlightMethods {
                 if (seatsLeft(store, f, date, cabin) < adults + children) continue;
                 String resultIndex = "OB" + (results.length() + 1);
                 results.put(resultIndex, reply("flightId", f.getString("FlightId"), "cabin", cabin));
+                JSONObject fare = price(f, cabin, counts, false);
                 list.put(reply("ResultIndex", resultIndex, "AirlineCode", f.getString("AirlineCode"),
                         "IsLCC", f.getBoolean("IsLCC"), "IsRefundable", f.getBoolean("IsRefundable"),
                         "Segments", new JSONArray().put(segmentList(store, f, date, false)),
-                        "Fare", price(f, cabin, counts, false).getJSONObject("Fare"),
-                        "FareBreakdown", price(f, cabin, counts, false).getJSONArray("FareBreakdown")));
+                        "Fare", fare.getJSONObject("Fare"), "FareBreakdown", fare.getJSONArray("FareBreakdown")));
             }
         }
         state(store, "traces").put(traceId, reply("uId", u.getString("uId"), "date", date, "adults", adults,
@@ -283,21 +280,23 @@ public class FlightMethods {
         return reply("ResultStatus", 1, "TraceId", traceId, "FlightList", new JSONArray().put(list), "ErrorMessage", "");
     }
 
-    /** The session's result of ResultIndex, with its flight: {trace, result, flight}, or a failure. */
-    static Object result(Store store, JSONObject u, JSONObject req) throws JSONException {
-        Object trace = session(store, u, req);
-        if (!(trace instanceof JSONObject) || ((JSONObject) trace).has("ErrorMessage")) return trace;
-        JSONObject t = (JSONObject) trace;
-        JSONObject r = t.getJSONObject("results").optJSONObject(req.optString("ResultIndex"));
+    /**
+     * The session's result of ResultIndex with its flight, {trace, result, flight}, or a failure
+     * reply (with ErrorMessage): an unknown or timed-out session answers the expired text.
+     */
+    static JSONObject result(Store store, JSONObject u, JSONObject req) throws JSONException {
+        JSONObject trace = session(store, u, req);
+        if (trace == null) return fail(EXPIRED);
+        JSONObject r = trace.getJSONObject("results").optJSONObject(req.optString("ResultIndex"));
         if (r == null) return fail("Sorry, the selected flight is not part of this search");
-        return reply("trace", t, "result", r, "flight", flight(store, r.getString("flightId")));
+        return reply("trace", trace, "result", r, "flight", flight(store, r.getString("flightId")));
     }
 
     /** Prices the result again at the airline's current fare and keeps it for ticketing. */
     static Object fareQuote(JSONObject req, Store store) throws JSONException, ParseException {
         JSONObject u = store.sessionUser(req);
         if (u == null) return fail(NO_SESSION);
-        JSONObject found = (JSONObject) result(store, u, req);
+        JSONObject found = result(store, u, req);
         if (found.has("ErrorMessage")) return found;
         JSONObject trace = found.getJSONObject("trace"), r = found.getJSONObject("result"), f = found.getJSONObject("flight");
         String date = trace.getString("date"), cabin = r.getString("cabin");
@@ -318,7 +317,7 @@ public class FlightMethods {
     static Object fareRule(JSONObject req, Store store) throws JSONException {
         JSONObject u = store.sessionUser(req);
         if (u == null) return fail(NO_SESSION);
-        JSONObject found = (JSONObject) result(store, u, req);
+        JSONObject found = result(store, u, req);
         if (found.has("ErrorMessage")) return found;
         JSONObject f = found.getJSONObject("flight");
         String cabin = found.getJSONObject("result").getString("cabin");
@@ -332,7 +331,7 @@ public class FlightMethods {
     static Object specialServices(JSONObject req, Store store) throws JSONException {
         JSONObject u = store.sessionUser(req);
         if (u == null) return fail(NO_SESSION);
-        JSONObject found = (JSONObject) result(store, u, req);
+        JSONObject found = result(store, u, req);
         if (found.has("ErrorMessage")) return found;
         JSONObject f = found.getJSONObject("flight");
         JSONArray options = f.optJSONArray("SpecialServices");
@@ -440,7 +439,7 @@ public class FlightMethods {
     static Object flightTicketing(JSONObject req, Store store) throws JSONException, ParseException {
         JSONObject u = store.sessionUser(req);
         if (u == null) return fail(NO_SESSION);
-        JSONObject found = (JSONObject) result(store, u, req);
+        JSONObject found = result(store, u, req);
         if (found.has("ErrorMessage")) return found;
         JSONObject trace = found.getJSONObject("trace"), r = found.getJSONObject("result"), f = found.getJSONObject("flight");
         if (r.has("pnr")) return fail("This flight has already been booked, PNR " + r.getString("pnr"));

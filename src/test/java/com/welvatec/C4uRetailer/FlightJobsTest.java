@@ -533,8 +533,11 @@ public class FlightJobsTest {
                 ticket(r, adult, pax(1, "Mr", "Arjun", null, false), pax(3, "Miss", "Sita", date(-200, "yyyy-MM-dd"), false))
                         .getString("ErrorMessage"));
         assertEquals(5000.0, balance(), 0.001);
+        backend.store().user(TestSupport.RETAILER).put("balance", 10000.0);
         assertEquals(1, ticket(r, adult, pax(2, "Master", "Arjun", date(-365 * 5, "yyyy-MM-dd"), false),
                 pax(3, "Miss", "Sita", date(-200, "yyyy-MM-dd"), false)).getInt("ResultStatus"));
+        // adult 4200, child 3875, infant 1340
+        assertEquals(585.0, balance(), 0.001);
     }
 
     private String quoteIndex(String code, int adults, int children, int infants) throws Exception {

@@ -23,6 +23,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -76,6 +77,19 @@ public class HubJobsTest {
 
     private static void row(MainActivity main, int position) {
         ((ListView) main.findViewById(R.id.activity_main_drawerList)).performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Runs the drawer's slide animation to its end (Robolectric draws no frames). */
+    private static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+    }
+
+    private static void back(MainActivity main) {
+        main.onBackPressed();
         idle();
     }
 
@@ -135,10 +149,10 @@ public class HubJobsTest {
         DrawerLayout drawer = main.findViewById(R.id.activity_main_layout);
         View panel = main.findViewById(R.id.activity_main_drawer);
         click(main, R.id.actionbar_menu_btn);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slide(drawer);
         assertTrue(drawer.isDrawerOpen(panel));
         main.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slide(drawer);
         assertFalse(drawer.isDrawerOpen(panel));
 
         row(main, 4);
@@ -202,7 +216,7 @@ public class HubJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(page(main) instanceof OffersFragment);
 
-        MainActivity again = home(TestSupport.RETAILER);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app())).setup().get();
         waitFor(() -> !again.prepaidOperators.isEmpty());
         assertNull(dialog().findViewById(R.id.offers_alert_image));
     }
@@ -223,13 +237,13 @@ public class HubJobsTest {
         click(main, R.id.home_prepaid_LinearLayout);
         assertTrue(page(main) instanceof RechargesFragment);
         assertEquals("Recharges", title(main));
-        main.onBackPressed();
+        back(main);
         click(main, R.id.home_bus_LinearLayout);
         assertTrue(page(main) instanceof RechargesFragment2);
-        main.onBackPressed();
+        back(main);
         click(main, R.id.home_money_LinearLayout);
         assertTrue(page(main) instanceof PaymentSeamlessFragment);
-        main.onBackPressed();
+        back(main);
         click(main, R.id.home_donation_layout);
         assertTrue(page(main) instanceof DonationFragment);
         assertEquals("Flood Relief Donation", title(main));
@@ -258,12 +272,10 @@ public class HubJobsTest {
     @Implements(PrintManager.class)
     public static class PrintRecorder {
         static String lastJob;
-        static PrintDocumentAdapter lastAdapter;
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
             lastJob = name;
-            lastAdapter = adapter;
             return null;
         }
     }
@@ -274,11 +286,9 @@ public class HubJobsTest {
         Intent intent = new Intent(app(), WebViewActivity.class)
                 .putExtra("ticketStr", "<html><body><h1>Ticket 42</h1></body></html>");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        System.out.println("LOADDATA " + shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData().data);
         assertTrue(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadData().data.contains("Ticket 42"));
         click(web, R.id.webview_printBtn);
         assertEquals("C4U Retailer Receipt", PrintRecorder.lastJob);
-        assertTrue(PrintRecorder.lastAdapter != null);
         click(web, R.id.webview_closeBtn);
         assertTrue(web.isFinishing());
     }

@@ -328,7 +328,7 @@ public class MoneyJobsTest {
         T get();
     }
 
-    private interface Test1 {
+    private interface Check {
         boolean ok(String message);
     }
 
@@ -438,12 +438,12 @@ public class MoneyJobsTest {
     }
 
     /** Waits for a showing framework dialog whose message passes the test. */
-    private static AlertDialog message(Test1 test) {
+    private static AlertDialog message(Check test) {
         TestSupport.waitFor(() -> findMessage(test) != null);
         return findMessage(test);
     }
 
-    private static AlertDialog findMessage(Test1 test) {
+    private static AlertDialog findMessage(Check test) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing() && test.ok(msg((AlertDialog) d))) return (AlertDialog) d;
         }

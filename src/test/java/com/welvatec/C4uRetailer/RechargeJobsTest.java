@@ -426,7 +426,8 @@ public class RechargeJobsTest {
         action.run();
         TestSupport.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != before && d != null && shadowOf(d).getMessage() != null;
+            // (the "Please wait..." progress dialog has no message)
+            return d != before && d != null && shadowOf(d).getMessage() != null && shadowOf(d).getMessage().length() > 0;
         });
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(before, shown);

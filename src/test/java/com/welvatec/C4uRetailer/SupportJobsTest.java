@@ -127,7 +127,7 @@ public class SupportJobsTest {
         form.findViewById(R.id.feedback_submitBtn).performClick();
         AlertDialog done = waitShown("Complaint registered Successfully");
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(form.isFinishing());
+        TestSupport.waitFor(form::isFinishing);
         JSONObject c = last();
         assertEquals("RECHARGES", c.getString("compType"));
         assertEquals("9876512345", c.getString("rechargeNumber"));
@@ -215,7 +215,9 @@ public class SupportJobsTest {
         ((RadioButton) form.findViewById(R.id.feedback_complaint_others_rb)).setChecked(true);
         fill(form, "Customer care", "Nobody answers the phone", "", "");
         form.findViewById(R.id.feedback_submitBtn).performClick();
-        waitShown("Complaint registration is failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog failed = waitShown("Complaint registration is failed");
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !failed.isShowing());
         assertFalse(form.isFinishing());
         assertEquals(1, complaints().length());
     }
