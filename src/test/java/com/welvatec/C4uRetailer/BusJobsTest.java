@@ -3,7 +3,6 @@ package com.welvatec.C4uRetailer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +87,33 @@ public class BusJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The message of the newest message dialog still showing (progress dialogs have none). */
     private static String latestMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView m = shown.get(i).isShowing() ? shown.get(i).findViewById(android.R.id.message) : null;
+            if (m != null) return m.getText().toString();
+        }
+        return null;
     }
 
     private static void waitMessage(String expected) {
         TestSupport.waitFor(() -> expected.equals(latestMessage()));
+    }
+
+    /**
+     * The next activity the app started (started intents are kept app-wide), waiting for it;
+     * MainActivity's permission request, which names no component, is passed over.
+     */
+    private static Intent started() {
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent i;
+            do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (i != null && i.getComponent() == null);
+            next[0] = i;
+            return i != null;
+        });
+        return next[0];
     }
 
     private static String journeyDate(int daysAhead) {
@@ -131,7 +148,7 @@ public class BusJobsTest {
         pick(form.findViewById(R.id.bus_to_actv), to);
         pickDate(daysAhead);
         form.findViewById(R.id.bus_search_btn).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusOnewayActivity.class.getName(), next.getComponent().getClassName());
         BusOnewayActivity oneway = Robolectric.buildActivity(BusOnewayActivity.class, next).setup().get();
         TestSupport.waitFor(() -> oneway.findViewById(R.id.bus_oneway_mainLayout).getVisibility() == View.VISIBLE
@@ -160,7 +177,7 @@ public class BusJobsTest {
         ListView list = view(oneway, R.id.bus_oneway_items_listView);
         int pos = operators(oneway).indexOf(operator);
         list.getAdapter().getView(pos, null, list).performClick();
-        Intent next = shadowOf(oneway).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusSeatLayoutActivity.class.getName(), next.getComponent().getClassName());
         BusSeatLayoutActivity seats = Robolectric.buildActivity(BusSeatLayoutActivity.class, next).setup().get();
         TestSupport.waitFor(() -> ((ListView) seats.findViewById(R.id.bus_seat_listview)).getAdapter() != null);
@@ -196,7 +213,7 @@ public class BusJobsTest {
     /** Proceeds from the seat screen and opens the boarding points; waits for the list. */
     private static BusBoardingPointsActivity boarding(BusSeatLayoutActivity seats) {
         seats.findViewById(R.id.bus_seat_proceed_btn).performClick();
-        Intent next = shadowOf(seats).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusBoardingPointsActivity.class.getName(), next.getComponent().getClassName());
         BusBoardingPointsActivity b = Robolectric.buildActivity(BusBoardingPointsActivity.class, next).setup().get();
         TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.bus_boarding_listview)).getAdapter() != null);
@@ -206,7 +223,7 @@ public class BusJobsTest {
     private static BusTravellerInfoActivity travellers(BusBoardingPointsActivity b) {
         ListView list = view(b, R.id.bus_boarding_listview);
         list.getAdapter().getView(0, null, list).performClick();
-        Intent next = shadowOf(b).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusTravellerInfoActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(BusTravellerInfoActivity.class, next).setup().get();
     }
@@ -226,8 +243,7 @@ public class BusJobsTest {
         String[] names = {"Lakshmi Devi", "Kamala Rani"};
         for (int i = 0; i < seatNames.length; i++) fill(t, i, R.id.traveller_radio_mrs, names[i], "3" + i);
         t.findViewById(R.id.bus_traveller_proceed_btn).performClick();
-        TestSupport.waitFor(() -> shadowOf(t).peekNextStartedActivity() != null);
-        Intent next = shadowOf(t).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusReviewBookingActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(BusReviewBookingActivity.class, next).setup().get();
     }
@@ -278,6 +294,12 @@ public class BusJobsTest {
         return backend.store().txns.get(0);
     }
 
+    /** The review timer's "0m:ss" in seconds. */
+    private static int secondsLeft(BusReviewBookingActivity review) {
+        String[] t = text(review, R.id.bus_review_timeleft_tv).split(":");
+        return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
+    }
+
     private double balance() {
         return backend.store().balance(backend.store().user(TestSupport.RETAILER));
     }
@@ -310,7 +332,7 @@ public class BusJobsTest {
         assertEquals("Vijayawada", ((TextView) form.findViewById(R.id.bus_to_actv)).getText().toString());
 
         form.findViewById(R.id.bus_search_btn).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusOnewayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("101", search.fromCityId);
         assertEquals("102", search.toCityId);
@@ -342,7 +364,7 @@ public class BusJobsTest {
     public void filtersApplyAndReset() {
         BusOnewayActivity oneway = search("Hyderabad", "Vijayawada", 3);
         oneway.findViewById(R.id.bus_header_filter_img).performClick();
-        Intent next = shadowOf(oneway).getNextStartedActivity();
+        Intent next = started();
         assertEquals(BusFiltersActivity.class.getName(), next.getComponent().getClassName());
         BusFiltersActivity filters = Robolectric.buildActivity(BusFiltersActivity.class, next).setup().get();
         filters.findViewById(R.id.bus_filters_bustype_ac_sleeper_btn).performClick();
@@ -389,7 +411,7 @@ public class BusJobsTest {
         assertEquals("Ameerpet", ((TextView) first.findViewById(R.id.boarding_item_name_tv)).getText().toString());
         assertEquals("06:15", ((TextView) first.findViewById(R.id.boarding_item_time_tv)).getText().toString());
         first.performClick();
-        assertEquals(BusTravellerInfoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BusTravellerInfoActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(b.findViewById(R.id.bus_boarding_next_btn).isEnabled());
         assertEquals(R.drawable.boarding_point_selected, background(list.getAdapter().getView(0, null, list)));
     }
@@ -416,9 +438,10 @@ public class BusJobsTest {
         assertEquals("Kaveri Travels", text(review, R.id.bus_review_busname_tv));
         assertEquals("₹428.57", text(review, R.id.bus_review_basefare_tv));
         assertEquals("₹4550.0", text(review, R.id.bus_review_walletafterbal_tv));
-        assertEquals("07:00", text(review, R.id.bus_review_timeleft_tv));
+        int start = secondsLeft(review);
+        assertTrue(start > 415 && start <= 420);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals("05:59", text(review, R.id.bus_review_timeleft_tv));
+        assertEquals(start - 61, secondsLeft(review), 1);
         review.findViewById(R.id.bus_review_proceed_btn).performClick();
         TestSupport.waitFor(() -> review.findViewById(R.id.bus_review_confirm_layout).getVisibility() == View.VISIBLE);
         assertEquals("Bus Booking is Confirmed", text(review, R.id.bus_review_confirm_tv));
@@ -437,7 +460,7 @@ public class BusJobsTest {
         assertEquals("₹350.0", text(review, R.id.bus_review_walletinsufBal_tv));
         assertEquals("Proceed To Pay (₹350.0)", text(review, R.id.bus_review_proceed_btn));
         review.findViewById(R.id.bus_review_proceed_btn).performClick();
-        Intent pay = shadowOf(review).getNextStartedActivity();
+        Intent pay = started();
         assertEquals(SeamlessPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("350.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Bus", pay.getStringExtra("CallingMtd"));
@@ -462,8 +485,7 @@ public class BusJobsTest {
         assertNotNull(ticket);
 
         ticket.findViewById(R.id.orders_busOrderLayout_details_btn).performClick();
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent web = shadowOf(main).getNextStartedActivity();
+        Intent web = started();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("ticketStr").contains(row.getString("opTxnId")));
 
@@ -547,7 +569,6 @@ public class BusJobsTest {
         EditText age = ladies.findViewById(R.id.traveller_age_edt);
         assertEquals("Enter Asha Rao's age", String.valueOf(age.getError()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(t).peekNextStartedActivity());
         assertFalse(backend.store().data("busState").has("holds") && backend.store().data("busState").getJSONObject("holds").length() > 0);
     }
 

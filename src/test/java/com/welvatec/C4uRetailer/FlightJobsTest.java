@@ -108,11 +108,24 @@ public class FlightJobsTest {
         return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
+    /** Waits for the screen of type to be started and creates it. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** Waits for the intent that starts the screen of type (passing over implicit intents). */
+    private static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && next[0] == null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null) {
+                    assertEquals(type.getName(), i.getComponent().getClassName());
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     /** Home (its balance call issues the session key), then the Flight tile; waits for the airports. */
@@ -374,7 +387,6 @@ public class FlightJobsTest {
         assertEquals(1, ((ViewGroup) d.findViewById(R.id.flight_details_segments_layout)).getChildCount());
 
         d.findViewById(R.id.flight_details_fare_rule_layout).performClick();
-        TestSupport.waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
         FlightFareRulesActivity rules = next(d, FlightFareRulesActivity.class);
         assertEquals("UK", text(rules, R.id.flight_farerules_airlineCode));
         assertEquals("HYD", text(rules, R.id.flight_farerules_sourceCity));
@@ -418,8 +430,7 @@ public class FlightJobsTest {
         assertEquals("₹3200.0", text(review, R.id.flight_review_walletinsufBal_tv));
         assertEquals("Proceed To Pay (₹3200.0)", text(review, R.id.flight_review_proceed_btn));
         review.findViewById(R.id.flight_review_proceed_btn).performClick();
-        Intent pay = shadowOf(review).getNextStartedActivity();
-        assertEquals(SeamlessPaymentActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(review, SeamlessPaymentActivity.class);
         assertEquals("3200.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Flight", pay.getStringExtra("CallingMtd"));
         assertEquals(1000.0, balance(), 0.001);
@@ -489,9 +500,7 @@ public class FlightJobsTest {
         assertEquals("Flight TICKET", ((TextView) ticket.findViewById(R.id.orders_rechargeLayout_orderMode)).getText().toString());
 
         ticket.findViewById(R.id.orders_busOrderLayout_details_btn).performClick();
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent web = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(main, WebViewActivity.class);
         assertTrue(web.getStringExtra("ticketStr").contains(row.getString("rNum")));
 
         ticket.findViewById(R.id.orders_busOrderLayout_resend_btn).performClick();

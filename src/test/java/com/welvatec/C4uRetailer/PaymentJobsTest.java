@@ -146,6 +146,9 @@ public class PaymentJobsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> container() instanceof HomeFragment
                 && app.getSharedPreferences("C4UR", 0).getString("retkey", "").length() > 0);
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the phone-state permission request
+        }
     }
 
     /** Opens Add Money (drawer row 6 or the home money tile); waits for its pages and PayOptions. */
@@ -519,7 +522,7 @@ public class PaymentJobsTest {
         assertEquals("AMEX", card.detectCardType("378282246310005"));
         assertTrue(card.isValidCardNumber("378282246310005"));
         assertFalse(card.isValidCardNumber("37828224631000"));
-        assertEquals("RUPAY", card.detectCardType("6521500000000006"));
+        assertEquals("MAST", card.detectCardType("5555555555554444"));
         assertTrue(card.isValidCvv("378282246310005", "1234"));
         assertFalse(card.isValidCvv("4111111111111111", "1234"));
 

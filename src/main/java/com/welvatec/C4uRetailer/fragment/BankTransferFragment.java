@@ -498,11 +498,11 @@ public class BankTransferFragment extends CallbackFragment {
                 }else if(!dateSelected){
                     AppUtils.showMessage("Please select transferred date",getActivity());
                 } else if(enteredAmt.length() <= 0){
+                    amountField.requestFocus();
                     amountField.setError("Amount Shouldn't be empty");
-                    amountField.requestFocus();
                 }else if(Integer.parseInt(enteredAmt) < 1000){
-                    amountField.setError("Amount Shouldn't be less than Rs.1000");
                     amountField.requestFocus();
+                    amountField.setError("Amount Shouldn't be less than Rs.1000");
                 }else{
                     AppUtils.hideKeyboard(getView(),getActivity());
                     JSONObject sendloghData = new JSONObject();
