@@ -151,9 +151,13 @@ public class AccountJobsTest {
     }
 
     /** Robolectric does not run the manifest's FirebaseInitProvider, which starts Firebase on a device. */
-    @Before
-    public void startFirebase() {
+    static void startFirebase() {
         if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app());
+    }
+
+    @Before
+    public void setUp() {
+        startFirebase();
     }
 
     // ---- J2, J3 log in

@@ -115,8 +115,8 @@ public class HubJobsTest {
     }
 
     @Before
-    public void startFirebase() {
-        new AccountJobsTest().startFirebase();
+    public void setUp() {
+        AccountJobsTest.startFirebase();
     }
 
     // ---- J7 navigation

@@ -183,7 +183,8 @@ public class MoneyJobsTest {
         titled("Are you sure to delete the dealer(201002)?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         message(m -> m.equals("Dealer(201002) deleted successfully")).dismiss();
         Spinner spinner = page.getView().findViewById(R.id.sendMoney_dealersListSpinner);
-        TestSupport.waitFor(() -> "You Have No Dealers yet".equals(spinner.getAdapter().getItem(0)));
+        TestSupport.waitFor(() -> spinner.getAdapter().getCount() > 0
+                && "You Have No Dealers yet".equals(spinner.getAdapter().getItem(0)));
         click(page, R.id.sendMoney_sentMoney_btn);
         message(m -> m.equals("You have no dealers Yet, please add a dealer to send money"));
     }
