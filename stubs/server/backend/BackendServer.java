@@ -79,10 +79,7 @@ public class BackendServer {
                     System.getProperties().put(KEY, running.http);
                 }
             } catch (IOException e) {
-                // TEMPORARY NOTE FOR THE HELPERS WORKING IN PARALLEL (the coordinator removes it):
-                throw new UncheckedIOException("port " + PORT + " is taken, probably by another helper's test run: run your"
-                        + " tests in a private network namespace: unshare -n sh -c 'ip link set lo up && mvn -o -B test"
-                        + " -DbuildDir=/tmp/build-AREA -Dtest=...'", e);
+                throw new UncheckedIOException(e);
             }
             running.http.createContext("/", running::handle);
             System.getProperties().put(OWNER, running);

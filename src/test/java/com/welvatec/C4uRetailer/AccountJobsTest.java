@@ -36,8 +36,6 @@ import com.welvatec.C4uRetailer.activity.LoginActivity;
 import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.activity.RegisterActivity;
 
-import com.google.firebase.FirebaseApp;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -150,14 +148,9 @@ public class AccountJobsTest {
         throw new AssertionError("no item " + item);
     }
 
-    /** Robolectric does not run the manifest's FirebaseInitProvider, which starts Firebase on a device. */
-    static void startFirebase() {
-        if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app());
-    }
-
     @Before
     public void setUp() {
-        startFirebase();
+        TestSupport.startFirebase();
     }
 
     // ---- J2, J3 log in

@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.activity.SeamlessPaymentActivity;
 import com.welvatec.C4uRetailer.activity.WebViewActivity;
@@ -75,8 +74,6 @@ public class FlightJobsTest {
         backend = TestSupport.backend();
         app = RuntimeEnvironment.getApplication();
         TestSupport.loginAs(app, TestSupport.RETAILER);
-        // MainActivity subscribes to its messaging topic on start
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
     }
 
     // ---- driving the screens ----

@@ -116,7 +116,7 @@ public class HubJobsTest {
 
     @Before
     public void setUp() {
-        AccountJobsTest.startFirebase();
+        TestSupport.startFirebase();
     }
 
     // ---- J7 navigation

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
-
 import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.activity.WebViewActivity;
 import com.welvatec.C4uRetailer.adapter.OrdersAdapter;
@@ -57,10 +55,6 @@ public class MoneyJobsTest {
     @Before
     public void setUp() {
         server = TestSupport.backend();
-        // Robolectric does not run the manifest's FirebaseInitProvider, which starts Firebase on a device
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
         TestSupport.loginAs(RuntimeEnvironment.getApplication(), TestSupport.RETAILER);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> main.getSharedPreferences("C4UR", 0).contains("retkey"));

@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.firebase.FirebaseApp;
 import com.welvatec.C4uRetailer.activity.BrowsePlansActivity;
 import com.welvatec.C4uRetailer.activity.DTHSubActivity;
 import com.welvatec.C4uRetailer.activity.MainActivity;
@@ -60,8 +59,6 @@ public class RechargeJobsTest {
         server = TestSupport.backend();
         Context app = RuntimeEnvironment.getApplication();
         TestSupport.loginAs(app, TestSupport.RETAILER);
-        // Robolectric does not run the manifest's FirebaseInitProvider; MainActivity subscribes to topics
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         MobileFragment.instance = null;
         DthFragment.currentInstance = null;
         DthSubPlansFragment.instance = null;

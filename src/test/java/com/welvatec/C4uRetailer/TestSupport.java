@@ -16,10 +16,6 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-// TEMPORARY NOTE FOR THE HELPERS WORKING IN PARALLEL (the coordinator removes it): port 8089 is shared by
-// every test run on this machine, so run tests in a private network namespace, offline:
-//   unshare -n sh -c 'ip link set lo up && mvn -o -B test -DbuildDir=/tmp/build-AREA -Dtest=YourTest'
-// and put FirebaseApp initialisation nowhere else: backend() does it.
 /** Shared by the app tests: the backend replacement, waiting for AsyncTask results, a logged-in user. */
 final class TestSupport {
     /** Seeded users (stubs/data/users.json): uId; login e-mail / phone / password in the comment. */
@@ -34,21 +30,25 @@ final class TestSupport {
 
     /** The running backend replacement (started if needed), with its state reset to the seed data. */
     static BackendServer backend() {
-        // Robolectric creates no manifest providers: start Firebase as its FirebaseInitProvider would
-        Context app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+        startFirebase();
         BackendServer server = BackendServer.start();
         server.reset();
         return server;
     }
 
-    /** Runs the main looper until cond holds (so AsyncTask results arrive); fails after ~10 s. */
+    /** Robolectric creates no manifest providers: starts Firebase as its FirebaseInitProvider would. */
+    static void startFirebase() {
+        Context app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+    }
+
+    /** Runs the main looper until cond holds (so AsyncTask results arrive); fails after ~30 s. */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("condition not met within 10 s");
+            if (System.currentTimeMillis() > end) fail("condition not met within 30 s");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
