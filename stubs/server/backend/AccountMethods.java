@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): the account methods (login, sign-up, codes, operators, balance, profile, KYC).
 package backend;
 
 import static backend.Store.reply;

@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): one backend method.
 package backend;
 
 import org.json.JSONObject;

@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): the money transfer, dealer, history and receipt methods.
 package backend;
 
 import static backend.Store.reply;

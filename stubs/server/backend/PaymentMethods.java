@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): the payment methods (PayU hash, payment options, card lookup, bank deposit reports).
 package backend;
 
 import static backend.Store.reply;

@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): the recharge, bill, plan and DTH subscription methods.
 package backend;
 
 import static backend.Store.reply;

@@ -1,3 +1,4 @@
+// Part of the backend replacement in stubs/ (see BackendServer): the in-memory state, seeded from stubs/data.
 package backend;
 
 import org.json.JSONArray;
