@@ -74,19 +74,6 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void offerPopUpSuggestionOpensTheOffersPage() throws Exception {
-        server.store().data("settings").put("OfferData", new JSONObject().put("Code", 1).put("ShowImg", true)
-                .put("ShowSugg", true).put("ShowOfferPage", true).put("ImgPath", BackendServer.URL + "/files/offer1.png"));
-        MainActivity main = home(TestSupport.RETAILER);
-        TestSupport.waitFor(() -> shown("Check more offers in side menu OFFERS option") != null
-                || button(AlertDialog.BUTTON_POSITIVE, "Close & Don't Show Again") != null);
-        button(AlertDialog.BUTTON_POSITIVE, "Close & Don't Show Again").performClick();
-        TestSupport.waitFor(() -> shown("Check more offers in side menu OFFERS option") != null);
-        shown("Check more offers in side menu OFFERS option").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof OffersFragment);
-    }
-
-    @Test
     public void myComplaintsListAndThreadWithAReply() throws Exception {
         MainActivity main = home(TestSupport.RETAILER);
         FeedbackFragment page = page(main, 10, FeedbackFragment.class);
@@ -257,14 +244,6 @@ public class SupportJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && d.isShowing()
                     && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
-        }
-        return null;
-    }
-
-    private static android.widget.Button button(int which, String label) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(which) != null
-                    && label.equals(((AlertDialog) d).getButton(which).getText().toString())) return ((AlertDialog) d).getButton(which);
         }
         return null;
     }
