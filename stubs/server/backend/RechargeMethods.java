@@ -94,7 +94,7 @@ public class RechargeMethods {
         double openBal = store.balance(u);
         if (!store.debit(u, amount)) return reply("ResultStatus", 1, "Result", "noFunds");
         JSONObject txn = store.addTxn(u, "R", amount, openBal, number, name == null ? "" : name, "1");
-        if (name == null) txn.put("rOpt", JSONObject.NULL);
+        if (name == null) txn.put("rOpt", JSONObject.NULL).put("txnId", ""); // a donation: no txnId, as the history reads it
         txn.put("rANum", account);
         txn.put("opTxnId", "OP" + store.nextId());
         String type = billType(section);

@@ -160,7 +160,7 @@ public class Store {
     /**
      * Records a wallet transaction of u (newest first) and returns the row, so callers can add
      * type-specific keys. Row keys (all strings, as WalletTxns sends them): uId, txnType (R, MT, D,
-     * dr, P, BP, RF), txnId, txnid (""), txnDate (yyyy-MM-dd), txnTime (HH:mm:ss), txnAmt, openBal
+     * dr, P, BP, RF), txnId, txnDate (yyyy-MM-dd), txnTime (HH:mm:ss), txnAmt, openBal
      * (openBal given), aftrBal (u's balance now), rNum (number/account), rOpt (operator name),
      * rANum, rType, opTxnId, doj, remarks (all "") and txnStatus: for R/MT "1" success, "2" failed,
      * "0" pending; for the other types a word such as "success", "failed", "rejected".
@@ -172,7 +172,6 @@ public class Store {
         t.put("uId", u.getString("uId"));
         t.put("txnType", type);
         t.put("txnId", String.valueOf(nextId()));
-        t.put("txnid", "");
         t.put("txnDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
         t.put("txnTime", new SimpleDateFormat("HH:mm:ss", Locale.US).format(now));
         t.put("txnAmt", money(amount));

@@ -2,7 +2,7 @@
  * Stand-in for the PayU payment SDK, which this build does not contain (PayU is a payment service
  * and is not rebuilt). Written from this app's calls only. It opens no page and takes no money:
  * every payment is answered as not paid (onPaymentFailure with status "failure"). Only a test's
- * own call to answerNextPaymentPaid() makes the next payment answer paid.
+ * own call to answerNextPaymentPaid(true) makes the next payment answer paid.
  */
 package com.payu.custombrowser;
 
@@ -21,9 +21,9 @@ import java.util.Map;
 public class CustomBrowser {
     private static boolean nextPaymentPaid;
 
-    /** For tests only: the next payment (one) is answered as paid. */
-    public static void answerNextPaymentPaid() {
-        nextPaymentPaid = true;
+    /** For tests only: whether the next payment (one) is answered as paid. */
+    public static void answerNextPaymentPaid(boolean paid) {
+        nextPaymentPaid = paid;
     }
 
     public void addCustomBrowser(Activity activity, CustomBrowserConfig config, PayUCustomBrowserCallback callback) {

@@ -283,8 +283,14 @@ public class FlightJobsTest {
     @Test
     public void flightTabLoadsTheAirports() {
         View form = openFlightTab();
-        assertEquals(9, ((AutoCompleteTextView) form.findViewById(R.id.flight_origin_actv)).getAdapter().getCount());
+        android.widget.ArrayAdapter<?> origins = (android.widget.ArrayAdapter<?>)
+                ((AutoCompleteTextView) form.findViewById(R.id.flight_origin_actv)).getAdapter();
+        assertEquals(9, origins.getCount());
         assertEquals(View.GONE, form.findViewById(R.id.container_progress).getVisibility());
+        // a country's name suggests its airports too
+        origins.getFilter().filter("emirates");
+        TestSupport.waitFor(() -> origins.getCount() == 1);
+        assertTrue(String.valueOf(origins.getItem(0)).startsWith("Dubai(DXB)"));
     }
 
     @Test

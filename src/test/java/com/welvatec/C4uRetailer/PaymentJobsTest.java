@@ -70,7 +70,7 @@ import backend.Method;
  * bus/flight ticket shortfall payment, against the backend replacement
  * (stubs/server/backend/PaymentMethods.java, data stubs/data/payments.json) and the PayU stand-in
  * (stubs/payu), which answers every payment unpaid unless a test calls
- * CustomBrowser.answerNextPaymentPaid().
+ * CustomBrowser.answerNextPaymentPaid(true).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
@@ -107,6 +107,7 @@ public class PaymentJobsTest {
 
     @After
     public void tearDown() {
+        CustomBrowser.answerNextPaymentPaid(false);
         if (payHash != null) backend.methods.put("PayHash", payHash);
     }
 
@@ -581,7 +582,7 @@ public class PaymentJobsTest {
         PaymentSeamlessFragment page = topUp(true);
         amount(page.getView().findViewById(R.id.seamless_amount), "5000");
         tab(main, 1);
-        CustomBrowser.answerNextPaymentPaid();
+        CustomBrowser.answerNextPaymentPaid(true);
         NetBankingFragment.instance.getView().findViewById(R.id.nb_axis_img).performClick();
         confirmAndPay(main, "Rs.5000", "NetBanking");
         waitMessage("Payment with Rs. 5000 has been processed Successfully");
@@ -592,7 +593,7 @@ public class PaymentJobsTest {
         tab(pay, 3);
         ((EditText) UpiFragment.currentInstance.getView().findViewById(R.id.upi_vpa_edt)).setText("ravi@okaxis");
         UpiFragment.currentInstance.getView().findViewById(R.id.upi_paynow_btn).performClick();
-        CustomBrowser.answerNextPaymentPaid();
+        CustomBrowser.answerNextPaymentPaid(true);
         confirmAndPay(pay, "₹120.0", "UPI");
         assertTrue(pay.isFinishing());
     }

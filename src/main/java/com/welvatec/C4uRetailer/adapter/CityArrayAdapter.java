@@ -21,6 +21,12 @@ public class CityArrayAdapter extends ArrayAdapter<String>
 		allNames = new ArrayList<>(items);
 	}
 
+	/** Whether a name is suggested for the typed text (already lower-cased). */
+	protected boolean matches(String name, String typed)
+	{
+		return name.toLowerCase().contains(typed);
+	}
+
 	@Override
 	public Filter getFilter()
 	{
@@ -33,7 +39,7 @@ public class CityArrayAdapter extends ArrayAdapter<String>
 				String typed = constraint == null ? "" : constraint.toString().toLowerCase();
 				for (String name : allNames)
 				{
-					if (name.toLowerCase().contains(typed)) matches.add(name);
+					if (matches(name, typed)) matches.add(name);
 				}
 				FilterResults results = new FilterResults();
 				results.values = matches;

@@ -31,7 +31,7 @@ import com.welvatec.C4uRetailer.R;
 import com.welvatec.C4uRetailer.activity.Flight.FlightListActivity;
 import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.adapter.CallbackFragment;
-import com.welvatec.C4uRetailer.adapter.CityArrayAdapter;
+import com.welvatec.C4uRetailer.adapter.CityAutoCompleteAdapter;
 import com.welvatec.C4uRetailer.backtask.DeflatePostTask;
 import com.welvatec.C4uRetailer.utility.AppUtils;
 import com.welvatec.C4uRetailer.utility.DateUtils;
@@ -678,8 +678,8 @@ public class FlightSearchFragment extends CallbackFragment {
 				destinationCities.remove(originText);
 		}
 
-		destinationView.setAdapter(new CityArrayAdapter(MainActivity.instance, R.layout.name_item,
-				destinationCities));
+		destinationView.setAdapter(new CityAutoCompleteAdapter(MainActivity.instance, R.layout.name_item,
+				destinationCities, countryNames));
 		destinationView.setThreshold(1); // min count of character, to trigger autoSuggest
 	}
 	public void loadAirportCities() {
@@ -721,8 +721,8 @@ public class FlightSearchFragment extends CallbackFragment {
 								originCities.add(cityName + "(" + cityCode + ")" + "," + countryCode);
 							}
 
-							originView.setAdapter(new CityArrayAdapter(MainActivity.instance, R.layout.name_item,
-									originCities));
+							originView.setAdapter(new CityAutoCompleteAdapter(MainActivity.instance, R.layout.name_item,
+									originCities, countryNames));
 							originView.setThreshold(1); // min count of character, to trigger autoSuggest
 
 							progressContainer.setVisibility(View.GONE);
