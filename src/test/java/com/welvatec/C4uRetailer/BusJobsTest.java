@@ -454,6 +454,16 @@ public class BusJobsTest {
     }
 
     @Test
+    public void failedBookingShowsNoTotalPaid() throws Exception {
+        BusReviewBookingActivity review = review("12");
+        backend.store().user(TestSupport.RETAILER).put("balance", 100.0);  // spent elsewhere meanwhile
+        review.findViewById(R.id.bus_review_proceed_btn).performClick();
+        TestSupport.waitFor(() -> review.findViewById(R.id.bus_review_confirm_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Bus Booking is Failed", text(review, R.id.bus_review_confirm_tv));
+        assertEquals(View.GONE, review.findViewById(R.id.bus_review_total_paid_layout).getVisibility());
+    }
+
+    @Test
     public void shortBalanceGoesToPayment() throws Exception {
         backend.store().user(TestSupport.RETAILER).put("balance", 100.0);
         BusReviewBookingActivity review = review("12");

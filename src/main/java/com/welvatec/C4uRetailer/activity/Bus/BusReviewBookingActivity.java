@@ -152,7 +152,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
                     else confirmText.setText(Html.fromHtml(conform));
                     confirmRemarksText.setText(s);
                     proceedButton.setVisibility(View.GONE);
-                    totalPaidLayout.setVisibility(View.VISIBLE);
+                    totalPaidLayout.setVisibility(result.getInt("ResultStatus") == 1 ? View.VISIBLE : View.GONE);
                     totalPaidText.setText("\u20B9" + totalFare);
 
                 } catch (Exception e) {
