@@ -1,6 +1,7 @@
 // Part of the backend replacement in stubs/ (see BackendServer): the bus booking methods.
 package backend;
 
+import static backend.Store.fail;
 import static backend.Store.reply;
 
 import org.json.JSONArray;
@@ -44,10 +45,6 @@ public class BusMethods {
         methods.put("BusTicketDetails", BusMethods::busTicketDetails);
         methods.put("ResendBusTicketDetails", BusMethods::resendBusTicketDetails);
         methods.put("CancelBusTicket", BusMethods::cancelBusTicket);
-    }
-
-    static JSONObject fail(String message) throws JSONException {
-        return reply("ResultStatus", 0, "ErrorMessage", message);
     }
 
     static JSONObject state(Store store, String part) throws JSONException {

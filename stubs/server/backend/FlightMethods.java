@@ -1,6 +1,7 @@
 // Part of the backend replacement in stubs/ (see BackendServer): the flight booking methods.
 package backend;
 
+import static backend.Store.fail;
 import static backend.Store.reply;
 
 import org.json.JSONArray;
@@ -47,10 +48,6 @@ public class FlightMethods {
         methods.put("FlightTicketing", FlightMethods::flightTicketing);
         methods.put("FlightTicketDetails", FlightMethods::flightTicketDetails);
         methods.put("ResendFlightTicketDetails", FlightMethods::resendFlightTicketDetails);
-    }
-
-    static JSONObject fail(String message) throws JSONException {
-        return reply("ResultStatus", 0, "ErrorMessage", message);
     }
 
     static JSONObject state(Store store, String part) throws JSONException {

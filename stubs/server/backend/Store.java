@@ -248,4 +248,9 @@ public class Store {
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) o.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return o;
     }
+
+    /** The refusal the bus and flight screens read: ResultStatus 0 with an ErrorMessage. */
+    public static JSONObject fail(String message) throws JSONException {
+        return reply("ResultStatus", 0, "ErrorMessage", message);
+    }
 }

@@ -300,9 +300,6 @@ public class BusJobsTest {
         return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
     }
 
-    private double balance() {
-        return backend.store().balance(backend.store().user(TestSupport.RETAILER));
-    }
 
     // ---- jobs ----
 
@@ -446,7 +443,7 @@ public class BusJobsTest {
         TestSupport.waitFor(() -> review.findViewById(R.id.bus_review_confirm_layout).getVisibility() == View.VISIBLE);
         assertEquals("Bus Booking is Confirmed", text(review, R.id.bus_review_confirm_tv));
         assertEquals("Booking Confirmation", text(review, R.id.bus_review_header_title_tv));
-        assertEquals(4550.0, balance(), 0.001);
+        assertEquals(4550.0, TestSupport.balance(), 0.001);
         JSONObject row = backend.store().txns.get(0);
         assertEquals("BUS", row.optString("rOpt"));
         assertEquals("450.00", row.optString("txnAmt"));
@@ -474,7 +471,7 @@ public class BusJobsTest {
         assertEquals(SeamlessPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("350.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Bus", pay.getStringExtra("CallingMtd"));
-        assertEquals(100.0, balance(), 0.001);
+        assertEquals(100.0, TestSupport.balance(), 0.001);
     }
 
     @Test
@@ -506,7 +503,7 @@ public class BusJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // rupee policy, more than 24 hours left: Rs.50 a seat
         waitMessage("Ticket cancelled successfully, Amount refunded to your account is Rs.400.00");
-        assertEquals(4950.0, balance(), 0.001);
+        assertEquals(4950.0, TestSupport.balance(), 0.001);
         assertEquals("cancelled", row.getString("txnStatus"));
     }
 
@@ -590,11 +587,11 @@ public class BusJobsTest {
         JSONObject refused = call("BookSeats", "TraceId", h[0], "ResultIndex", h[1], "TxnId", h[2], "BPointId", h[3]);
         assertEquals(0, refused.getInt("ResultStatus"));
         assertTrue(refused.getString("ErrorMessage").startsWith("Insufficient balance"));
-        assertEquals(1000.0, balance(), 0.001);
+        assertEquals(1000.0, TestSupport.balance(), 0.001);
         assertEquals(rows, backend.store().txns.size());
         backend.store().user(TestSupport.RETAILER).put("balance", 1700.0);
         assertEquals(1, call("BookSeats", "TraceId", h[0], "ResultIndex", h[1], "TxnId", h[2], "BPointId", h[3]).getInt("ResultStatus"));
-        assertEquals(0.0, balance(), 0.001);
+        assertEquals(0.0, TestSupport.balance(), 0.001);
     }
 
     @Test
@@ -613,10 +610,10 @@ public class BusJobsTest {
                     h.put("departure", System.currentTimeMillis() + (long) cases[i][0] * hour);
                 }
             }
-            double before = balance();
+            double before = TestSupport.balance();
             JSONObject cancelled = call("CancelBusTicket", "TxnId", row.getString("txnId"));
             assertEquals(Store.money(cases[i][1]), cancelled.getString("RefundAmount"));
-            assertEquals(before + cases[i][1], balance(), 0.001);
+            assertEquals(before + cases[i][1], TestSupport.balance(), 0.001);
             assertEquals("RF", backend.store().txns.get(0).getString("txnType"));
             assertEquals(0, call("CancelBusTicket", "TxnId", row.getString("txnId")).getInt("ResultStatus"));
         }

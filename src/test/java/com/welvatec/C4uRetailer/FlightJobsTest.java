@@ -82,12 +82,6 @@ public class FlightJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String latestMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
 
     /** Presses OK on the message shown. */
     private static void ok() {
@@ -177,7 +171,7 @@ public class FlightJobsTest {
         form.findViewById(R.id.flight_search_btn).performClick();
         FlightListActivity list = next(main, FlightListActivity.class);
         TestSupport.waitFor(() -> list.findViewById(R.id.flight_list_mainLayout).getVisibility() == View.VISIBLE
-                || latestMessage() != null);
+                || TestSupport.latestMessage() != null);
         return list;
     }
 
@@ -197,7 +191,7 @@ public class FlightJobsTest {
         lv.getAdapter().getView(flights(list).indexOf(code), null, lv).performClick();
         FlightDetailsActivity d = next(list, FlightDetailsActivity.class);
         TestSupport.waitFor(() -> d.findViewById(R.id.flight_details_main_layout).getVisibility() == View.VISIBLE
-                || latestMessage() != null);
+                || TestSupport.latestMessage() != null);
         return d;
     }
 
@@ -274,9 +268,6 @@ public class FlightJobsTest {
         return call("FlightTicketing", "TraceId", r[0], "ResultIndex", r[1], "Passengers", new JSONArray(List.of(passengers)));
     }
 
-    private double balance() {
-        return backend.store().balance(backend.store().user(TestSupport.RETAILER));
-    }
 
     // ---- jobs ----
 
@@ -298,7 +289,7 @@ public class FlightJobsTest {
         View form = openFlightTab();
         FlightSearchFragment f = FlightSearchFragment.instance;
         form.findViewById(R.id.flight_search_btn).performClick();
-        assertEquals("Enter A Valid Origin City", latestMessage());
+        assertEquals("Enter A Valid Origin City", TestSupport.latestMessage());
         pick(form, R.id.flight_origin_actv, DEL);
         assertEquals("DEL", text(main, R.id.flight_origin_codeTv));
         // the picked origin is no destination suggestion
@@ -311,7 +302,7 @@ public class FlightJobsTest {
         assertEquals("DEL", text(main, R.id.flight_destination_codeTv));
 
         ((RadioButton) form.findViewById(R.id.flight_radio_roundTrip)).setChecked(true);
-        assertEquals("This feature will be enabled soon", latestMessage());
+        assertEquals("This feature will be enabled soon", TestSupport.latestMessage());
         assertTrue(((RadioButton) form.findViewById(R.id.flight_radio_oneway)).isChecked());
 
         form.findViewById(R.id.flight_cabinClass_btn).performClick();
@@ -325,7 +316,7 @@ public class FlightJobsTest {
         tap(d, R.id.flight_adults_plus_btn, 1);
         tap(d, R.id.flight_children_plus_btn, 1);
         tap(d, R.id.flight_infants_plus_btn, 3);
-        assertEquals("Infant count shouldn't be more than Adults count", latestMessage());
+        assertEquals("Infant count shouldn't be more than Adults count", TestSupport.latestMessage());
         d.findViewById(R.id.flight_done_btn).performClick();
         assertEquals("2 Adults, 1 Children, 2 Infants", text(main, R.id.flight_travellersInfo_tv));
 
@@ -383,7 +374,7 @@ public class FlightJobsTest {
     public void detailsRecheckTheFareAndShowTheRules() {
         FlightDetailsActivity d = details(search(HYD, DEL, 1, 0, 0), "UK-879");
         // the airline's fare moved since the search: base +250, its 5% GST +12.5
-        assertEquals("Fare is changed by 262.5 INR per Adult", latestMessage());
+        assertEquals("Fare is changed by 262.5 INR per Adult", TestSupport.latestMessage());
         assertEquals("₹5057.5", text(d, R.id.flight_details_total_tv));
         assertEquals("₹707.5", text(d, R.id.flight_details_tax_tv));
         assertEquals("Adult X 1", text(d, R.id.flight_details_adult_fare_hint_tv));
@@ -413,7 +404,7 @@ public class FlightJobsTest {
         assertEquals("Flight Booking is Confirmed", text(review, R.id.flight_review_confirm_tv));
         assertEquals("₹4200.0", text(review, R.id.flight_review_total_paid_tv));
         assertTrue(FlightListActivity.instance.isFinishing());
-        assertEquals(800.0, balance(), 0.001);
+        assertEquals(800.0, TestSupport.balance(), 0.001);
         JSONObject row = backend.store().txns.get(0);
         assertEquals("Flight", row.getString("rOpt"));
         assertEquals("4200.00", row.getString("txnAmt"));
@@ -436,7 +427,7 @@ public class FlightJobsTest {
         Intent pay = started(review, SeamlessPaymentActivity.class);
         assertEquals("3200.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Flight", pay.getStringExtra("CallingMtd"));
-        assertEquals(1000.0, balance(), 0.001);
+        assertEquals(1000.0, TestSupport.balance(), 0.001);
     }
 
     @Test
@@ -453,7 +444,7 @@ public class FlightJobsTest {
         fill(t, 0, R.id.traveller_flight_adult_radio_mrs, "Lakshmi", "Devi", 35);
         fill(t, 1, R.id.traveller_flight_child_radio_master, "Arjun", "Devi", 6);
         t.findViewById(R.id.flight_traveller_proceed_btn).performClick();
-        assertEquals("Arjun passport expiry date should't be empty", latestMessage());
+        assertEquals("Arjun passport expiry date should't be empty", TestSupport.latestMessage());
         for (int i = 0; i < 2; i++) {
             ((EditText) form(t, i).findViewById(R.id.traveller_flight_passportNo_edt)).setText("K123456" + i);
             form(t, i).findViewById(R.id.traveller_flight_passportExp_tv).performClick();
@@ -507,13 +498,13 @@ public class FlightJobsTest {
         assertTrue(web.getStringExtra("ticketStr").contains(row.getString("rNum")));
 
         ticket.findViewById(R.id.orders_busOrderLayout_resend_btn).performClick();
-        TestSupport.waitFor(() -> "Ticket details has been sent to 9876543210".equals(latestMessage()));
+        TestSupport.waitFor(() -> "Ticket details has been sent to 9876543210".equals(TestSupport.latestMessage()));
 
         ticket.findViewById(R.id.orders_busOrderLayout_cancel_btn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure to cancel the flight ticket?", shadowOf(confirm).getTitle().toString());
         ok();
-        assertEquals("Please contact our customer care for Flight Cancellation / Re-schedule", latestMessage());
+        assertEquals("Please contact our customer care for Flight Cancellation / Re-schedule", TestSupport.latestMessage());
     }
 
     // ---- rules ----
@@ -522,7 +513,7 @@ public class FlightJobsTest {
     public void passengerCountsAndAges() throws Exception {
         // the form lets children search alone; the airline does not
         FlightListActivity list = search(HYD, DEL, 0, 1, 0);
-        assertEquals("At least one adult must travel, children can not travel alone", latestMessage());
+        assertEquals("At least one adult must travel, children can not travel alone", TestSupport.latestMessage());
         ok();
         assertTrue(list.isFinishing());
         backend.store().user(TestSupport.RETAILER).put("uKey", "flight-test-key");
@@ -544,12 +535,12 @@ public class FlightJobsTest {
         assertEquals("The travellers do not match the search (1 adults, 1 children, 1 infants)",
                 ticket(r, adult, pax(1, "Mr", "Arjun", null, false), pax(3, "Miss", "Sita", date(-200, "yyyy-MM-dd"), false))
                         .getString("ErrorMessage"));
-        assertEquals(5000.0, balance(), 0.001);
+        assertEquals(5000.0, TestSupport.balance(), 0.001);
         backend.store().user(TestSupport.RETAILER).put("balance", 10000.0);
         assertEquals(1, ticket(r, adult, pax(2, "Master", "Arjun", date(-365 * 5, "yyyy-MM-dd"), false),
                 pax(3, "Miss", "Sita", date(-200, "yyyy-MM-dd"), false)).getInt("ResultStatus"));
         // adult 4200, child 3875, infant 1340
-        assertEquals(585.0, balance(), 0.001);
+        assertEquals(585.0, TestSupport.balance(), 0.001);
     }
 
     private String quoteIndex(String code, int adults, int children, int infants) throws Exception {
@@ -568,7 +559,7 @@ public class FlightJobsTest {
         JSONObject trace = traces.getJSONObject(traces.keys().next());
         trace.put("expires", System.currentTimeMillis() - 1);
         details(list, "6E-2031");
-        assertEquals("Your session is expired.", latestMessage());
+        assertEquals("Your session is expired.", TestSupport.latestMessage());
         assertTrue(list.isFinishing());
     }
 
@@ -582,7 +573,7 @@ public class FlightJobsTest {
         assertEquals("Insufficient balance in your wallet, Rs.4200.00 is needed for this booking.",
                 text(review, R.id.flight_review_confirm_remarks_tv));
         assertEquals(View.GONE, review.findViewById(R.id.flight_review_total_paid_layout).getVisibility());
-        assertEquals(300.0, balance(), 0.001);
+        assertEquals(300.0, TestSupport.balance(), 0.001);
         assertFalse("Flight".equals(backend.store().txns.get(0).optString("rOpt")));
     }
 
@@ -598,10 +589,10 @@ public class FlightJobsTest {
         assertEquals(1, ticket(other, a, b).getInt("ResultStatus"));
         assertEquals("This flight has already been booked, PNR " + backend.store().txns.get(0).getString("rNum"),
                 ticket(other, a, b).getString("ErrorMessage"));
-        double left = balance();
+        double left = TestSupport.balance();
         assertEquals("Sorry, the seats on this flight are no longer available, please book another flight.",
                 ticket(r, a, b).getString("ErrorMessage"));
-        assertEquals(left, balance(), 0.001);
+        assertEquals(left, TestSupport.balance(), 0.001);
         // a result that was never priced can't be ticketed
         JSONObject found = call("FlightSearch", "Origin", "HYD", "Destination", "DEL", "ClassType", 2, "DepartDate", date(3, "yyyy-MM-dd"),
                 "AdultCount", 1, "ChildCount", 0, "InfantCount", 0);

@@ -121,15 +121,9 @@ public class PaymentJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String latestMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
-    }
 
     private static void waitMessage(String expected) {
-        TestSupport.waitFor(() -> expected.equals(latestMessage()));
+        TestSupport.waitFor(() -> expected.equals(TestSupport.latestMessage()));
     }
 
     private static void press(int button) {
@@ -420,7 +414,7 @@ public class PaymentJobsTest {
             neft.performClick();
             idle();
             assertEquals("Did you already paid the amount to our HDFC/ICICI/SBI/ANDB account and received the "
-                    + "transaction id?", latestMessage());
+                    + "transaction id?", TestSupport.latestMessage());
             press(DialogInterface.BUTTON_POSITIVE);   // "Yes, I have"
         }
         ((EditText) bt.findViewById(R.id.bTransfer_bankTxnIdEdt)).setText(txnId);
@@ -452,7 +446,7 @@ public class PaymentJobsTest {
 
         ((EditText) bt.findViewById(R.id.bTransfer_amount)).setText("25000");
         bt.findViewById(R.id.bTransfer_submitBtn).performClick();
-        TestSupport.waitFor(() -> latestMessage() != null && latestMessage().startsWith("Bank Transaction details"));
+        TestSupport.waitFor(() -> TestSupport.latestMessage() != null && TestSupport.latestMessage().startsWith("Bank Transaction details"));
         JSONObject row = backend.store().txns.get(0);
         assertEquals("P", row.getString("txnType"));
         assertEquals("pending", row.getString("txnStatus"));
@@ -460,7 +454,7 @@ public class PaymentJobsTest {
         assertEquals("NEFT20240612", row.getString("opTxnId"));
         String refId = row.getString("txnId");
         assertEquals("Bank Transaction details are submitted successfully, we will topup your account shortly. "
-                + "Your reference id for this transaction is: " + refId, latestMessage());
+                + "Your reference id for this transaction is: " + refId, TestSupport.latestMessage());
         assertEquals(5000.0, backend.store().balance(backend.store().user(TestSupport.RETAILER)), 0.001);
         press(DialogInterface.BUTTON_POSITIVE);
         // the form is cleared: bank and date must be chosen again

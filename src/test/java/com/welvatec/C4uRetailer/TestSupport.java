@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.Store;
 
 /** Shared by the app tests: the backend replacement, waiting for AsyncTask results, a logged-in user. */
 final class TestSupport {
@@ -55,6 +59,20 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The message of the dialog shown last, or null when it is closed or has none. */
+    static String latestMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? null : m.getText().toString();
+    }
+
+    /** The seeded retailer's wallet balance, as the backend replacement holds it. */
+    static double balance() {
+        Store store = BackendServer.start().store();
+        return store.balance(store.user(RETAILER));
     }
 
     /** Writes the "C4UR" prefs as LoginActivity does after a successful VerifyLogin of this seeded user. */
