@@ -233,6 +233,9 @@ public class MoneyJobsTest {
         View bill = list.get(1);
         assertEquals(View.GONE, bill(list.get(0)).getVisibility());
         assertEquals(View.VISIBLE, bill(bill).getVisibility());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the phone-state permission request of the start, so the wait below is for the receipt
+        }
         bill(bill).performClick();
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
