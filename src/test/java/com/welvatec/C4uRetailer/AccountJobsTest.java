@@ -1,5 +1,8 @@
 package com.welvatec.C4uRetailer;
 
+import static com.welvatec.C4uRetailer.TestSupport.idle;
+import static com.welvatec.C4uRetailer.TestSupport.next;
+import static com.welvatec.C4uRetailer.TestSupport.text;
 import static com.welvatec.C4uRetailer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +19,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
@@ -70,10 +72,6 @@ public class AccountJobsTest {
         return app().getSharedPreferences("C4UR", 0);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -102,21 +100,9 @@ public class AccountJobsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String error(Activity a, int id) {
         CharSequence e = ((TextView) a.findViewById(id)).getError();
         return e == null ? null : e.toString();
-    }
-
-    /** The activity that from started last (asserting its class), created from that intent. */
-    static <T extends Activity> T started(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
     }
 
     /** MainActivity of a logged-in seeded user, once Home's UserBal answer has stored the session key. */
@@ -169,7 +155,7 @@ public class AccountJobsTest {
         assertEquals("Ravi Mobiles", prefs().getString("ret_shopName", ""));
         assertEquals("ravi123", prefs().getString("password", ""));
         assertTrue(prefs().getBoolean("loggedIn", false));
-        MainActivity main = started(login, MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertEquals("Ravi Kumar", text(main, R.id.main_retailerName_tv));
         assertEquals("201001", text(main, R.id.main_retailerId_tv));
     }
@@ -198,7 +184,7 @@ public class AccountJobsTest {
         click(login, R.id.login_proceed_btn);
         waitForMessage("Please verify your Email-Id by entering the code sent to your Email Address.");
         press(AlertDialog.BUTTON_POSITIVE);
-        EmailVerifyActivity verify = started(login, EmailVerifyActivity.class);
+        EmailVerifyActivity verify = next(EmailVerifyActivity.class);
         assertEquals("priya@example.com", verify.getIntent().getStringExtra("uEmail"));
         assertEquals("9876500004", verify.getIntent().getStringExtra("uPhone"));
         assertFalse(prefs().getBoolean("loggedIn", false));
@@ -238,7 +224,7 @@ public class AccountJobsTest {
         BackendServer server = TestSupport.backend();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.login_signup_tv);
-        RegisterActivity reg = started(login, RegisterActivity.class);
+        RegisterActivity reg = next(RegisterActivity.class);
 
         viewWithText(reg.getWindow().getDecorView(), "Terms and Conditions").performClick();
         assertTrue(message(dialog()).startsWith("Terms and Conditions\n\n1.By Clicking the Checkbox"));
@@ -257,7 +243,7 @@ public class AccountJobsTest {
                 + "verify Email-Id by the code received to your Email");
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(reg.isFinishing());
-        EmailVerifyActivity verify = started(reg, EmailVerifyActivity.class);
+        EmailVerifyActivity verify = next(EmailVerifyActivity.class);
         assertEquals("kiran@example.com", verify.getIntent().getStringExtra("uEmail"));
         assertEquals("9123456780", verify.getIntent().getStringExtra("uPhone"));
         JSONObject user = server.store().userByLogin("9123456780");
@@ -287,7 +273,7 @@ public class AccountJobsTest {
         BackendServer server = TestSupport.backend();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.login_forget_pwd_tv);
-        ForgotPwdActivity forgot = started(login, ForgotPwdActivity.class);
+        ForgotPwdActivity forgot = next(ForgotPwdActivity.class);
         type(forgot, R.id.forgot_email_edt, "nobody@example.com");
         click(forgot, R.id.forgot_proceed_btn);
         waitForMessage("Email/Phone not registered with us, Please verify");
@@ -354,7 +340,7 @@ public class AccountJobsTest {
         BackendServer server = TestSupport.backend();
         MainActivity main = home(TestSupport.NEW_KYC);
         click(main, R.id.actionbar_profile_btn);
-        AccountActivity account = started(main, AccountActivity.class);
+        AccountActivity account = next(AccountActivity.class);
         assertEquals("anita@example.com", text(account, R.id.account_emailId_tv));
         assertEquals("201005", text(account, R.id.account_retailerId_tv));
         assertEquals("2%", text(account, R.id.account_percentage_tv));
@@ -377,7 +363,7 @@ public class AccountJobsTest {
         TestSupport.backend();
         MainActivity main = home(TestSupport.RETAILER);
         click(main, R.id.actionbar_profile_btn);
-        AccountActivity account = started(main, AccountActivity.class);
+        AccountActivity account = next(AccountActivity.class);
         assertEquals("Approved", text(account, R.id.account_kycStatus_tv));
         assertEquals(View.GONE, account.findViewById(R.id.account_kycBtn).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.account_editProfileBtn).getVisibility());
@@ -398,9 +384,9 @@ public class AccountJobsTest {
         BackendServer server = TestSupport.backend();
         MainActivity main = home(TestSupport.RETAILER);
         click(main, R.id.actionbar_profile_btn);
-        AccountActivity account = started(main, AccountActivity.class);
+        AccountActivity account = next(AccountActivity.class);
         click(account, R.id.account_changePwdBtn);
-        ChangePwdActivity change = started(account, ChangePwdActivity.class);
+        ChangePwdActivity change = next(ChangePwdActivity.class);
         type(change, R.id.change_pwd_oldpwd, "guess");
         type(change, R.id.change_pwd_newpwd, "fresh456");
         type(change, R.id.change_pwd_newrepwd, "fresh45");
@@ -464,9 +450,9 @@ public class AccountJobsTest {
         BackendServer server = TestSupport.backend();
         MainActivity main = home(TestSupport.NEW_KYC);
         click(main, R.id.actionbar_profile_btn);
-        AccountActivity account = started(main, AccountActivity.class);
+        AccountActivity account = next(AccountActivity.class);
         click(account, R.id.account_kycBtn);
-        KYCActivity kyc = started(account, KYCActivity.class);
+        KYCActivity kyc = next(KYCActivity.class);
         waitFor(() -> !dialog().isShowing());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -1,5 +1,11 @@
 package com.welvatec.C4uRetailer;
 
+import static com.welvatec.C4uRetailer.TestSupport.date;
+import static com.welvatec.C4uRetailer.TestSupport.idle;
+import static com.welvatec.C4uRetailer.TestSupport.next;
+import static com.welvatec.C4uRetailer.TestSupport.pickDate;
+import static com.welvatec.C4uRetailer.TestSupport.started;
+import static com.welvatec.C4uRetailer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,13 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 import backend.BackendServer;
 import backend.Store;
@@ -83,10 +85,6 @@ public class BusJobsTest {
         return a.findViewById(id);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The message of the newest message dialog still showing (progress dialogs have none). */
     private static String latestMessage() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -99,27 +97,6 @@ public class BusJobsTest {
 
     private static void waitMessage(String expected) {
         TestSupport.waitFor(() -> expected.equals(latestMessage()));
-    }
-
-    /**
-     * The next activity the app started (started intents are kept app-wide), waiting for it;
-     * MainActivity's permission request, which names no component, is passed over.
-     */
-    private static Intent started() {
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> {
-            Intent i;
-            do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (i != null && i.getComponent() == null);
-            next[0] = i;
-            return i != null;
-        });
-        return next[0];
-    }
-
-    private static String journeyDate(int daysAhead) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysAhead);
-        return new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(c.getTime());
     }
 
     /** Home (its balance call issues the session key), then the Bus tile; waits for the city list. */
@@ -138,7 +115,7 @@ public class BusJobsTest {
     private static void pick(AutoCompleteTextView field, String city) {
         field.setText(city, false);
         field.getOnItemClickListener().onItemClick(null, field, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Fills origin and destination, answers the date picker the destination opens, and searches. */
@@ -148,21 +125,10 @@ public class BusJobsTest {
         pick(form.findViewById(R.id.bus_to_actv), to);
         pickDate(daysAhead);
         form.findViewById(R.id.bus_search_btn).performClick();
-        Intent next = started();
-        assertEquals(BusOnewayActivity.class.getName(), next.getComponent().getClassName());
-        BusOnewayActivity oneway = Robolectric.buildActivity(BusOnewayActivity.class, next).setup().get();
+        BusOnewayActivity oneway = next(BusOnewayActivity.class);
         TestSupport.waitFor(() -> oneway.findViewById(R.id.bus_oneway_mainLayout).getVisibility() == View.VISIBLE
                 || latestMessage() != null);
         return oneway;
-    }
-
-    private static void pickDate(int daysAhead) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysAhead);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> operators(BusOnewayActivity oneway) {
@@ -177,9 +143,7 @@ public class BusJobsTest {
         ListView list = view(oneway, R.id.bus_oneway_items_listView);
         int pos = operators(oneway).indexOf(operator);
         list.getAdapter().getView(pos, null, list).performClick();
-        Intent next = started();
-        assertEquals(BusSeatLayoutActivity.class.getName(), next.getComponent().getClassName());
-        BusSeatLayoutActivity seats = Robolectric.buildActivity(BusSeatLayoutActivity.class, next).setup().get();
+        BusSeatLayoutActivity seats = next(BusSeatLayoutActivity.class);
         TestSupport.waitFor(() -> ((ListView) seats.findViewById(R.id.bus_seat_listview)).getAdapter() != null);
         return seats;
     }
@@ -203,7 +167,7 @@ public class BusJobsTest {
 
     private static void tap(BusSeatLayoutActivity a, String... names) {
         for (String n : names) seat(a, R.id.bus_seat_listview, n).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static int background(View v) {
@@ -213,9 +177,7 @@ public class BusJobsTest {
     /** Proceeds from the seat screen and opens the boarding points; waits for the list. */
     private static BusBoardingPointsActivity boarding(BusSeatLayoutActivity seats) {
         seats.findViewById(R.id.bus_seat_proceed_btn).performClick();
-        Intent next = started();
-        assertEquals(BusBoardingPointsActivity.class.getName(), next.getComponent().getClassName());
-        BusBoardingPointsActivity b = Robolectric.buildActivity(BusBoardingPointsActivity.class, next).setup().get();
+        BusBoardingPointsActivity b = next(BusBoardingPointsActivity.class);
         TestSupport.waitFor(() -> ((ListView) b.findViewById(R.id.bus_boarding_listview)).getAdapter() != null);
         return b;
     }
@@ -223,9 +185,7 @@ public class BusJobsTest {
     private static BusTravellerInfoActivity travellers(BusBoardingPointsActivity b) {
         ListView list = view(b, R.id.bus_boarding_listview);
         list.getAdapter().getView(0, null, list).performClick();
-        Intent next = started();
-        assertEquals(BusTravellerInfoActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(BusTravellerInfoActivity.class, next).setup().get();
+        return next(BusTravellerInfoActivity.class);
     }
 
     private static void fill(BusTravellerInfoActivity t, int form, int title, String name, String age) {
@@ -243,9 +203,7 @@ public class BusJobsTest {
         String[] names = {"Lakshmi Devi", "Kamala Rani"};
         for (int i = 0; i < seatNames.length; i++) fill(t, i, R.id.traveller_radio_mrs, names[i], "3" + i);
         t.findViewById(R.id.bus_traveller_proceed_btn).performClick();
-        Intent next = started();
-        assertEquals(BusReviewBookingActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(BusReviewBookingActivity.class, next).setup().get();
+        return next(BusReviewBookingActivity.class);
     }
 
     // ---- the backend directly (setting up history and the server's rules) ----
@@ -259,7 +217,7 @@ public class BusJobsTest {
     /** Searches Hyderabad → Vijayawada and blocks the seats of the operator: {TraceId, ResultIndex, TxnId}. */
     private String[] block(String operator, String... seatNames) throws Exception {
         backend.store().user(TestSupport.RETAILER).put("uKey", "bus-test-key");
-        JSONObject found = call("BusSearch", "OriginId", "101", "DestinationId", "102", "JourneyDate", journeyDate(3));
+        JSONObject found = call("BusSearch", "OriginId", "101", "DestinationId", "102", "JourneyDate", date(3, "dd-MMM-yyyy"));
         JSONArray buses = found.getJSONArray("BusList");
         String index = null;
         for (int i = 0; i < buses.length(); i++) {
@@ -322,15 +280,14 @@ public class BusJobsTest {
         // picking the destination opens the date picker; a date closes it at once
         pickDate(3);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(journeyDate(3), ((TextView) form.findViewById(R.id.bus_departureDate_tv)).getText().toString());
+        assertEquals(date(3, "dd-MMM-yyyy"), ((TextView) form.findViewById(R.id.bus_departureDate_tv)).getText().toString());
 
         form.findViewById(R.id.bus_doubleArrow_Img).performClick();
         assertEquals("Hyderabad", ((TextView) form.findViewById(R.id.bus_from_actv)).getText().toString());
         assertEquals("Vijayawada", ((TextView) form.findViewById(R.id.bus_to_actv)).getText().toString());
 
         form.findViewById(R.id.bus_search_btn).performClick();
-        Intent next = started();
-        assertEquals(BusOnewayActivity.class.getName(), next.getComponent().getClassName());
+        started(BusOnewayActivity.class);
         assertEquals("101", search.fromCityId);
         assertEquals("102", search.toCityId);
     }
@@ -361,8 +318,7 @@ public class BusJobsTest {
     public void filtersApplyAndReset() {
         BusOnewayActivity oneway = search("Hyderabad", "Vijayawada", 3);
         oneway.findViewById(R.id.bus_header_filter_img).performClick();
-        Intent next = started();
-        assertEquals(BusFiltersActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(BusFiltersActivity.class);
         BusFiltersActivity filters = Robolectric.buildActivity(BusFiltersActivity.class, next).setup().get();
         filters.findViewById(R.id.bus_filters_bustype_ac_sleeper_btn).performClick();
         filters.findViewById(R.id.bus_filters_depart_fourth_btn).performClick();
@@ -408,7 +364,7 @@ public class BusJobsTest {
         assertEquals("Ameerpet", ((TextView) first.findViewById(R.id.boarding_item_name_tv)).getText().toString());
         assertEquals("06:15", ((TextView) first.findViewById(R.id.boarding_item_time_tv)).getText().toString());
         first.performClick();
-        assertEquals(BusTravellerInfoActivity.class.getName(), started().getComponent().getClassName());
+        started(BusTravellerInfoActivity.class);
         assertTrue(b.findViewById(R.id.bus_boarding_next_btn).isEnabled());
         assertEquals(R.drawable.boarding_point_selected, background(list.getAdapter().getView(0, null, list)));
     }
@@ -467,8 +423,7 @@ public class BusJobsTest {
         assertEquals("₹350.0", text(review, R.id.bus_review_walletinsufBal_tv));
         assertEquals("Proceed To Pay (₹350.0)", text(review, R.id.bus_review_proceed_btn));
         review.findViewById(R.id.bus_review_proceed_btn).performClick();
-        Intent pay = started();
-        assertEquals(SeamlessPaymentActivity.class.getName(), pay.getComponent().getClassName());
+        Intent pay = started(SeamlessPaymentActivity.class);
         assertEquals("350.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Bus", pay.getStringExtra("CallingMtd"));
         assertEquals(100.0, TestSupport.balance(), 0.001);
@@ -492,8 +447,7 @@ public class BusJobsTest {
         assertNotNull(ticket);
 
         ticket.findViewById(R.id.orders_busOrderLayout_details_btn).performClick();
-        Intent web = started();
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = started(WebViewActivity.class);
         assertTrue(web.getStringExtra("ticketStr").contains(row.getString("opTxnId")));
 
         ticket.findViewById(R.id.orders_busOrderLayout_resend_btn).performClick();
@@ -575,7 +529,7 @@ public class BusJobsTest {
         proceed.performClick();
         EditText age = ladies.findViewById(R.id.traveller_age_edt);
         assertEquals("Enter Asha Rao's age", String.valueOf(age.getError()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(backend.store().data("busState").has("holds") && backend.store().data("busState").getJSONObject("holds").length() > 0);
     }
 

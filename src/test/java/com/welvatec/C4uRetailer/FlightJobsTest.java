@@ -1,5 +1,11 @@
 package com.welvatec.C4uRetailer;
 
+import static com.welvatec.C4uRetailer.TestSupport.date;
+import static com.welvatec.C4uRetailer.TestSupport.idle;
+import static com.welvatec.C4uRetailer.TestSupport.next;
+import static com.welvatec.C4uRetailer.TestSupport.pickDate;
+import static com.welvatec.C4uRetailer.TestSupport.started;
+import static com.welvatec.C4uRetailer.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,12 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -78,45 +79,14 @@ public class FlightJobsTest {
 
     // ---- driving the screens ----
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-
     /** Presses OK on the message shown. */
     private static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static int seconds(String mmss) {
         return Integer.parseInt(mmss.substring(0, 2)) * 60 + Integer.parseInt(mmss.substring(3));
-    }
-
-    private static String date(int daysAhead, String pattern) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysAhead);
-        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
-    }
-
-    /** Waits for the screen of type to be started and creates it. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, started(from, type)).setup().get();
-    }
-
-    /** Waits for the intent that starts the screen of type (passing over implicit intents). */
-    private static Intent started(Activity from, Class<? extends Activity> type) {
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> {
-            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && next[0] == null; i = shadowOf(from).getNextStartedActivity()) {
-                if (i.getComponent() != null) {
-                    assertEquals(type.getName(), i.getComponent().getClassName());
-                    next[0] = i;
-                }
-            }
-            return next[0] != null;
-        });
-        return next[0];
     }
 
     /** Home (its balance call issues the session key), then the Flight tile; waits for the airports. */
@@ -136,16 +106,7 @@ public class FlightJobsTest {
         AutoCompleteTextView f = form.findViewById(field);
         f.setText(entry, false);
         f.getOnItemClickListener().onItemClick(null, f, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickDate(int daysAhead) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysAhead);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Taps a travellers-dialog button n times. */
@@ -169,7 +130,7 @@ public class FlightJobsTest {
         }
         FlightListActivity.instance = null;
         form.findViewById(R.id.flight_search_btn).performClick();
-        FlightListActivity list = next(main, FlightListActivity.class);
+        FlightListActivity list = next(FlightListActivity.class);
         TestSupport.waitFor(() -> list.findViewById(R.id.flight_list_mainLayout).getVisibility() == View.VISIBLE
                 || TestSupport.latestMessage() != null);
         return list;
@@ -189,7 +150,7 @@ public class FlightJobsTest {
     private static FlightDetailsActivity details(FlightListActivity list, String code) {
         ListView lv = list.findViewById(R.id.flight_list_items_listView);
         lv.getAdapter().getView(flights(list).indexOf(code), null, lv).performClick();
-        FlightDetailsActivity d = next(list, FlightDetailsActivity.class);
+        FlightDetailsActivity d = next(FlightDetailsActivity.class);
         TestSupport.waitFor(() -> d.findViewById(R.id.flight_details_main_layout).getVisibility() == View.VISIBLE
                 || TestSupport.latestMessage() != null);
         return d;
@@ -213,14 +174,14 @@ public class FlightJobsTest {
 
     private static FlightReviewBookingActivity proceed(FlightTravellerInfoActivity t) {
         t.findViewById(R.id.flight_traveller_proceed_btn).performClick();
-        return next(t, FlightReviewBookingActivity.class);
+        return next(FlightReviewBookingActivity.class);
     }
 
     /** One adult on the flight, through details and travellers to the review screen. */
     private FlightReviewBookingActivity review(String code) {
         FlightDetailsActivity d = details(search(HYD, DEL, 1, 0, 0), code);
         d.findViewById(R.id.flight_details_continue_btn).performClick();
-        FlightTravellerInfoActivity t = next(d, FlightTravellerInfoActivity.class);
+        FlightTravellerInfoActivity t = next(FlightTravellerInfoActivity.class);
         fill(t, 0, R.id.traveller_flight_adult_radio_mr, "Ravi", "Kumar", 0);
         return proceed(t);
     }
@@ -321,7 +282,7 @@ public class FlightJobsTest {
         assertEquals("2 Adults, 1 Children, 2 Infants", text(main, R.id.flight_travellersInfo_tv));
 
         form.findViewById(R.id.flight_search_btn).performClick();
-        FlightListActivity list = next(main, FlightListActivity.class);
+        FlightListActivity list = next(FlightListActivity.class);
         TestSupport.waitFor(() -> list.findViewById(R.id.flight_list_mainLayout).getVisibility() == View.VISIBLE);
         // Air India alone flies Business; two adults and a child fill three seats
         assertEquals(List.of("AI-541"), flights(list));
@@ -351,7 +312,7 @@ public class FlightJobsTest {
         assertEquals(List.of("AI", "6E", "6E", "SG", "UK"), airlines(list));
 
         list.findViewById(R.id.flight_header_filter_img).performClick();
-        FlightFiltersActivity filters = next(list, FlightFiltersActivity.class);
+        FlightFiltersActivity filters = next(FlightFiltersActivity.class);
         filters.findViewById(R.id.flight_filters_stops_nonstop_btn).performClick();
         filters.findViewById(R.id.flight_filters_depart_second_btn).performClick();
         filters.findViewById(R.id.flight_filters_apply_btn).performClick();
@@ -381,7 +342,7 @@ public class FlightJobsTest {
         assertEquals(1, ((ViewGroup) d.findViewById(R.id.flight_details_segments_layout)).getChildCount());
 
         d.findViewById(R.id.flight_details_fare_rule_layout).performClick();
-        FlightFareRulesActivity rules = next(d, FlightFareRulesActivity.class);
+        FlightFareRulesActivity rules = next(FlightFareRulesActivity.class);
         assertEquals("UK", text(rules, R.id.flight_farerules_airlineCode));
         assertEquals("HYD", text(rules, R.id.flight_farerules_sourceCity));
         assertEquals("VPROMO", text(rules, R.id.flight_farerules_fareBasisCode));
@@ -424,7 +385,7 @@ public class FlightJobsTest {
         assertEquals("₹3200.0", text(review, R.id.flight_review_walletinsufBal_tv));
         assertEquals("Proceed To Pay (₹3200.0)", text(review, R.id.flight_review_proceed_btn));
         review.findViewById(R.id.flight_review_proceed_btn).performClick();
-        Intent pay = started(review, SeamlessPaymentActivity.class);
+        Intent pay = started(SeamlessPaymentActivity.class);
         assertEquals("3200.0", pay.getStringExtra("AmountToPay"));
         assertEquals("Flight", pay.getStringExtra("CallingMtd"));
         assertEquals(1000.0, TestSupport.balance(), 0.001);
@@ -435,7 +396,7 @@ public class FlightJobsTest {
         backend.store().user(TestSupport.RETAILER).put("balance", 50000.0);
         FlightDetailsActivity d = details(search(HYD, DXB, 1, 1, 0), "FZ-436");
         d.findViewById(R.id.flight_details_continue_btn).performClick();
-        FlightTravellerInfoActivity t = next(d, FlightTravellerInfoActivity.class);
+        FlightTravellerInfoActivity t = next(FlightTravellerInfoActivity.class);
         // flydubai offers extra baggage: the free option is kept for every traveller
         TestSupport.waitFor(() -> field(t, "baggage") != null);
         assertEquals(View.VISIBLE, form(t, 0).findViewById(R.id.traveller_flight_passport_layout).getVisibility());
@@ -494,7 +455,7 @@ public class FlightJobsTest {
         assertEquals("Flight TICKET", ((TextView) ticket.findViewById(R.id.orders_rechargeLayout_orderMode)).getText().toString());
 
         ticket.findViewById(R.id.orders_busOrderLayout_details_btn).performClick();
-        Intent web = started(main, WebViewActivity.class);
+        Intent web = started(WebViewActivity.class);
         assertTrue(web.getStringExtra("ticketStr").contains(row.getString("rNum")));
 
         ticket.findViewById(R.id.orders_busOrderLayout_resend_btn).performClick();

@@ -4,13 +4,13 @@ import static com.welvatec.C4uRetailer.AccountJobsTest.app;
 import static com.welvatec.C4uRetailer.AccountJobsTest.click;
 import static com.welvatec.C4uRetailer.AccountJobsTest.dialog;
 import static com.welvatec.C4uRetailer.AccountJobsTest.home;
-import static com.welvatec.C4uRetailer.AccountJobsTest.idle;
 import static com.welvatec.C4uRetailer.AccountJobsTest.message;
 import static com.welvatec.C4uRetailer.AccountJobsTest.prefs;
 import static com.welvatec.C4uRetailer.AccountJobsTest.press;
-import static com.welvatec.C4uRetailer.AccountJobsTest.started;
-import static com.welvatec.C4uRetailer.AccountJobsTest.text;
 import static com.welvatec.C4uRetailer.AccountJobsTest.waitForMessage;
+import static com.welvatec.C4uRetailer.TestSupport.idle;
+import static com.welvatec.C4uRetailer.TestSupport.next;
+import static com.welvatec.C4uRetailer.TestSupport.text;
 import static com.welvatec.C4uRetailer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,7 +173,7 @@ public class HubJobsTest {
         assertTrue(main.isFinishing());
 
         click(main, R.id.actionbar_profile_btn);
-        started(main, AccountActivity.class);
+        next(AccountActivity.class);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class HubJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.createIntent(app())).setup().get();
         waitForMessage("Your Account is not accessible, Please contact our customer support for assistance");
         press(AlertDialog.BUTTON_POSITIVE);
-        started(main, LoginActivity.class);
+        next(LoginActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(prefs().contains("ret_id"));
     }

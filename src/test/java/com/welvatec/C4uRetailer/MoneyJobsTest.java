@@ -1,5 +1,6 @@
 package com.welvatec.C4uRetailer;
 
+import static com.welvatec.C4uRetailer.TestSupport.date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,11 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -205,7 +204,7 @@ public class MoneyJobsTest {
         assertEquals("201002 : Suresh Reddy", accounts.getAdapter().getItem(1));
 
         pickDate(page, R.id.orders_fromDateTv, -5); // the to date follows, capped at today
-        assertEquals(day(0), text(page.getView(), R.id.orders_toDateTv));
+        assertEquals(date(0, "yyyy-MM-dd"), text(page.getView(), R.id.orders_toDateTv));
         pickDate(page, R.id.orders_toDateTv, -3);
         click(page, R.id.orders_getReportsBtn);
         assertEquals(List.of("RECHARGE", "TRANSFERRED"), modes(rows()));
@@ -233,13 +232,8 @@ public class MoneyJobsTest {
         View bill = list.get(1);
         assertEquals(View.GONE, bill(list.get(0)).getVisibility());
         assertEquals(View.VISIBLE, bill(bill).getVisibility());
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the phone-state permission request of the start, so the wait below is for the receipt
-        }
         bill(bill).performClick();
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = TestSupport.started(WebViewActivity.class);
         String html = intent.getStringExtra("ticketStr");
         assertTrue(html.contains("<td>BSES Rajdhani</td>") && html.contains("<td>BR20931877</td>")
                 && html.contains("<td>Rs.1250.00</td>"));
@@ -294,14 +288,14 @@ public class MoneyJobsTest {
 
     @Test
     public void historyDatesAreInclusiveAndDefaultToFifteenDays() throws Exception {
-        JSONArray one = reply(call("WalletTxns", "sId", "", "fDate", day(-2), "tDate", day(-2), "rNum", "")).getJSONArray("txnData");
+        JSONArray one = reply(call("WalletTxns", "sId", "", "fDate", date(-2, "yyyy-MM-dd"), "tDate", date(-2, "yyyy-MM-dd"), "rNum", "")).getJSONArray("txnData");
         assertEquals(1, one.length());
         assertEquals("90005", one.getJSONObject(0).getString("txnId"));
-        assertEquals(0, reply(call("WalletTxns", "sId", "1001", "fDate", day(-30), "tDate", day(-7), "rNum", ""))
+        assertEquals(0, reply(call("WalletTxns", "sId", "1001", "fDate", date(-30, "yyyy-MM-dd"), "tDate", date(-7, "yyyy-MM-dd"), "rNum", ""))
                 .getJSONArray("txnData").length());
-        server.store().txns.get(4).put("txnDate", day(-16));
+        server.store().txns.get(4).put("txnDate", date(-16, "yyyy-MM-dd"));
         assertEquals(4, reply(call("WalletTxns", "sId", "1001")).getJSONArray("txnData").length());
-        assertEquals(5, reply(call("WalletTxns", "sId", "1001", "fDate", day(-16), "tDate", day(0), "rNum", ""))
+        assertEquals(5, reply(call("WalletTxns", "sId", "1001", "fDate", date(-16, "yyyy-MM-dd"), "tDate", date(0, "yyyy-MM-dd"), "rNum", ""))
                 .getJSONArray("txnData").length());
     }
 
@@ -388,13 +382,7 @@ public class MoneyJobsTest {
         c.add(Calendar.DAY_OF_MONTH, daysFromToday);
         picker.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         TestSupport.waitFor(() -> !picker.isShowing());
-        assertEquals(day(daysFromToday), text(page.getView(), label));
-    }
-
-    private static String day(int daysFromToday) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        assertEquals(date(daysFromToday, "yyyy-MM-dd"), text(page.getView(), label));
     }
 
     private static void fillTransfer(Fragment form, String bank, String account, String ifsc, String amount) {

@@ -1,5 +1,6 @@
 package com.welvatec.C4uRetailer;
 
+import static com.welvatec.C4uRetailer.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -389,9 +388,7 @@ public class RechargeJobsTest {
 
     /** Starts the activity main (or a page of it) asked for last, as the system would. */
     private <T extends Activity> T open(Class<T> type) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = TestSupport.next(type);
         idle();
         return activity;
     }
@@ -446,7 +443,4 @@ public class RechargeJobsTest {
         return all.toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
