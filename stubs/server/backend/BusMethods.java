@@ -1,6 +1,7 @@
 // Part of the backend replacement in stubs/ (see BackendServer): the bus booking methods.
 package backend;
 
+import static backend.Store.NO_SESSION;
 import static backend.Store.fail;
 import static backend.Store.reply;
 
@@ -33,7 +34,6 @@ public class BusMethods {
     /** How long BlockSeats holds the seats; the review screen counts down 7 minutes. */
     static final long HOLD_MILLIS = 8 * 60 * 1000L;
     static final int MAX_SEATS = 6;
-    static final String NO_SESSION = "Your session has expired, please login again";
 
     public static void register(Map<String, Method> methods) {
         methods.put("BusCityList", BusMethods::busCityList);

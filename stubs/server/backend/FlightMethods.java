@@ -1,6 +1,7 @@
 // Part of the backend replacement in stubs/ (see BackendServer): the flight booking methods.
 package backend;
 
+import static backend.Store.NO_SESSION;
 import static backend.Store.fail;
 import static backend.Store.reply;
 
@@ -34,7 +35,6 @@ public class FlightMethods {
     static final long SESSION_MILLIS = 15 * 60 * 1000L;
     /** The exact text the app checks for (ignoring case) to close the booking screens. */
     static final String EXPIRED = "Your session (TraceId) is expired.";
-    static final String NO_SESSION = "Your session has expired, please login again";
     static final int MAX_SEATS = 9;
     static final String[] CABINS = {"", "All", "Economy", "PremiumEconomy", "Business", "PremiumBusiness", "First"};
     static final String[] PAX = {"", "Adult", "Child", "Infant"};

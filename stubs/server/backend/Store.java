@@ -249,6 +249,9 @@ public class Store {
         return o;
     }
 
+    /** The bus and flight methods' refusal when the session key is not the user's. */
+    public static final String NO_SESSION = "Your session has expired, please login again";
+
     /** The refusal the bus and flight screens read: ResultStatus 0 with an ErrorMessage. */
     public static JSONObject fail(String message) throws JSONException {
         return reply("ResultStatus", 0, "ErrorMessage", message);
