@@ -64,18 +64,17 @@ public class DateUtils {
 
     /** Reformats a date; an unreadable date is returned as it came. */
     public static String formatDate(String date, String fromPattern, String toPattern) {
-        try {
-            Date parsed = new SimpleDateFormat(fromPattern, LOCALE).parse(date);
-            return new SimpleDateFormat(toPattern, LOCALE).format(parsed);
-        } catch (ParseException | NullPointerException e) {
-            return date;
-        }
+        return formatDate(date, fromPattern, toPattern, LOCALE);
     }
 
     /** Reformats a date written in {@link #DATE_FORMAT}, reading it in the given locale. */
     public static String formatDate(String date, Locale locale, String toPattern) {
+        return formatDate(date, DATE_FORMAT, toPattern, locale);
+    }
+
+    private static String formatDate(String date, String fromPattern, String toPattern, Locale locale) {
         try {
-            Date parsed = new SimpleDateFormat(DATE_FORMAT, locale).parse(date);
+            Date parsed = new SimpleDateFormat(fromPattern, locale).parse(date);
             return new SimpleDateFormat(toPattern, locale).format(parsed);
         } catch (ParseException | NullPointerException e) {
             return date;
