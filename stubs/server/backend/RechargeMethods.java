@@ -7,6 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,14 +201,17 @@ public class RechargeMethods {
         return reply("ResultStatus", 1, "DTHPlans", plans);
     }
 
-    static Object channelList(JSONObject req, Store store) throws JSONException {
+    /** Each logo is an image file in stubs/data (one per genre), served at /files/NAME. */
+    static Object channelList(JSONObject req, Store store) throws JSONException, IOException {
         JSONArray channels = store.data("recharge").getJSONObject("channels").optJSONArray(String.valueOf(req.optInt("pkgId")));
         if (channels == null || channels.length() == 0) return reply("ResultStatus", 0, "Message", "No channels");
         JSONArray list = new JSONArray();
         for (int i = 0; i < channels.length(); i++) {
             JSONObject c = channels.getJSONObject(i);
+            String logo = c.getString("logo");
+            store.files.put(logo, Files.readAllBytes(new File(store.dir, logo).toPath()));
             list.put(reply("name", c.getString("name"), "genre", c.getString("genre"),
-                    "logo", BackendServer.URL + "/files/" + c.getString("logo")));
+                    "logo", BackendServer.URL + "/files/" + logo));
         }
         return reply("ResultStatus", 1, "ChannelList", list);
     }

@@ -136,6 +136,13 @@ public class BillJobsTest {
         payAndExpect("Rs.1430.0", "Bill payment with Rs.1430.0 is Success");
         assertEquals(3570.0, balance(), 0.001);
         assertEquals("", text(form, R.id.electricity_consumerNumber));
+
+        // a biller without the account field sends no account left from the last one
+        pickProvider(view(form, R.id.electricity_provider), "BSES Rajdhani");
+        type(form, R.id.electricity_consumerNumber, "2100456789");
+        click(form, R.id.electricity_proceedbtn);
+        payAndExpect("Rs.1250.0", "Bill payment with Rs.1250.0 is Success");
+        assertEquals("2100456789 ", server.store().txns.get(0).getString("rNum") + " " + server.store().txns.get(0).getString("rANum"));
     }
 
     @Test

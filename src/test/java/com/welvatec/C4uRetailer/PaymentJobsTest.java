@@ -258,6 +258,11 @@ public class PaymentJobsTest {
         assertEquals("3.0%", text(v, R.id.seamless_percentageTv));
         assertEquals("₹1800.0", text(v, R.id.seamless_bonusTv));
         assertEquals("₹61800.0", text(v, R.id.seamless_totalAmtTv));
+        // each label stands in the row of its values
+        View total = v.findViewById(R.id.seamless_totalAmtTv);
+        ViewGroup column = (ViewGroup) total.getParent();
+        ViewGroup labels = (ViewGroup) ((ViewGroup) column.getParent()).getChildAt(0);
+        assertEquals("Total", ((TextView) labels.getChildAt(column.indexOfChild(total))).getText().toString());
         assertEquals("3.5%", text(v, R.id.seamless_bank_percentageTv));
         assertEquals("₹2100.0", text(v, R.id.seamless_bank_bonusTv));
         assertEquals("₹62100.0", text(v, R.id.seamless_bank_totalAmtTv));

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -189,6 +190,8 @@ public class RechargeJobsTest {
         View channel = list.getView(1, null, null);
         assertEquals("TV9 Telugu News", ((TextView) channel.findViewById(R.id.channel_item_nameTV)).getText() + " "
                 + ((TextView) channel.findViewById(R.id.channel_item_genreTV)).getText());
+        ImageView logo = channel.findViewById(R.id.channel_item_logoIV);
+        TestSupport.waitFor(() -> logo.getDrawable() != null);
         channels.findViewById(R.id.channels_closeBtn).performClick();
         assertTrue(!channels.isShowing());
 

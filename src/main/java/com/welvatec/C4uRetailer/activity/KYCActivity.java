@@ -263,8 +263,7 @@ public class KYCActivity extends AppCompatActivity {
                         try {
                             dataObj.put("method", "UploadKYC");
                             dataObj.put("aadharNo", aadharNumber);
-                            // Both type dialogs write the same selectedIdProofType, so the value
-                            // sent is whichever type was picked last.
+                            // Only the IdProof-2 type dialog writes selectedIdProofType.
                             dataObj.put("idproofType", selectedIdProofType);
                             dataObj.put("shopAddr", shopAddress);
                             // Without stored credentials, "0" is sent for both.
@@ -666,8 +665,7 @@ public class KYCActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int position) {
                 // idProofTypes is shared with the other type dialog and rebuilt each time one
                 // opens, so position indexes the list of the dialog currently shown.
-                selectedIdProofType = idProofTypes.get(position);
-                idProofType1Btn.setText(selectedIdProofType);
+                idProofType1Btn.setText(idProofTypes.get(position));
                 dialog.dismiss();
             }
         });

@@ -137,8 +137,9 @@ public class ElectricityFragment extends CallbackFragment {
                             if (provider.getValue().equals(providerName)) providerCode = provider.getKey();
                         }
 
-                        // Hide both optional sections, then reveal at most one of them for the new
-                        // code.
+                        // Hide both optional sections and empty the account, then reveal at most one
+                        // of them for the new code.
+                        accountNumberField.setText("");
                         accountNumberField.setVisibility(View.GONE);
                         accountSection.setVisibility(View.GONE);
                         amountField.setVisibility(View.GONE);
