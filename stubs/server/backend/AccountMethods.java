@@ -199,8 +199,6 @@ public class AccountMethods {
 
     /** Stores the bytes as a served file and returns its URL. */
     static String file(Store store, JSONObject u, String name, byte[] bytes) throws JSONException {
-        String path = "kyc/" + u.getString("uId") + "/" + name;
-        store.files.put(path, bytes);
-        return BackendServer.URL + "/files/" + path;
+        return store.serve("kyc/" + u.getString("uId") + "/" + name, bytes);
     }
 }

@@ -7,9 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -208,10 +206,8 @@ public class RechargeMethods {
         JSONArray list = new JSONArray();
         for (int i = 0; i < channels.length(); i++) {
             JSONObject c = channels.getJSONObject(i);
-            String logo = c.getString("logo");
-            store.files.put(logo, Files.readAllBytes(new File(store.dir, logo).toPath()));
             list.put(reply("name", c.getString("name"), "genre", c.getString("genre"),
-                    "logo", BackendServer.URL + "/files/" + logo));
+                    "logo", store.serve(c.getString("logo"))));
         }
         return reply("ResultStatus", 1, "ChannelList", list);
     }

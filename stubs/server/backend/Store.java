@@ -97,6 +97,17 @@ public class Store {
         return obj;
     }
 
+    /** Serves the bytes at /files/NAME and returns their URL. */
+    public String serve(String name, byte[] bytes) {
+        files.put(name, bytes);
+        return BackendServer.URL + "/files/" + name;
+    }
+
+    /** Serves the file NAME of stubs/data at /files/NAME and returns its URL. */
+    public String serve(String name) throws IOException {
+        return serve(name, Files.readAllBytes(new File(dir, name).toPath()));
+    }
+
     public synchronized JSONObject user(String uId) {
         return users.get(uId == null ? "" : uId.trim());
     }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -44,10 +43,7 @@ public class SupportMethods {
         JSONArray urls = new JSONArray();
         for (int i = 0; names != null && i < names.length(); i++) {
             String name = names.getString(i);
-            File f = new File(store.dir, name);
-            if (!f.isFile()) continue;
-            store.files.put(name, Files.readAllBytes(f.toPath()));
-            urls.put(BackendServer.URL + "/files/" + name);
+            if (new File(store.dir, name).isFile()) urls.put(store.serve(name));
         }
         return reply("ResultStatus", 1, "OffersList", urls);
     }
