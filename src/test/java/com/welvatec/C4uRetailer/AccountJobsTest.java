@@ -196,7 +196,7 @@ public class AccountJobsTest {
         EditText pwd = login.findViewById(R.id.login_pwd_edt);
         click(login, R.id.login_pass_showed);
         assertTrue(login.findViewById(R.id.login_pass_showed).isSelected());
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
         click(login, R.id.login_pass_showed);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
 

@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (!showPasswordImage.isSelected()) {
                     showPasswordImage.setSelected(true);
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     showPasswordImage.setSelected(false);
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -239,7 +239,9 @@ public class LoginActivity extends AppCompatActivity {
                             else
                                 AppUtils.showMessage("Wrong Credentials", LoginActivity.this);
                         }
-                    }catch (Exception ignored){}
+                    }catch (Exception e){
+                        AppUtils.showMessage("", LoginActivity.this);
+                    }
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
