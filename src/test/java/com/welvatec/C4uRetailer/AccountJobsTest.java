@@ -456,10 +456,6 @@ public class AccountJobsTest {
         waitFor(() -> !dialog().isShowing());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // the IdProof-2 type picked first stays the one sent
-        click(kyc, R.id.kyc_idproofType_btn);
-        pickItem("Pan Card");
-        assertEquals(View.VISIBLE, kyc.findViewById(R.id.idProofImageLayout).getVisibility());
         click(kyc, R.id.kyc_idproofType1_btn);
         pickItem("Voter Id");
         type(kyc, R.id.kyc_aadharno_edt, "VOTER12345");
@@ -474,6 +470,14 @@ public class AccountJobsTest {
 
         File dir = app().getCacheDir();
         pickFromGallery(kyc, R.id.kyc_aadhar_back_select_btn, image(new File(dir, "back.jpg")));
+        click(kyc, R.id.kyc_upload_btn);
+        assertEquals("Select Type", error(kyc, R.id.kyc_idproofType_btn));
+        // the IdProof-2 type stays the one sent when IdProof-1's is picked after it
+        click(kyc, R.id.kyc_idproofType_btn);
+        pickItem("Pan Card");
+        assertEquals(View.VISIBLE, kyc.findViewById(R.id.idProofImageLayout).getVisibility());
+        click(kyc, R.id.kyc_idproofType1_btn);
+        pickItem("Voter Id");
         pickFromGallery(kyc, R.id.kyc_idproof_select_btn, image(new File(dir, "pan.jpg")));
         type(kyc, R.id.kyc_idproof_address_edt, "9 Mall Road, Shimla");
         click(kyc, R.id.kyc_upload_btn);

@@ -247,7 +247,7 @@ public class KYCActivity extends AppCompatActivity {
                         AppUtils.showMessage("Please Select IdProof-1 Front Image", KYCActivity.this);
                     } else if(((kycAadharStatus==0||kycAadharStatus==3)&&aadharBackImageData.length() <= 0)){
                         AppUtils.showMessage("Please Select IdProof-1 Back Image", KYCActivity.this);
-                    } else if(((kycIdproofStatus==0||kycIdproofStatus==3)&&selectedIdProofType.equalsIgnoreCase("Select IdProof-2 Type"))){
+                    } else if(((kycIdproofStatus==0||kycIdproofStatus==3)&&selectedIdProofType.length() <= 0)){
                         idProofTypeBtn.setError("Select Type");
                     } else if (idProofImageData.length() <= 0&&(kycIdproofStatus==0||kycIdproofStatus==3)) {
                         AppUtils.showMessage("Please Select IdProof-2 Image", KYCActivity.this);
@@ -293,7 +293,7 @@ public class KYCActivity extends AppCompatActivity {
                                         // On "aexists" the screen stays open so the number can be
                                         // changed and sent again. Every other reply, including a
                                         // ResultStatus other than 1, closes it. A reply that
-                                        // cannot be parsed is ignored and nothing is shown.
+                                        // cannot be parsed shows the generic message.
                                         if (uploadResult.equalsIgnoreCase("success")) {
                                             AppUtils.showMessageAndFinish("KYC Documents Uploaded Successfully, We will verify and update you the status.", KYCActivity.this, true);
                                         } else if (uploadResult.equalsIgnoreCase("aexists")){
@@ -305,6 +305,7 @@ public class KYCActivity extends AppCompatActivity {
                                         AppUtils.showMessageAndFinish("", KYCActivity.this, true);
                                     }
                                 } catch (Exception e) {
+                                    AppUtils.showMessage("", KYCActivity.this);
                                 }
                             }
                         });
