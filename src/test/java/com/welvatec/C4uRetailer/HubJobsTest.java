@@ -154,6 +154,7 @@ public class HubJobsTest {
         main.onBackPressed();
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(panel));
+        assertEquals("Home", title(main));
 
         row(main, 4);
         assertEquals("Account Statement", title(main));

@@ -208,12 +208,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        // Opening or closing the drawer resets the title. Because setTitle also stores into
-        // homeTitle, restoring homeTitle brings back the last page title.
+        // Opening the drawer shows menuTitle without storing it; closing restores homeTitle, where
+        // setTitle stores the last page title.
         drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View view) {
-                setTitle(menuTitle);
+                actionBarTitle.setText(menuTitle);
                 supportInvalidateOptionsMenu();
                 AppUtils.hideKeyboard(getCurrentFocus(), instance);
             }
