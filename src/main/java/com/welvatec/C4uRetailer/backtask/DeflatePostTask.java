@@ -9,6 +9,7 @@ import com.welvatec.C4uRetailer.R;
 import com.welvatec.C4uRetailer.utility.ProgressDialogUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -62,8 +63,8 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Deflates the UTF-8 bytes of text in a single deflate call and returns them Base64-encoded.
-     * Any exception gives "", which is then sent as an empty data field.
+     * Deflates the UTF-8 bytes of text, a buffer at a time until the deflater is finished, and
+     * returns them Base64-encoded. Any exception gives "", which is then sent as an empty data field.
      */
     private String compress(String text) {
         try {
@@ -71,10 +72,12 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
             deflater.setInput(text.getBytes(charset));
             deflater.finish();
             byte[] output = new byte[32767];
-            int compressedDataLength = deflater.deflate(output);
-            byte[] data = new byte[compressedDataLength];
-            System.arraycopy(output, 0, data, 0, compressedDataLength);
-            String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            while (!deflater.finished()) {
+                int compressedDataLength = deflater.deflate(output);
+                data.write(output, 0, compressedDataLength);
+            }
+            String base64 = Base64.encodeToString(data.toByteArray(), Base64.DEFAULT);
             return base64;
         } catch (Exception e) {
             return "";
@@ -123,9 +126,10 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
         // url is filled in onPreExecute from type. A type matching none of the known keys leaves
         // it null, so new URL throws and the result is "".
         String resultStr = "";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -139,6 +143,7 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
 
             wr.write(data);
             wr.flush();
+            wr.close();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -152,9 +157,10 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
             br.close();
             resultStr = sb.toString().trim();
             resultStr = this.decompress(resultStr.trim());
-            conn.disconnect();
         } catch (Exception e) {
             resultStr = "";
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         // Every network, decode or inflate failure ends as "", so listeners must treat "" as

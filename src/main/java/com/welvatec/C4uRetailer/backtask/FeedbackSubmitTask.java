@@ -41,6 +41,7 @@ public class FeedbackSubmitTask extends AsyncTask<String, Void, String> {
     private static String postForm(String strUrl, List<Pair<String,String>> params) {
         StringBuilder builder = new StringBuilder();
         String result = "";
+        HttpURLConnection conn = null;
         try {
             Boolean first = true;
             if (params != null) {
@@ -57,13 +58,14 @@ public class FeedbackSubmitTask extends AsyncTask<String, Void, String> {
             }
 
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 
             wr.write(builder.toString());
             wr.flush();
+            wr.close();
 
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -75,7 +77,6 @@ public class FeedbackSubmitTask extends AsyncTask<String, Void, String> {
             }
             br.close();
             result = sb.toString().trim();
-            conn.disconnect();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -85,6 +86,8 @@ public class FeedbackSubmitTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
