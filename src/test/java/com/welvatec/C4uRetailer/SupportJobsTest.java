@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -65,12 +66,22 @@ public class SupportJobsTest {
 
     @Test
     public void offersPageListsTheServedOfferImages() {
-        MainActivity main = home(TestSupport.RETAILER);
+        TestSupport.loginAs(app, TestSupport.RETAILER);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        TestSupport.waitFor(() -> main.cableTvOperators.size() > 0);
         OffersFragment offers = page(main, 7, OffersFragment.class);
         ListView list = offers.getView().findViewById(R.id.offers_images_lv);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(server.store().files.containsKey("offer1.png"));
+
+        // turning the device keeps the retained page, which shows the offers in its new list
+        MainActivity turned = screen.recreate().get();
+        assertEquals(offers, turned.getSupportFragmentManager().findFragmentById(R.id.activity_main_container));
+        ListView turnedList = offers.getView().findViewById(R.id.offers_images_lv);
+        TestSupport.waitFor(() -> turnedList.getAdapter() != null);
+        assertEquals(2, turnedList.getAdapter().getCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.welvatec.C4uRetailer.R;
 import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.adapter.OffersAlertAdapter;
 import com.welvatec.C4uRetailer.backtask.DeflatePostTask;
+import com.welvatec.C4uRetailer.utility.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,8 +40,8 @@ public class OffersFragment extends UiQueueFragment
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Sent from onCreate, before the view exists; with the instance retained, this runs once
-		// rather than on every view recreation.
+		// Sent from onCreate, before the view exists; with the instance retained, this runs once,
+		// and onActivityCreated sends it again only for a new view of offers already shown.
 		loadOffers();
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
@@ -51,8 +52,10 @@ public class OffersFragment extends UiQueueFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		
-		// The list that the offers response fills; it is looked up only here.
+		// The list that the offers response fills; it is looked up only here. A view made again for
+		// the retained fragment asks for the offers again, for an adapter of the new activity.
 		offersList = (ListView)rootView.findViewById(R.id.offers_images_lv);
+		if (offersAdapter != null) loadOffers();
 		
 	}
     
@@ -78,8 +81,8 @@ public class OffersFragment extends UiQueueFragment
 				{
 					JSONObject json = new JSONObject(result);
 					int status = json.getInt("ResultStatus");
-					// Any status other than 1, or a parse error, leaves the list without an
-					// adapter and shows nothing.
+					// Any status other than 1 leaves the list without an adapter and shows
+					// nothing; a reply that cannot be read shows the generic message.
 					if(status==1)
 					{
 						JSONArray jsonArray = json.getJSONArray("OffersList");
@@ -87,7 +90,7 @@ public class OffersFragment extends UiQueueFragment
 						offersList.setAdapter(offersAdapter);
 					}
 		        }
-		    	catch (Exception e){ }
+		    	catch (Exception e){ AppUtils.showMessage("", getActivity()); }
 			}
 		});
 	    deflateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
