@@ -265,8 +265,8 @@ public class AccountActivity extends Activity {
                                 } else
                                     AppUtils.showMessage(jResponse.getString("msg"),
                                             AccountActivity.this);
-                            } catch (Exception ignored) {
-
+                            } catch (Exception e) {
+                                AppUtils.showMessage("", AccountActivity.this);
                             }
 
                         }

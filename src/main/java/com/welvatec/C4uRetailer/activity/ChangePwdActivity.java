@@ -52,7 +52,9 @@ public class ChangePwdActivity extends Activity {
                         }else{
                             AppUtils.showMessageAndFinish("",ChangePwdActivity.this,true);
                         }
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        AppUtils.showMessageAndFinish("",ChangePwdActivity.this,true);
+                    }
                 }
             });
             postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

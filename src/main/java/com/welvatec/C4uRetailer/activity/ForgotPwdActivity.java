@@ -125,7 +125,9 @@ public class ForgotPwdActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    catch (Exception ignored){}
+                    catch (Exception e){
+                        AppUtils.showMessage("", ForgotPwdActivity.this);
+                    }
                 }
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

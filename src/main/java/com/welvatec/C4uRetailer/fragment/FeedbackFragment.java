@@ -19,6 +19,7 @@ import com.welvatec.C4uRetailer.activity.NewComplaint;
 import com.welvatec.C4uRetailer.adapter.CallbackFragment;
 import com.welvatec.C4uRetailer.adapter.FeedbackAdapter;
 import com.welvatec.C4uRetailer.backtask.FeedbackSubmitTask;
+import com.welvatec.C4uRetailer.utility.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,7 @@ public class FeedbackFragment extends CallbackFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showMessage("", getActivity());
         }
     }
 
