@@ -92,7 +92,7 @@ public class FeedbackChatActivity extends AppCompatActivity {
             String remark = data.getString("remarks");
             referenceNo = data.getString("referenceno");
 
-            messages = new ArrayList<String>(Arrays.asList(remark.split(",")));
+            messages = new ArrayList<String>(Arrays.asList(remark.split(",(?=Rec:|sender:)")));
 
             adapter = new ChatAdapter(instance);
             chatList.setAdapter(adapter);
@@ -147,13 +147,13 @@ public class FeedbackChatActivity extends AppCompatActivity {
             String msg = messages.get(position);
 
             if (msg.length() > 0 && !msg.equalsIgnoreCase("null")){
-                if(msg.contains("Rec:")){
-                    rightTv.setText(msg.replace("Rec:",""));
+                if(msg.startsWith("Rec:")){
+                    rightTv.setText(msg.replaceFirst("^Rec:",""));
                     rightTv.setVisibility(View.VISIBLE);
                     leftTv.setVisibility(View.GONE);
                 }
                 else{
-                    leftTv.setText(msg.replace("sender:",""));
+                    leftTv.setText(msg.replaceFirst("^sender:",""));
                     leftTv.setVisibility(View.VISIBLE);
                     rightTv.setVisibility(View.GONE);
                 }
