@@ -42,4 +42,10 @@ public class SplashScreenActivity extends Activity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(navigateRunnable);
+        super.onDestroy();
+    }
 }

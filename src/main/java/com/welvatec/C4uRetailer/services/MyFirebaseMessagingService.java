@@ -38,9 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("msgTitle", title);
         intent.putExtra("msgBody", body);
         intent.putExtra("msgImg", imageUrl);
-        // The request code is a random 0 to 9. FLAG_CANCEL_CURRENT replaces any pending intent
-        // with the same code, so older notifications can lose their extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) (Math.random() * 10), intent,
+        // The request code is the clock in nanoseconds, so FLAG_CANCEL_CURRENT leaves the pending
+        // intents of earlier notifications and their extras in place.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.nanoTime(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         String channelId = "fcm_default_channel";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
