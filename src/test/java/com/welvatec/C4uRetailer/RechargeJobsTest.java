@@ -212,6 +212,8 @@ public class RechargeJobsTest {
         hub();
         DthSubPlansFragment sub = page(() -> DthSubPlansFragment.instance);
         View page = sub.getView();
+        server.store().data("recharge").getJSONObject("dthSubPlans").getJSONArray("61").getJSONObject(3)
+                .put("sub_product", "Tamil Basic");
         page.findViewById(R.id.dthsub_providers).performClick();
         choose("Tata Play");
         TestSupport.waitFor(() -> page.findViewById(R.id.dthsub_boxtype).getVisibility() == View.VISIBLE);
@@ -223,6 +225,9 @@ public class RechargeJobsTest {
         assertEquals(2, planList.getAdapter().getCount());
         View plan = planList.getAdapter().getView(0, null, planList);
         assertEquals("Hindi Basic", ((TextView) plan.findViewById(R.id.dthplan_item_packageTv)).getText().toString());
+        View noValidity = planList.getAdapter().getView(1, null, planList);
+        assertEquals("Tamil Basic", ((TextView) noValidity.findViewById(R.id.dthplan_item_packageTv)).getText().toString()
+                + ((TextView) noValidity.findViewById(R.id.dthplan_item_validityTv)).getText());
         plan.performClick();
 
         DTHSubActivity form = open(DTHSubActivity.class);

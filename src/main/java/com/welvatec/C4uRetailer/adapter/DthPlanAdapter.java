@@ -68,13 +68,12 @@ public class DthPlanAdapter extends BaseAdapter
         try
         {
             final JSONObject item = items.getJSONObject(i);
-            // split takes a regex, so "|" is escaped. "sub_product" must hold the name and
-            // validity, for example "Gold|30 days" gives "Gold" and "30 days". Without a "|",
-            // nameVal[1] throws ArrayIndexOutOfBoundsException, which the JSONException catch does
-            // not handle.
+            // split takes a regex, so "|" is escaped. "sub_product" holds the name and validity,
+            // for example "Gold|30 days" gives "Gold" and "30 days". Without a "|" the whole value
+            // is the name and no validity is shown.
             String[] nameVal = item.getString("sub_product").split("\\|");
             pkgNameTv.setText(nameVal[0]);
-            validityTv.setText(nameVal[1]);
+            validityTv.setText(nameVal.length > 1 ? nameVal[1] : "");
             channelTv.setText(item.getString("description"));
             String amt = item.getString("amount");
             // The amount is shown exactly as sent, after "Rs ".
