@@ -201,6 +201,7 @@ public class BillJobsTest {
         click(form, R.id.insurance_proceedbtn);
         payAndExpect("Rs.4500.0", "Bill payment with Rs.4500.0 is Success");
         assertEquals("", text(form, R.id.insurance_policyNumber));
+        assertEquals("", text(form, R.id.insurance_dob_tv));
     }
 
     @Test
@@ -291,10 +292,12 @@ public class BillJobsTest {
     }
 
     @Test
-    public void birthDatePickedBeforeTheProviderReadsAsDayMonthYear() {
+    public void birthDatePickedBeforeTheProviderTakesTheProvidersPattern() {
         InsuranceFragment form = open(R.id.home_insurance_LinearLayout, () -> InsuranceFragment.instance);
         pickBirthDate(form, 1990, 2, 5);
         assertEquals("05/03/1990", text(form, R.id.insurance_dob_tv));
+        pickProvider(view(form, R.id.insurance_provider), "Bajaj Allianz Life");
+        assertEquals("19900305", text(form, R.id.insurance_dob_tv));
     }
 
     // ---- helpers ----

@@ -42,8 +42,7 @@ public class InsuranceFragment extends CallbackFragment {
     ArrayList<String> providers;
     Calendar calendar;
     /**
-     * The provider dialog replaces this with one of four patterns. A picked date is formatted with
-     * whichever pattern is current at that moment.
+     * The provider dialog replaces this with one of four patterns and rewrites a picked date in it.
      */
     String dateFormatPattern = "dd/MM/yyyy";
     boolean firstLoad = true;
@@ -85,7 +84,7 @@ public class InsuranceFragment extends CallbackFragment {
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern, Locale.US);
                 // A parse failure is ignored and the calendar stays at today. This happens, for
-                // example, when the provider has since changed the pattern.
+                // example, while the field still shows the DD/MM/YYYY placeholder.
                 calendar.setTime(dateFormat.parse(currentDOB));
             } catch (Exception ex) {
             }
@@ -137,8 +136,9 @@ public class InsuranceFragment extends CallbackFragment {
 
     public void resetForm() {
         policyNumberField.setText("");
-        // Only the hint is reset. A date already shown in dobView stays, and dateFormatPattern
-        // keeps the last provider's value.
+        // The date is emptied so that its hint shows. dateFormatPattern keeps the last provider's
+        // value.
+        dobView.setText("");
         dobView.setHint(dateFormatPattern);
         providerButton.setText("Insurance Provider");
         if (policyNumberField != null) {
@@ -171,8 +171,8 @@ public class InsuranceFragment extends CallbackFragment {
                             policyNumberField.setHint("Policy Number");
                         }
 
-                        // Changing provider does not reformat a date already picked. The user must
-                        // pick the date again for the new pattern to apply.
+                        // A date already picked is rewritten in the new pattern below.
+                        String oldPattern = dateFormatPattern;
                         switch (providerCode) {
                             case "1903":
                             case "1902":
@@ -190,6 +190,10 @@ public class InsuranceFragment extends CallbackFragment {
                                 break;
                         }
 
+                        try {
+                            dobView.setText(new SimpleDateFormat(dateFormatPattern, Locale.US).format(new SimpleDateFormat(oldPattern, Locale.US).parse(dobView.getText().toString())));
+                        } catch (Exception ex) {
+                        }
                         dobView.setHint(dateFormatPattern);
                         dialog.dismiss();
                     }
