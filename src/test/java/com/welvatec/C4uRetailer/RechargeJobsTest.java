@@ -172,6 +172,8 @@ public class RechargeJobsTest {
         assertEquals("Tata Play", ((TextView) plans.findViewById(R.id.browse_operators)).getText().toString());
         plans.findViewById(R.id.browse_circle).performClick();
         choose("South India");
+        server.store().data("recharge").getJSONObject("dthPlans").getJSONObject("51").getJSONArray("SI")
+                .getJSONObject(2).remove("package_language");
         ViewPager pager = plans.findViewById(R.id.browse_pager);
         plans.findViewById(R.id.browse_browsePlansBtn).performClick();
         TestSupport.waitFor(() -> pager.getAdapter() != null);
@@ -317,6 +319,15 @@ public class RechargeJobsTest {
         choose("Delhi Metro");
         assertEquals("Sorry, No Plans available for now, Please try again later",
                 message(() -> plans.findViewById(R.id.browse_browsePlansBtn).performClick()));
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.browse_view_selection).getVisibility());
+        backend.Method rechargePlans = server.methods.get("RechargePlans");
+        server.methods.put("RechargePlans", (req, store) -> new JSONObject().put("ResultStatus", 1));
+        try {
+            assertEquals("Sorry, No Plans available for now, Please try again later",
+                    message(() -> plans.findViewById(R.id.browse_browsePlansBtn).performClick()));
+        } finally {
+            server.methods.put("RechargePlans", rechargePlans);
+        }
         assertEquals(View.VISIBLE, plans.findViewById(R.id.browse_view_selection).getVisibility());
 
         // the new-connection form

@@ -163,7 +163,7 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
                                             JSONArray possiblePlans = responseData.getJSONArray("DTHPlans");
                                             for (int i = 0; i < possiblePlans.length(); i++) {
                                                 JSONObject currPlan = possiblePlans.getJSONObject(i);
-                                                String planType = currPlan.getString("package_language");
+                                                String planType = currPlan.optString("package_language");
                                                 planType = planType.length() < 1 ? "Common" : planType;
                                                 JSONArray newPlans;
                                                 if (allPlans.has(planType)) {
@@ -191,6 +191,9 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
                                         progressContainer.setVisibility(View.GONE);
                                     }
                                 } catch (Exception e) {
+                                    AppUtils.showMessage("Sorry, No Plans available for now, Please try again later",BrowsePlansActivity.this);
+                                    selectionLayout.setVisibility(View.VISIBLE);
+                                    progressContainer.setVisibility(View.GONE);
                                 }
                             }
                         });
@@ -256,7 +259,9 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
                     }else{
                         AppUtils.showMessage("Sorry, No Channels list available for now, Please try again later",BrowsePlansActivity.this);
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    AppUtils.showMessage("Sorry, No Channels list available for now, Please try again later",BrowsePlansActivity.this);
+                }
             }
         });postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
