@@ -96,6 +96,8 @@ public class RechargeJobsTest {
         TestSupport.waitFor(() -> RechargesFragment.instance != hub && RechargesFragment.instance.amountTv != null
                 && "4321.50".equals(RechargesFragment.instance.amountTv.getText().toString()));
         assertEquals("Customer Care Number: +91 9000012345", RechargesFragment.instance.supportNumberTv.getText().toString());
+        // the pages belong to their hub: none of the replaced hub's pages stays in the activity
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -113,6 +115,16 @@ public class RechargeJobsTest {
         drawer(1);
         TestSupport.waitFor(() -> RechargesFragment2.instance != travel
                 && "1200.00".equals(RechargesFragment2.instance.amountText.getText().toString()));
+
+        // a balance reply without its user data stops the spinner and says so
+        backend.Method userBal = server.methods.get("UserBal");
+        server.methods.put("UserBal", (req, store) -> new JSONObject().put("ResultStatus", 1));
+        try {
+            assertEquals("Sorry we are unable to process your request at the moment, Please try later.", message(() -> drawer(1)));
+        } finally {
+            server.methods.put("UserBal", userBal);
+        }
+        assertEquals(View.GONE, RechargesFragment2.instance.getView().findViewById(R.id.recharges_progressBar).getVisibility());
     }
 
     @Test

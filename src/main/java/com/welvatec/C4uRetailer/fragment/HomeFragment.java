@@ -341,7 +341,9 @@ public class HomeFragment extends UiQueueFragment {
                     } else {
                         AppUtils.showAccountInaccessibleDialog(getActivity(), prefsEditor);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    progressBar.setVisibility(View.GONE);
+                    AppUtils.showMessage("", getActivity());
                 }
             }
         });

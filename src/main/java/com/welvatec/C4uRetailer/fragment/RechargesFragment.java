@@ -26,7 +26,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.welvatec.C4uRetailer.R;
-import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.adapter.CallbackFragment;
 import com.welvatec.C4uRetailer.adapter.CallbackListener;
 import com.welvatec.C4uRetailer.adapter.PagerSlidingTabStrip;
@@ -359,7 +358,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
         pageTitles.add("CableTV");
         pageTitles.add("Gas Cylinder");
 
-        RechargePagerAdapter pagerAdapter = new RechargePagerAdapter(MainActivity.instance.getSupportFragmentManager());
+        RechargePagerAdapter pagerAdapter = new RechargePagerAdapter(getChildFragmentManager());
         pagerAdapter.setListener(RechargesFragment.this);
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(viewPager);
@@ -613,6 +612,8 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
 
                 } catch (Exception e) {
 
+                    progressBar.setVisibility(View.GONE);
+                    AppUtils.showMessage("", getActivity());
                 }
             }
         });
@@ -658,6 +659,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
             refreshSkipped = false;
             profileSkipped = false;
             historySkipped = false;
+            pollSkipped = false;
 
             String latestEMsg = prefs.getString("eMsg", "");
             String balance = prefs.getString("balance", "");

@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.welvatec.C4uRetailer.R;
-import com.welvatec.C4uRetailer.activity.MainActivity;
 import com.welvatec.C4uRetailer.adapter.CallbackFragment;
 import com.welvatec.C4uRetailer.adapter.CallbackListener;
 import com.welvatec.C4uRetailer.adapter.PagerSlidingTabStrip;
@@ -91,7 +90,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
         tabTitles.add("Flight");
         tabTitles.add("Hotel");
 
-        RechargesPagerAdapter pagerAdapter = new RechargesPagerAdapter(MainActivity.instance.getSupportFragmentManager());
+        RechargesPagerAdapter pagerAdapter = new RechargesPagerAdapter(getChildFragmentManager());
         pagerAdapter.setListener(this);
         pager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(pager);
@@ -231,6 +230,8 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                         AppUtils.showAccountInaccessibleDialog(getActivity(), prefsEditor);
                     }
                 } catch (Exception e) {
+                    progressBar.setVisibility(View.GONE);
+                    AppUtils.showMessage("", getActivity());
                 }
             }
         });
@@ -297,6 +298,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
             hasPageArg = false;
             skipRefreshA = false;
             skipRefreshB = false;
+            skipRefreshC = false;
 
             String eMsg = prefs.getString("eMsg", "");
             String blce = prefs.getString("balance", "");
