@@ -164,6 +164,8 @@ public class BroadbandFragment extends CallbackFragment {
 
         if (providerCode == 530) {
             userNameField.setHint("Mobile Number");
+        } else {
+            userNameField.setHint(R.string.bills_user_name_hint);
         }
     }
 

@@ -77,7 +77,7 @@ public class ElectricityFragment extends CallbackFragment {
         } else if (provider.equalsIgnoreCase("Electricity Provider")) {
             isValid = false;
             Toast.makeText(getActivity(), "Please select a Electricity Provider", Toast.LENGTH_LONG).show();
-        } else if (accountNumber.length() == 0 && (providerCode.equals("634") || providerCode.equals("668") || providerCode.equals("614") || providerCode.equals("663") || providerCode.equals("700"))) {
+        } else if (accountNumber.length() == 0 && (providerCode.equals("634") || providerCode.equals("668") || providerCode.equals("614") || providerCode.equals("663") || providerCode.equals("683") || providerCode.equals("700"))) {
             isValid = false;
             accountNumberField.requestFocus();
             accountNumberField.setError("Should't not be empty");

@@ -151,6 +151,8 @@ public class LandlineFragment extends CallbackFragment {
                                         landlineEditText.setHint("Number with STD Code(Without '0')");
                                     } else if (providerCode == 503 || providerCode == 506) {
                                         landlineEditText.setHint("Telephone Number");
+                                    } else {
+                                        landlineEditText.setHint(R.string.bills_landline_hint);
                                     }
                                 }
                             }
