@@ -96,6 +96,8 @@ public class RechargeJobsTest {
         TestSupport.waitFor(() -> RechargesFragment.instance != hub && RechargesFragment.instance.amountTv != null
                 && "4321.50".equals(RechargesFragment.instance.amountTv.getText().toString()));
         assertEquals("Customer Care Number: +91 9000012345", RechargesFragment.instance.supportNumberTv.getText().toString());
+        // the pages belong to their hub: none of the replaced hub's pages stays in the activity
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -113,6 +115,16 @@ public class RechargeJobsTest {
         drawer(1);
         TestSupport.waitFor(() -> RechargesFragment2.instance != travel
                 && "1200.00".equals(RechargesFragment2.instance.amountText.getText().toString()));
+
+        // a balance reply without its user data stops the spinner and says so
+        backend.Method userBal = server.methods.get("UserBal");
+        server.methods.put("UserBal", (req, store) -> new JSONObject().put("ResultStatus", 1));
+        try {
+            assertEquals("Sorry we are unable to process your request at the moment, Please try later.", message(() -> drawer(1)));
+        } finally {
+            server.methods.put("UserBal", userBal);
+        }
+        assertEquals(View.GONE, RechargesFragment2.instance.getView().findViewById(R.id.recharges_progressBar).getVisibility());
     }
 
     @Test
@@ -172,6 +184,8 @@ public class RechargeJobsTest {
         assertEquals("Tata Play", ((TextView) plans.findViewById(R.id.browse_operators)).getText().toString());
         plans.findViewById(R.id.browse_circle).performClick();
         choose("South India");
+        server.store().data("recharge").getJSONObject("dthPlans").getJSONObject("51").getJSONArray("SI")
+                .getJSONObject(2).remove("package_language");
         ViewPager pager = plans.findViewById(R.id.browse_pager);
         plans.findViewById(R.id.browse_browsePlansBtn).performClick();
         TestSupport.waitFor(() -> pager.getAdapter() != null);
@@ -212,6 +226,8 @@ public class RechargeJobsTest {
         hub();
         DthSubPlansFragment sub = page(() -> DthSubPlansFragment.instance);
         View page = sub.getView();
+        server.store().data("recharge").getJSONObject("dthSubPlans").getJSONArray("61").getJSONObject(3)
+                .put("sub_product", "Tamil Basic");
         page.findViewById(R.id.dthsub_providers).performClick();
         choose("Tata Play");
         TestSupport.waitFor(() -> page.findViewById(R.id.dthsub_boxtype).getVisibility() == View.VISIBLE);
@@ -223,6 +239,9 @@ public class RechargeJobsTest {
         assertEquals(2, planList.getAdapter().getCount());
         View plan = planList.getAdapter().getView(0, null, planList);
         assertEquals("Hindi Basic", ((TextView) plan.findViewById(R.id.dthplan_item_packageTv)).getText().toString());
+        View noValidity = planList.getAdapter().getView(1, null, planList);
+        assertEquals("Tamil Basic", ((TextView) noValidity.findViewById(R.id.dthplan_item_packageTv)).getText().toString()
+                + ((TextView) noValidity.findViewById(R.id.dthplan_item_validityTv)).getText());
         plan.performClick();
 
         DTHSubActivity form = open(DTHSubActivity.class);
@@ -312,6 +331,15 @@ public class RechargeJobsTest {
         choose("Delhi Metro");
         assertEquals("Sorry, No Plans available for now, Please try again later",
                 message(() -> plans.findViewById(R.id.browse_browsePlansBtn).performClick()));
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.browse_view_selection).getVisibility());
+        backend.Method rechargePlans = server.methods.get("RechargePlans");
+        server.methods.put("RechargePlans", (req, store) -> new JSONObject().put("ResultStatus", 1));
+        try {
+            assertEquals("Sorry, No Plans available for now, Please try again later",
+                    message(() -> plans.findViewById(R.id.browse_browsePlansBtn).performClick()));
+        } finally {
+            server.methods.put("RechargePlans", rechargePlans);
+        }
         assertEquals(View.VISIBLE, plans.findViewById(R.id.browse_view_selection).getVisibility());
 
         // the new-connection form
