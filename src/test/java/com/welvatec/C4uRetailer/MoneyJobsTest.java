@@ -98,6 +98,10 @@ public class MoneyJobsTest {
         type(form, R.id.addDealer_mobile_edt, "9123456780");
         type(form, R.id.addDealer_percentage_edt, "3.5");
         type(form, R.id.addDealer_address_edt, "5 Canal Road, Eluru");
+        type(form, R.id.addDealer_percentage_edt, ".");
+        click(form, R.id.addDealer_register_btn);
+        assertEquals("Invalid percentage", error(form, R.id.addDealer_percentage_edt));
+        type(form, R.id.addDealer_percentage_edt, "3.5");
         click(form, R.id.addDealer_register_btn);
         assertEquals("Dealer's percentage(3.5%) should be less than your percentage(3%)", error(form, R.id.addDealer_percentage_edt));
         type(form, R.id.addDealer_percentage_edt, "2.5");
@@ -167,6 +171,31 @@ public class MoneyJobsTest {
         assertEquals("2.5", server.store().user(TestSupport.DEALER).getString("uPercent"));
         type(page, R.id.sendMoney_amount_edt, "200");
         assertEquals("205.0", text(page.getView(), R.id.sendMoney_totalAmtTv));
+    }
+
+    @Test
+    public void sendChecksTheTotalAndTakesDecimalAmounts() throws Exception {
+        SendMoneyToDealerFragment page = dealersPage();
+        type(page, R.id.sendMoney_amount_edt, "4950");   // 5049.0 with 2%, over the 5000.00 balance
+        click(page, R.id.sendMoney_sentMoney_btn);
+        assertEquals("Total Amount Should be less than or Equal to Rs.5000.00", error(page, R.id.sendMoney_amount_edt));
+        type(page, R.id.sendMoney_amount_edt, "112.5");
+        assertEquals("2.25", text(page.getView(), R.id.sendMoney_commissionTv));
+        click(page, R.id.sendMoney_sentMoney_btn);
+        Dialog confirm = shownDialog(R.id.sendMoneyDialog_proceedBtn);
+        assertEquals("114.75", text(confirm.findViewById(R.id.sendMoneyDialog_amount_tv)));
+        confirm.findViewById(R.id.sendMoneyDialog_proceedBtn).performClick();
+        message(m -> m.startsWith("Rs 114.75 Transferred successfully")).dismiss();
+        assertEquals(4885.25, balance(TestSupport.RETAILER), 0.001);
+
+        click(page, R.id.sendMoney_edit_btn);
+        Dialog edit = shownDialog(R.id.editPercentage_forNowBtn);
+        EditText percent = edit.findViewById(R.id.editPercentage_percentageEdt);
+        percent.setText(".");
+        edit.findViewById(R.id.editPercentage_forNowBtn).performClick();
+        assertEquals("Invalid percentage", String.valueOf(percent.getError()));
+        edit.findViewById(R.id.editPercentage_permanentlyBtn).performClick();
+        assertEquals("Invalid percentage", String.valueOf(percent.getError()));
     }
 
     @Test
@@ -269,7 +298,7 @@ public class MoneyJobsTest {
         assertEquals("success", reply(call("EditDealerPercent", "dId", "1002", "percent", "3")).getString("Result"));
         assertEquals("invalid", reply(call("SendMoneyToDealer", "dId", "1002", "amt", 100, "percent", 4)).getString("Result"));
         assertEquals(5000.0, balance(TestSupport.RETAILER), 0.001);
-        // the total with commission must be in the wallet, though the app checks only the amount
+        // the total with commission must be in the wallet, as the app checks too
         assertEquals("noFunds", reply(call("SendMoneyToDealer", "dId", "1002", "amt", 5000, "percent", 2)).getString("Result"));
         assertEquals(1500.0, balance(TestSupport.DEALER), 0.001);
     }

@@ -76,6 +76,9 @@ public class AddDealerFragment extends UiQueueFragment {
                 } else if (percent.length() < 1) {
                     percentageEdit.requestFocus();
                     percentageEdit.setError("Should't Be empty");
+                } else if (!percent.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                    percentageEdit.requestFocus();
+                    percentageEdit.setError("Invalid percentage");
                 } else if (Float.parseFloat(ret_percent) < Float.parseFloat(percent)) {
                     percentageEdit.requestFocus();
                     percentageEdit.setError("Dealer's percentage(" + percent + "%) should be less than your percentage(" + ret_percent + "%)");

@@ -156,10 +156,9 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
 
         }else {
             try {
-                // Integer.parseInt accepts whole numbers only. Text such as "150.5", or a value
-                // beyond int range, throws and leaves amount at 0, so commission and total show
-                // 0.0.
-                amount = Integer.parseInt(Amount);
+                // Parsed as the send check parses it, so "150.5" gives 150.5. Text that is not a
+                // number throws and leaves amount at 0, so commission and total show 0.0.
+                amount = Double.parseDouble(Amount);
             } catch (Exception e) {
 
             }
@@ -250,7 +249,7 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
         try {
             object.put("method","SendMoneyToDealer");
             object.put("dId",selectedDealerId);
-            // amount is the whole number parsed by updateTotals. percentage is whatever the
+            // amount is the number parsed by updateTotals. percentage is whatever the
             // spinner or the edit dialog last set, including a "for now" value that was never
             // saved.
             object.put("amt",amount);
@@ -379,6 +378,9 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
                 if(percent.length()<=0){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("New percentage should't be empty");
+                }else if(!percent.matches("\\d+\\.?\\d*|\\.\\d+")){
+                    percentageEdt.requestFocus();
+                    percentageEdt.setError("Invalid percentage");
                 }else{
                     // A value equal to the retailer's own percentage is accepted; only a higher
                     // value is refused.
@@ -404,6 +406,9 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
                 if(percent.length()<=0){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("New percentage should't be empty");
+                }else if(!percent.matches("\\d+\\.?\\d*|\\.\\d+")){
+                    percentageEdt.requestFocus();
+                    percentageEdt.setError("Invalid percentage");
                 }else{
                     if(Float.parseFloat(ownPercentage)>=Float.parseFloat(percent)){
                         percentageView.setText(percent);
@@ -568,9 +573,9 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
                             amountEdit.requestFocus();
                             amountEdit.setError("Amount should not be less than Rs.100");
                         }else{
-                            // The entered amount, not the total with commission, is compared with
-                            // the retailer's stored balance.
-                            if(Amount<=BalBalance){
+                            // The total with commission, which the send debits, is compared
+                            // with the retailer's stored balance.
+                            if(totalAmount<=BalBalance){
                                 showSendConfirmation();
                             }else{
                                 amountEdit.requestFocus();
