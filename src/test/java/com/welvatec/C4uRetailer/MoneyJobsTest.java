@@ -316,6 +316,16 @@ public class MoneyJobsTest {
     }
 
     @Test
+    public void refusedMtReportEndsTheSpinner() throws Exception {
+        main.getSharedPreferences("C4UR", 0).edit().putString("retkey", "stale").commit();
+        drawer(5);
+        MtReportFragment report = page(MtReportFragment.class);
+        message(m -> m.equals("No Transactions found")).dismiss();
+        assertEquals(View.GONE, report.getView().findViewById(R.id.container_progress).getVisibility());
+        assertEquals(View.VISIBLE, report.getView().findViewById(R.id.container_empty).getVisibility());
+    }
+
+    @Test
     public void historyDatesAreInclusiveAndDefaultToFifteenDays() throws Exception {
         JSONArray one = reply(call("WalletTxns", "sId", "", "fDate", date(-2, "yyyy-MM-dd"), "tDate", date(-2, "yyyy-MM-dd"), "rNum", "")).getJSONArray("txnData");
         assertEquals(1, one.length());

@@ -95,15 +95,17 @@ public class MtReportFragment extends UiQueueFragment {
                         JSONObject mainObject = new JSONObject(result);
                         int resultStatus = mainObject.getInt("ResultStatus");
                         // Only ResultStatus 1 carries the MTReport array. Any other status, or a
-                        // response that fails to parse, shows the same message.
+                        // response that fails to parse, shows the same message and the empty view.
                         if (resultStatus == 1) {
                             JSONArray reportArray = mainObject.getJSONArray("MTReport");
                             showReport(reportArray);
                         } else {
                             AppUtils.showMessage("No Transactions found", getActivity());
+                            showReport(new JSONArray());
                         }
                     } catch (Exception e) {
                         AppUtils.showMessage("No Transactions found", getActivity());
+                        showReport(new JSONArray());
                     }
                 }
             });
