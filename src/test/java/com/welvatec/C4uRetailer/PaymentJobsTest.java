@@ -510,6 +510,9 @@ public class PaymentJobsTest {
         tab(main, 2);
         CardFragment card = CardFragment.currentInstance;
         View v = card.getView();
+        typeCard(card, "2221000000000009");   // a prefix of no known type is kept, though not valid
+        assertEquals("2221 0000 0000 0009", card.cardNumberEdt.getText().toString());
+        card.cardNumberEdt.setText("");
         typeCard(card, "4111111111111112");   // fails the Luhn check
         assertEquals(R.drawable.ic_error, shadowOf(((android.widget.ImageView) v.findViewById(R.id.card_type_img))
                 .getDrawable()).getCreatedFromResId());

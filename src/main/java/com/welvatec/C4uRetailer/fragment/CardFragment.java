@@ -251,8 +251,9 @@ public class CardFragment extends CallbackFragment {
     }
 
     /**
-     * The SMAE branch only ever sets these flags to true. After the type changes, only the CVV and
-     * date listeners set them false again.
+     * The SMAE branch only ever sets these flags to true. After the type changes, the CVV and date
+     * listeners set them false again, and so does the card watcher (the expiry ones only when no
+     * expiry was picked).
      */
     public void updateSubmitButton() {
         if ((cardType != null) && cardType.equalsIgnoreCase("SMAE")) {
@@ -309,7 +310,7 @@ public class CardFragment extends CallbackFragment {
         }
 
         cardNumberEdt.addTextChangedListener(new TextWatcher() {
-            int cardIconRes, maxLength;
+            int cardIconRes, maxLength = 20;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -346,7 +347,8 @@ public class CardFragment extends CallbackFragment {
 
                         // maxLength counts the grouping spaces: 23 = 19 digits + 4 spaces, 18 = 15
                         // + 3, 17 = 14 + 3. For other types the filter allows 19 chars (16 + 3)
-                        // while maxLength is 20.
+                        // while maxLength is 20, its starting value, which also holds for a
+                        // number of no known type.
                         if (cardType.equalsIgnoreCase("SMAE") || cardType.equalsIgnoreCase("MAES")) {
                             cardNumberEdt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(23)});
                             maxLength = 23;
@@ -365,8 +367,12 @@ public class CardFragment extends CallbackFragment {
                 } else {
                     cardType = null;
                     cardTypeImg.setImageResource(R.drawable.card_icon);
-                    // Clearing the CVV fires the CVV watcher, which resets cvvValid.
+                    // Clearing a typed CVV fires the CVV watcher, which resets cvvValid. The
+                    // flags an SMAE number forced are dropped too, the expiry ones when no expiry
+                    // was picked.
                     cvvEdt.getText().clear();
+                    cvvValid = false;
+                    if (expiryMonthEdt.length() == 0) expiryValid = expiryDateValid = false;
                 }
             }
 
