@@ -215,6 +215,17 @@ public class PaymentJobsTest {
         idle();
     }
 
+    /** A Maestro card of a BIN that needs no expiry or CVV: the post builder refuses it, with its reason. */
+    private static void refusedWithoutExpiry(CardFragment card) {
+        typeCard(card, "5047740000000000001");
+        assertTrue(card.getView().findViewById(R.id.card_paynow_btn).isEnabled());
+        card.getView().findViewById(R.id.card_paynow_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_proceedBtn).performClick();
+        waitMessage("Card number and expiry are required");
+        press(DialogInterface.BUTTON_POSITIVE);
+        card.cardNumberEdt.setText("");
+    }
+
     private static String category(CardFragment card) {
         try {
             java.lang.reflect.Field f = CardFragment.class.getDeclaredField("cardCategory");
@@ -304,6 +315,7 @@ public class PaymentJobsTest {
         CardFragment card = CardFragment.currentInstance;
         View v = card.getView();
         Button pay = v.findViewById(R.id.card_paynow_btn);
+        refusedWithoutExpiry(card);
         typeCard(card, "4111111111111111");
         assertEquals("4111 1111 1111 1111", card.cardNumberEdt.getText().toString());
         TestSupport.waitFor(() -> "CC".equals(category(card)));   // the BIN lookup's answer
@@ -485,6 +497,7 @@ public class PaymentJobsTest {
         // a debit card (BIN 400000): the ticket screen posts it as a card payment too
         tab(pay, 1);
         CardFragment card = CardFragment.currentInstance;
+        refusedWithoutExpiry(card);
         typeCard(card, "4000000000000002");
         pickExpiry(pay, card, 1, thisYear() + 1);
         card.cvvEdt.setText("456");

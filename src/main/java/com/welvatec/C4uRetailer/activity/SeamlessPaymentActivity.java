@@ -163,6 +163,8 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
                             Intent intent = new Intent(SeamlessPaymentActivity.this, PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             startActivityForResult(intent, 100);
+                        } else {
+                            AppUtils.showMessage(paymentParamsResult != null ? paymentParamsResult.b() : "", SeamlessPaymentActivity.this);
                         }
 
                     } else if (responseObj.has("ErrMsg")) {

@@ -167,13 +167,15 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
 
                         paymentParams = new PaymentPostParams(paymentParamsBuilder, payMode).n();
                         // Only a built post with status 0 opens the payment activity. Any other
-                        // status ends here without a message.
+                        // status shows the error text the post builder gave.
                         if (null != paymentParams && paymentParams.a() == 0) {
                             payuConfig.setData(paymentParams.b());
                             Intent intent = new Intent(getActivity(), PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             // Request code 100 must match the check in onActivityResult.
                             startActivityForResult(intent, 100);
+                        } else {
+                            AppUtils.showMessage(null != paymentParams ? paymentParams.b() : "", getActivity());
                         }
 
                     }
