@@ -610,6 +610,20 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void leavingTopUpTakesItsPagesAlong() {
+        home(TestSupport.RETAILER);
+        topUp(true);
+        main.showFragment(23, true);
+        idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f.getClass().getSimpleName(), f instanceof CardFragment || f instanceof BankTransferFragment);
+        }
+        CardFragment.currentInstance = null;
+        topUp(true);
+        assertTrue(CardFragment.currentInstance.getParentFragment() instanceof PaymentSeamlessFragment);
+    }
+
+    @Test
     public void bankListIsNotRepeatedWhenTheTabIsRebuilt() {
         home(TestSupport.RETAILER);
         topUp(true);

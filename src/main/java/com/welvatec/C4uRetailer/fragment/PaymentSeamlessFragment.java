@@ -557,9 +557,8 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
         tabTitles.add("Wallets");
         tabTitles.add("UPI");
 
-        // Uses MainActivity's fragment manager, so MainActivity.instance must be set before this
-        // runs.
-        PaymentPagerAdapter ppa = new PaymentPagerAdapter(MainActivity.instance.getSupportFragmentManager());
+        // The pages are nested in this fragment, so they go when it goes.
+        PaymentPagerAdapter ppa = new PaymentPagerAdapter(getChildFragmentManager());
         ppa.setListener(this);
         viewPager.setAdapter(ppa);
         tabStrip.setViewPager(viewPager);
