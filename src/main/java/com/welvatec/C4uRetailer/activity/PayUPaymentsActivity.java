@@ -191,8 +191,8 @@ public class PayUPaymentsActivity extends FragmentActivity {
                     @Override
                     public void onVpaEntered(String vpsAddress, PackageListDialogFragment upiAppsDialog) {
                         StringBuilder sb = new StringBuilder();
-                        String testMerchantKey = "YOUR_MERCHANT_KEY";
-                        String testSalt = "YOUR_SALT";
+                        String testMerchantKey = merchantKey;
+                        String testSalt = salt;
 
                         // hash input: key|validateVPA|vpa|salt
                         sb.append(testMerchantKey).append("|");
