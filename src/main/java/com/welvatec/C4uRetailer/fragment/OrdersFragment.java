@@ -151,8 +151,8 @@ public class OrdersFragment extends UiQueueFragment {
   
   public void loadRetailers() {
     // Both lists and the selection are reset here, so on success the spinner holds only the
-    // dealers from the response. If the call fails or returns a non-1 status, the lists stay
-    // empty.
+    // dealers from the response. If the call fails or returns a non-1 status, the lists get the
+    // user's own entry back.
     retailerLabels.clear();
     retailerIds.clear();
     selectedRetId = "";
@@ -189,6 +189,12 @@ public class OrdersFragment extends UiQueueFragment {
             }                          
           } 
         } catch (Exception e){}              
+        // A failed or refused request leaves the user's own entry, so searches keep an id.
+        if (retailerIds.isEmpty()) {
+          selectedRetId = retId;
+          retailerIds.add(retId);
+          retailerLabels.add("20" + retId + " : " + retName);
+        }
         // This is outside the try block, so the progress view is replaced by the main layout even
         // when parsing fails.
         showMainLayout();
@@ -356,8 +362,11 @@ public class OrdersFragment extends UiQueueFragment {
     retId = prefs.getString("ret_id", "");
     retLevel = prefs.getString("ret_level", "");
     retName = prefs.getString("ret_name", "");
-    // Until another entry is chosen, searches use the user's own id.
+    // Until another entry is chosen, searches use the user's own id. The lists are cleared first,
+    // as the retained instance comes here again after a rotation.
     selectedRetId = retId;
+    retailerLabels.clear();
+    retailerIds.clear();
     retailerLabels.add("20" + retId + " : " + retName);
     retailerIds.add(retId);
     
