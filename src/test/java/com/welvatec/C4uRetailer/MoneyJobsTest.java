@@ -187,6 +187,7 @@ public class MoneyJobsTest {
         confirm.findViewById(R.id.sendMoneyDialog_proceedBtn).performClick();
         message(m -> m.startsWith("Rs 114.75 Transferred successfully")).dismiss();
         assertEquals(4885.25, balance(TestSupport.RETAILER), 0.001);
+        TestSupport.waitFor(() -> "1614.75".equals(text(page.getView(), R.id.sendMoney_balTv)));   // list reloaded
 
         click(page, R.id.sendMoney_edit_btn);
         Dialog edit = shownDialog(R.id.editPercentage_forNowBtn);
