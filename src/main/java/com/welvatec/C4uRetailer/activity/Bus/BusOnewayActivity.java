@@ -343,9 +343,7 @@ public class BusOnewayActivity extends AppCompatActivity {
 							}
 						}
 					}
-					// Casting the difference to int truncates it, so fares less than 1 apart
-					// compare as equal. For example, 450.75 against 450.20 gives (int)0.55 = 0.
-					return (int)(price1-price2);
+					return Float.compare(price1, price2);
 				}
 			}
 		});

@@ -236,9 +236,7 @@ public class FlightListActivity extends AppCompatActivity {
 
                 //Ascending Price
                 else {
-                    // The difference between total fares is truncated to int, so totals less than
-                    // 1 apart compare equal. For example, 100.40 vs 100.90 gives (int) -0.5 = 0.
-                    return (int)((flightItem.getBaseFare() + flightItem.getTax()) - (t1.getBaseFare() + t1.getTax()));
+                    return Double.compare(flightItem.getBaseFare() + flightItem.getTax(), t1.getBaseFare() + t1.getTax());
                 }
             }
         });
