@@ -336,7 +336,7 @@ public class BusSearchFragment extends CallbackFragment
 						cityNames.clear();
 						cityIds.clear();
 						// With a status other than 1, an empty list or any parse error, the
-						// progress view stays and the form is never shown.
+						// progress view is hidden and a message is shown below.
 						if(jsonArray.length()>=1)
 				        {
 							for(int i=0;i<jsonArray.length();i++)
@@ -358,10 +358,13 @@ public class BusSearchFragment extends CallbackFragment
 							progressContainer.setVisibility(View.GONE);
 				    		mainLayout.setVisibility(View.VISIBLE);
 				    		offlineContainer.setVisibility(View.GONE);
+				    		return;
 				        }
 					}
 		        }
 		    	catch (Exception e){ }
+				progressContainer.setVisibility(View.GONE);
+				AppUtils.showMessage("", getActivity());
 			}
 		});
 	    deflateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -703,7 +703,8 @@ public class FlightSearchFragment extends CallbackFragment {
 				try {
 					JsonResponse = new JSONObject(result);
 					// The list and the form are shown only on status 1 with a non-empty array.
-					// Otherwise the progress view stays up, and parse errors are ignored.
+					// Otherwise, or on a parse error, the progress view is hidden and a message
+					// is shown below.
 					if(1 == JsonResponse.getInt("ResultStatus")) {
 						jsonArray = JsonResponse.getJSONArray("AirportCities");
 						originCities.clear();
@@ -728,11 +729,13 @@ public class FlightSearchFragment extends CallbackFragment {
 							progressContainer.setVisibility(View.GONE);
 							mainLayout.setVisibility(View.VISIBLE);
 							offlineContainer.setVisibility(View.GONE);
-
+							return;
 						}
 					}
 				} catch (Exception e) {
 				}
+				progressContainer.setVisibility(View.GONE);
+				AppUtils.showMessage("", getActivity());
 			}
 		});
 		// The thread pool lets this request run alongside other tasks instead of waiting in the

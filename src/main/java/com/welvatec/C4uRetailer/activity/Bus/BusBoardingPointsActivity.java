@@ -126,10 +126,12 @@ public class BusBoardingPointsActivity extends AppCompatActivity {
                             });
                             adapter = new BoardingPointAdapter(instance,boardingPoints);
                             boardingListView.setAdapter(adapter);
-                        }
-                    }
+                        } else
+                            AppUtils.showMessageAndFinish("Something went wrong! Please try later!",BusBoardingPointsActivity.this,true);
+                    }else
+                        AppUtils.showMessageAndFinish(mainObject.getString("ErrorMessage"),BusBoardingPointsActivity.this,true);
                 }catch (Exception e){
-
+                    AppUtils.showMessageAndFinish("Something went wrong! Please try later!",BusBoardingPointsActivity.this,true);
                 }
             }
         });

@@ -517,7 +517,9 @@ public class BusOnewayActivity extends AppCompatActivity {
 					} else {
 						AppUtils.showMessageAndFinish(resObject.getString("ErrorMessage"), BusOnewayActivity.this, true);
 					}
-				} catch (Exception ignored) { }
+				} catch (Exception e) {
+					AppUtils.showMessageAndFinish("", BusOnewayActivity.this, true);
+				}
 			}
 		});
 		// Runs on the thread pool, so it does not wait behind other AsyncTasks on the serial

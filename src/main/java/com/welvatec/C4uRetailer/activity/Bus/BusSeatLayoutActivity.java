@@ -263,7 +263,7 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    AppUtils.showMessageAndFinish("", BusSeatLayoutActivity.this, true);
                 }
             }
         });

@@ -309,7 +309,7 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
                         AppUtils.showMessage(res.getString("ErrorMessage"),BusTravellerInfoActivity.this);
                     }
                 } catch (Exception e) {
-                    // TODO: handle exception
+                    AppUtils.showMessage("", BusTravellerInfoActivity.this);
                 }
             }
         });

@@ -391,7 +391,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // Any missing key, wrong type or unparseable body ends up here, including one
                     // thrown partway through building the views.
-                    AppUtils.showMessage("", FlightDetailsActivity.this);
+                    AppUtils.showMessageAndFinish("", FlightDetailsActivity.this, true);
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvatec.C4uRetailer.R;
+import com.welvatec.C4uRetailer.utility.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,8 +57,8 @@ public class FlightFareRulesActivity extends AppCompatActivity {
         // displayed.
         fareRuleJson = getIntent().getStringExtra("fareRuleStr");
 
-        // A null or malformed extra, an empty array or a missing key ends in the empty catch, and
-        // fields set before the failure keep their text.
+        // A null or malformed extra, an empty array or a missing key shows a message and closes
+        // the screen.
         try {
 
             JSONObject reader = new JSONObject(fareRuleJson);
@@ -78,7 +79,7 @@ public class FlightFareRulesActivity extends AppCompatActivity {
             }
 
         } catch (Exception e){
-
+            AppUtils.showMessageAndFinish("", this, true);
         }
     }
 }

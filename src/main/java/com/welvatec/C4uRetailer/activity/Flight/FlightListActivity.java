@@ -606,7 +606,7 @@ public class FlightListActivity extends AppCompatActivity {
                     
                 } catch (Exception e){
                     // Invalid or unexpected response
-                    AppUtils.showMessage("", FlightListActivity.this);
+                    AppUtils.showMessageAndFinish("", FlightListActivity.this, true);
                 }
             }
         });
