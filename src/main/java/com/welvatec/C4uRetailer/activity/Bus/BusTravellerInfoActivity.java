@@ -245,6 +245,8 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    valid=false;
+                    AppUtils.showMessage("", BusTravellerInfoActivity.this);
                 }
                 if(valid) {
                     AppUtils.hideKeyboard(getCurrentFocus(), BusTravellerInfoActivity.this);
