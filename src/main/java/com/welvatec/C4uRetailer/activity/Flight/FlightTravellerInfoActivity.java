@@ -81,8 +81,12 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
         phoneEdit.setText(prefs.getString("ret_phone",""));
         emailEdit.setText(prefs.getString("ret_email",""));
 
-        // Passenger counts and the airline code are read from the details screen, so that screen's
-        // instance must still exist when this one is created.
+        // Passenger counts and the airline code are read from the details screen; without it (the
+        // app was restarted here) this screen closes.
+        if(FlightDetailsActivity.instance==null){
+            finish();
+            return;
+        }
         adultCount= FlightDetailsActivity.instance.adultCount;
         childCount= FlightDetailsActivity.instance.childCount;
         infantCount= FlightDetailsActivity.instance.infantCount;
