@@ -318,12 +318,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is rewritten only when the joined text is longer than one
-                        // character. Otherwise the previous text and visibility stay as they were.
+                        // The label is rewritten when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             operatorsText.setText("["+builder+"]");
                             operatorsText.setVisibility(View.VISIBLE);
-                        }
+                        } else operatorsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -399,12 +399,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is updated only when the joined text is longer than one
-                        // character. Otherwise the old label stays.
+                        // The label is updated when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             boardingPointsText.setText("["+builder+"]");
                             boardingPointsText.setVisibility(View.VISIBLE);
-                        }
+                        } else boardingPointsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -478,12 +478,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is updated only when the joined text is longer than one
-                        // character. Otherwise the old label stays.
+                        // The label is updated when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             droppingPointsText.setText("["+builder+"]");
                             droppingPointsText.setVisibility(View.VISIBLE);
-                        }
+                        } else droppingPointsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {

@@ -304,13 +304,12 @@ public class FlightFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label changes only when the joined text is longer than one
-                        // character. An empty selection leaves the label's earlier text and
-                        // visibility as they were.
+                        // The label changes when the joined text is longer than one character,
+                        // and an empty selection hides it.
                         if (airlinesText.length() > 1) {
                             airlineNamesTextView.setText("[" + airlinesText + "]");
                             airlineNamesTextView.setVisibility(View.VISIBLE);
-                        }
+                        } else airlineNamesTextView.setVisibility(View.GONE);
                     }
                 });
 
