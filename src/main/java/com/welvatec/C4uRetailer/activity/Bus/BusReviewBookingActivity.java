@@ -321,9 +321,9 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         durationView.setText(busResult.getDuration().replace("-", " "));
         destinationNameView.setText(destinationName);
         destinationTimeView.setText(busResult.getArrivalTime());
+        noOfSeatsView.setText(seats.size()+"");
         try {
             destinationDateView.setText(DateUtils.formatDate(operatorJson.getString("ArrivalTime").replace("T", " "), "yyyy-MM-dd HH:mm:ss", "dd MMM yy, EEE"));
-            noOfSeatsView.setText(seats.size()+"");
         } catch (Exception e) {
         }
         seatNames = "";

@@ -449,7 +449,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
     }
     public void showFareChangedDialog(double oldFare,double newFare) {
         try {
-            if (instance != null) {
+            if (instance == this) {
                 new AlertDialog.Builder(instance)
                         .setCancelable(false)
                         .setTitle("!  Flight Fare Updated  !")
