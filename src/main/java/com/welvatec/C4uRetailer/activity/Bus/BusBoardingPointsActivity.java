@@ -157,6 +157,11 @@ public class BusBoardingPointsActivity extends AppCompatActivity {
                 finish();
             }
         });
+        // The request reads the seat screen; without it (the app was restarted here) this one closes.
+        if(BusSeatLayoutActivity.instance==null){
+            finish();
+            return;
+        }
         loadBoardingPoints();
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,7 +82,11 @@ public class BusFiltersActivity extends AppCompatActivity {
         boardingPointsButton = findViewById(R.id.bus_filters_boardingPoints_btn);
         droppingPointsButton = findViewById(R.id.bus_filters_droppingPoints_btn);
         // Copies, so toggling here leaves BusOnewayActivity's lists untouched until Apply.
-        // BusOnewayActivity.activeInstance must be non-null when this screen opens.
+        // Without BusOnewayActivity.activeInstance (the app was restarted here) this screen closes.
+        if(BusOnewayActivity.activeInstance==null){
+            finish();
+            return;
+        }
         busTypeFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.busTypeFilter);
         departureFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.timeSlotFilter);
         operatorFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.operatorFilter);

@@ -246,8 +246,12 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         walletAfterLayout = (LinearLayout) findViewById(R.id.bus_review_walletafterbal_layout);
         walletShortfallLayout = (LinearLayout) findViewById(R.id.bus_review_walletinsufBal_layout);
 
-        // These reads fail with a NullPointerException if any earlier screen was already finished.
-        // That is why finishPreviousScreens runs only at the end of onCreate.
+        // These reads need the earlier screens, so finishPreviousScreens runs only at the end of
+        // onCreate. Without them (the app was restarted here) this screen closes.
+        if(BusTravellerInfoActivity.instance==null){
+            finish();
+            return;
+        }
         sourceName = BusOnewayActivity.activeInstance.fromCity;
         destinationName = BusOnewayActivity.activeInstance.toCity;
         journeyDate = BusOnewayActivity.activeInstance.journeyDate;
@@ -399,7 +403,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Cancelling here keeps onFinish from firing after the screen is gone.
-        countDownTimer.cancel();
+        if(countDownTimer!=null) countDownTimer.cancel();
         super.onDestroy();
     }
 }

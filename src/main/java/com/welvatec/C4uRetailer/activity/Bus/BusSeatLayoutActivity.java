@@ -365,6 +365,11 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                 }
             }
         });
+        // The request reads the list screen; without it (the app was restarted here) this one closes.
+        if (BusOnewayActivity.activeInstance == null) {
+            finish();
+            return;
+        }
         // busItem is read only when online; offline it stays null and no request is made.
         if (NetworkUtils.isOnline(instance)) {
             seatListView.setVisibility(View.GONE);

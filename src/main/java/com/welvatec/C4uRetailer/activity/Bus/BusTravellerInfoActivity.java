@@ -73,8 +73,12 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
             frag.fetchBalance();
         }
 
-        // This is the same list held by the seat layout screen, which must still be alive here.
-        // One form is built per selected seat.
+        // This is the same list held by the seat layout screen; without that screen (the app was
+        // restarted here) this one closes. One form is built per selected seat.
+        if(BusSeatLayoutActivity.instance==null){
+            finish();
+            return;
+        }
         seats=BusSeatLayoutActivity.instance.selectedSeats;
         int len=seats.size();
         for(int i=0;i<len;i++)

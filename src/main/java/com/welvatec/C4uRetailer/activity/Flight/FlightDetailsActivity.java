@@ -117,6 +117,11 @@ public class FlightDetailsActivity extends AppCompatActivity {
                 finish();
             }
         });
+        // The requests read the list screen; without it (the app was restarted here) this one closes.
+        if (FlightListActivity.instance == null) {
+            finish();
+            return;
+        }
         if (NetworkUtils.isNetworkAvailable(instance)) {
             loadingMsg.setText("Please wait\nwhile we re-checking\nprice with Airlines");
             flightItem=getIntent().getParcelableExtra("flightItem");

@@ -89,8 +89,12 @@ public class FlightFiltersActivity extends AppCompatActivity {
         airlineNamesButton = findViewById(R.id.flight_filters_airlinenames_btn);
 
         // These are working copies. Taps on this screen change only these lists, and the list
-        // screen's filters change only on Apply or Reset. FlightListActivity.instance must already
-        // be set when this screen opens.
+        // screen's filters change only on Apply or Reset. Without FlightListActivity.instance (the
+        // app was restarted here) this screen closes.
+        if(FlightListActivity.instance==null){
+            finish();
+            return;
+        }
         selectedStops = new ArrayList<>(FlightListActivity.instance.stopFilters);
         selectedDepartTimes = new ArrayList<>(FlightListActivity.instance.timeFilters);
         selectedAirlines = new ArrayList<>(FlightListActivity.instance.airlineFilters);
