@@ -529,8 +529,46 @@ public class BusJobsTest {
         proceed.performClick();
         EditText age = ladies.findViewById(R.id.traveller_age_edt);
         assertEquals("Enter Asha Rao's age", String.valueOf(age.getError()));
+        // a name of spaces alone blocks no seats
+        fill(t, 1, 0, "   ", "30");
+        proceed.performClick();
+        assertEquals(SORRY, latestMessage());
         idle();
         assertFalse(backend.store().data("busState").has("holds") && backend.store().data("busState").getJSONObject("holds").length() > 0);
+    }
+
+    private static final String SORRY = "Sorry we are unable to process your request at the moment, Please try later.";
+
+    @Test
+    public void unreadableRepliesShowAMessage() throws Exception {
+        // a search reply that can't be read closes the list after its message
+        JSONArray buses = backend.store().data("bus").getJSONArray("buses");
+        for (int i = 0; i < buses.length(); i++) buses.getJSONObject(i).remove("BusType");
+        BusOnewayActivity oneway = search("Hyderabad", "Vijayawada", 3);
+        assertEquals(SORRY, latestMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(oneway.isFinishing());
+
+        // no city list: the progress view gives way to the message
+        backend.store().data("bus").remove("cities");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> main.findViewById(R.id.home_bus_LinearLayout) != null);
+        BusSearchFragment.currentInstance = null;
+        main.findViewById(R.id.home_bus_LinearLayout).performClick();
+        waitMessage(SORRY);
+        assertEquals(View.GONE, BusSearchFragment.currentInstance.getView().findViewById(R.id.container_progress).getVisibility());
+    }
+
+    @Test
+    public void screensRestartedAloneClose() {
+        for (Class<? extends Activity> c : List.of(BusFiltersActivity.class, BusSeatLayoutActivity.class,
+                BusBoardingPointsActivity.class, BusTravellerInfoActivity.class, BusReviewBookingActivity.class)) {
+            BusOnewayActivity.activeInstance = null;
+            BusSeatLayoutActivity.instance = null;
+            BusTravellerInfoActivity.instance = null;
+            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c).setup().get().isFinishing());
+        }
     }
 
     @Test

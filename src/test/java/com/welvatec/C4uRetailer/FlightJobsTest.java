@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -522,6 +523,41 @@ public class FlightJobsTest {
         details(list, "6E-2031");
         assertEquals("Your session is expired.", TestSupport.latestMessage());
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void closeFaresAndUnreadableReplies() throws Exception {
+        // Air India priced half a rupee below the 6E-2031 fare it is listed after
+        JSONObject ai = backend.store().data("flight").getJSONArray("flights").getJSONObject(1)
+                .getJSONObject("Classes").getJSONObject("Economy").getJSONObject("Fares").getJSONObject("Adult");
+        ai.put("BaseFare", 3600).put("YQTax", 300).put("OtherTaxes", 119.5);
+        assertEquals(List.of("SG-1012,8150", "AI-541", "6E-2031", "6E-6154", "UK-879"), flights(search(HYD, DEL, 1, 0, 0)));
+
+        // a reply that can't be read closes the list after its message
+        String sorry = "Sorry we are unable to process your request at the moment, Please try later.";
+        backend.store().data("flight").getJSONArray("flights").getJSONObject(0).remove("IsRefundable");
+        FlightListActivity list = search(HYD, DEL, 1, 0, 0);
+        assertEquals(sorry, TestSupport.latestMessage());
+        ok();
+        assertTrue(list.isFinishing());
+
+        // no airport list: the progress view gives way to the message
+        backend.store().data("flight").remove("airports");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> main.findViewById(R.id.home_flight_LinearLayout) != null);
+        FlightSearchFragment.instance = null;
+        main.findViewById(R.id.home_flight_LinearLayout).performClick();
+        TestSupport.waitFor(() -> FlightSearchFragment.instance != null && sorry.equals(TestSupport.latestMessage()));
+        assertEquals(View.GONE, FlightSearchFragment.instance.getView().findViewById(R.id.container_progress).getVisibility());
+    }
+
+    @Test
+    public void screensRestartedAloneClose() {
+        for (Class<? extends Activity> c : List.of(FlightDetailsActivity.class, FlightFiltersActivity.class, FlightTravellerInfoActivity.class)) {
+            FlightListActivity.instance = null;
+            FlightDetailsActivity.instance = null;
+            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c).setup().get().isFinishing());
+        }
     }
 
     @Test
