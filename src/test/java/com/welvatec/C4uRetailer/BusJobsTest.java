@@ -567,7 +567,8 @@ public class BusJobsTest {
             BusOnewayActivity.activeInstance = null;
             BusSeatLayoutActivity.instance = null;
             BusTravellerInfoActivity.instance = null;
-            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c).setup().get().isFinishing());
+            Intent kept = new Intent(app, c).putExtra("busItem", new BusResult());  // the extras outlive the process
+            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, kept).setup().get().isFinishing());
         }
     }
 

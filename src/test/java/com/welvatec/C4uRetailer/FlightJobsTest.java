@@ -556,7 +556,8 @@ public class FlightJobsTest {
         for (Class<? extends Activity> c : List.of(FlightDetailsActivity.class, FlightFiltersActivity.class, FlightTravellerInfoActivity.class)) {
             FlightListActivity.instance = null;
             FlightDetailsActivity.instance = null;
-            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c).setup().get().isFinishing());
+            Intent kept = new Intent(app, c).putExtra("flightItem", new FlightItem());  // the extras outlive the process
+            assertTrue(c.getSimpleName(), Robolectric.buildActivity(c, kept).setup().get().isFinishing());
         }
     }
 
