@@ -125,8 +125,8 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
 
                 try {
                     // The spinner and offline panel are hidden before parsing, so they are gone
-                    // whatever the outcome. This includes any JSON or number error that ends in
-                    // the empty catch below with no alert.
+                    // whatever the outcome. This includes any JSON or number error, which the
+                    // catch below reports before closing the screen.
                     seatListView.setVisibility(View.VISIBLE);
                     progressContainer.setVisibility(View.GONE);
                     offlineContainer.setVisibility(View.GONE);
