@@ -82,7 +82,11 @@ public class BusFiltersActivity extends AppCompatActivity {
         boardingPointsButton = findViewById(R.id.bus_filters_boardingPoints_btn);
         droppingPointsButton = findViewById(R.id.bus_filters_droppingPoints_btn);
         // Copies, so toggling here leaves BusOnewayActivity's lists untouched until Apply.
-        // BusOnewayActivity.activeInstance must be non-null when this screen opens.
+        // Without BusOnewayActivity.activeInstance (the app was restarted here) this screen closes.
+        if(BusOnewayActivity.activeInstance==null){
+            finish();
+            return;
+        }
         busTypeFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.busTypeFilter);
         departureFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.timeSlotFilter);
         operatorFilters = new ArrayList<String>(BusOnewayActivity.activeInstance.operatorFilter);
@@ -318,12 +322,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is rewritten only when the joined text is longer than one
-                        // character. Otherwise the previous text and visibility stay as they were.
+                        // The label is rewritten when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             operatorsText.setText("["+builder+"]");
                             operatorsText.setVisibility(View.VISIBLE);
-                        }
+                        } else operatorsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -399,12 +403,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is updated only when the joined text is longer than one
-                        // character. Otherwise the old label stays.
+                        // The label is updated when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             boardingPointsText.setText("["+builder+"]");
                             boardingPointsText.setVisibility(View.VISIBLE);
-                        }
+                        } else boardingPointsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -478,12 +482,12 @@ public class BusFiltersActivity extends AppCompatActivity {
                             }
                         }
 
-                        // The label is updated only when the joined text is longer than one
-                        // character. Otherwise the old label stays.
+                        // The label is updated when the joined text is longer than one
+                        // character, and hidden otherwise.
                         if(builder.length()>1){
                             droppingPointsText.setText("["+builder+"]");
                             droppingPointsText.setVisibility(View.VISIBLE);
-                        }
+                        } else droppingPointsText.setVisibility(View.GONE);
                     }
                 });
                 dialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {

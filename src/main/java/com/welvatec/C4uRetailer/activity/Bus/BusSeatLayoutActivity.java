@@ -125,8 +125,8 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
 
                 try {
                     // The spinner and offline panel are hidden before parsing, so they are gone
-                    // whatever the outcome. This includes any JSON or number error that ends in
-                    // the empty catch below with no alert.
+                    // whatever the outcome. This includes any JSON or number error, which the
+                    // catch below reports before closing the screen.
                     seatListView.setVisibility(View.VISIBLE);
                     progressContainer.setVisibility(View.GONE);
                     offlineContainer.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    AppUtils.showMessageAndFinish("", BusSeatLayoutActivity.this, true);
                 }
             }
         });
@@ -365,6 +365,11 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                 }
             }
         });
+        // The request reads the list screen; without it (the app was restarted here) this one closes.
+        if (BusOnewayActivity.activeInstance == null) {
+            finish();
+            return;
+        }
         // busItem is read only when online; offline it stays null and no request is made.
         if (NetworkUtils.isOnline(instance)) {
             seatListView.setVisibility(View.GONE);

@@ -117,6 +117,11 @@ public class FlightDetailsActivity extends AppCompatActivity {
                 finish();
             }
         });
+        // The requests read the list screen; without it (the app was restarted here) this one closes.
+        if (FlightListActivity.instance == null) {
+            finish();
+            return;
+        }
         if (NetworkUtils.isNetworkAvailable(instance)) {
             loadingMsg.setText("Please wait\nwhile we re-checking\nprice with Airlines");
             flightItem=getIntent().getParcelableExtra("flightItem");
@@ -391,7 +396,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // Any missing key, wrong type or unparseable body ends up here, including one
                     // thrown partway through building the views.
-                    AppUtils.showMessage("", FlightDetailsActivity.this);
+                    AppUtils.showMessageAndFinish("", FlightDetailsActivity.this, true);
                 }
             }
         });
@@ -449,7 +454,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
     }
     public void showFareChangedDialog(double oldFare,double newFare) {
         try {
-            if (instance != null) {
+            if (instance == this) {
                 new AlertDialog.Builder(instance)
                         .setCancelable(false)
                         .setTitle("!  Flight Fare Updated  !")
