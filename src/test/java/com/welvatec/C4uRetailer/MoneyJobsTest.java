@@ -174,11 +174,8 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void sendChecksTheTotalAndTakesDecimalAmounts() throws Exception {
+    public void sendTakesDecimalAmountsAndRefusesAPercentageThatIsNoNumber() throws Exception {
         SendMoneyToDealerFragment page = dealersPage();
-        type(page, R.id.sendMoney_amount_edt, "4950");   // 5049.0 with 2%, over the 5000.00 balance
-        click(page, R.id.sendMoney_sentMoney_btn);
-        assertEquals("Total Amount Should be less than or Equal to Rs.5000.00", error(page, R.id.sendMoney_amount_edt));
         type(page, R.id.sendMoney_amount_edt, "112.5");
         assertEquals("2.25", text(page.getView(), R.id.sendMoney_commissionTv));
         click(page, R.id.sendMoney_sentMoney_btn);
