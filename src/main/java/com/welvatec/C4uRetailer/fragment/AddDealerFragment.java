@@ -76,7 +76,7 @@ public class AddDealerFragment extends UiQueueFragment {
                 } else if (percent.length() < 1) {
                     percentageEdit.requestFocus();
                     percentageEdit.setError("Should't Be empty");
-                } else if (!percent.matches("\\d+\\.?\\d*|\\.\\d+")) {
+                } else if (!AppUtils.isDecimal(percent)) {
                     percentageEdit.requestFocus();
                     percentageEdit.setError("Invalid percentage");
                 } else if (Float.parseFloat(ret_percent) < Float.parseFloat(percent)) {

@@ -378,7 +378,7 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
                 if(percent.length()<=0){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("New percentage should't be empty");
-                }else if(!percent.matches("\\d+\\.?\\d*|\\.\\d+")){
+                }else if(!AppUtils.isDecimal(percent)){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("Invalid percentage");
                 }else{
@@ -406,7 +406,7 @@ public class SendMoneyToDealerFragment extends UiQueueFragment {
                 if(percent.length()<=0){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("New percentage should't be empty");
-                }else if(!percent.matches("\\d+\\.?\\d*|\\.\\d+")){
+                }else if(!AppUtils.isDecimal(percent)){
                     percentageEdt.requestFocus();
                     percentageEdt.setError("Invalid percentage");
                 }else{

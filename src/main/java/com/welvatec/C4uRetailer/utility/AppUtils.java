@@ -90,6 +90,11 @@ public class AppUtils {
         return number.matches(regex);
     }
 
+    /** A plain decimal number such as "3", "2.5", "2." or ".5"; "." alone and other text give false. */
+    public static boolean isDecimal(String number) {
+        return number.matches("\\d+\\.?\\d*|\\.\\d+");
+    }
+
     /**
      * On OK the preferences are cleared with a synchronous commit before LoginActivity starts. The
      * dialog cannot be dismissed any other way.
