@@ -131,14 +131,19 @@ public class MoneyJobsTest {
         assertEquals("1500.00", text(page.getView(), R.id.sendMoney_balTv));
         type(page, R.id.sendMoney_amount_edt, "1000");
         assertEquals("20.0", text(page.getView(), R.id.sendMoney_commissionTv));
-        click(page, R.id.sendMoney_sentMoney_btn);
-        Dialog confirm = shownDialog(R.id.sendMoneyDialog_proceedBtn);
-        assertEquals("1020.0", text(confirm.findViewById(R.id.sendMoneyDialog_amount_tv)));
-        confirm.findViewById(R.id.sendMoneyDialog_proceedBtn).performClick();
+        sendAndConfirm(page, "1020.0");
         message(m -> m.equals("Rs 1020.0 Transferred successfully to dealer 201002. Your Charge4u Current balance is Rs.3980.0")).dismiss();
         assertEquals(3980.0, balance(TestSupport.RETAILER), 0.001);
         assertEquals(2520.0, balance(TestSupport.DEALER), 0.001);
         TestSupport.waitFor(() -> "2520.00".equals(text(page.getView(), R.id.sendMoney_balTv)));
+    }
+
+    /** Presses send, checks the total in the confirm dialog and proceeds. */
+    private static void sendAndConfirm(SendMoneyToDealerFragment page, String total) {
+        click(page, R.id.sendMoney_sentMoney_btn);
+        Dialog confirm = shownDialog(R.id.sendMoneyDialog_proceedBtn);
+        assertEquals(total, text(confirm.findViewById(R.id.sendMoneyDialog_amount_tv)));
+        confirm.findViewById(R.id.sendMoneyDialog_proceedBtn).performClick();
     }
 
     @Test
@@ -178,10 +183,7 @@ public class MoneyJobsTest {
         SendMoneyToDealerFragment page = dealersPage();
         type(page, R.id.sendMoney_amount_edt, "112.5");
         assertEquals("2.25", text(page.getView(), R.id.sendMoney_commissionTv));
-        click(page, R.id.sendMoney_sentMoney_btn);
-        Dialog confirm = shownDialog(R.id.sendMoneyDialog_proceedBtn);
-        assertEquals("114.75", text(confirm.findViewById(R.id.sendMoneyDialog_amount_tv)));
-        confirm.findViewById(R.id.sendMoneyDialog_proceedBtn).performClick();
+        sendAndConfirm(page, "114.75");
         message(m -> m.startsWith("Rs 114.75 Transferred successfully")).dismiss();
         assertEquals(4885.25, balance(TestSupport.RETAILER), 0.001);
         TestSupport.waitFor(() -> "1614.75".equals(text(page.getView(), R.id.sendMoney_balTv)));   // list reloaded
