@@ -171,13 +171,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
         signupButton = (Button) findViewById(R.id.register_signup_btn);
@@ -258,8 +258,8 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle paramBundle) {
-        super.onPostCreate(paramBundle);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
     }
 
     @Override
