@@ -366,8 +366,8 @@ public class HomeFragment extends UiQueueFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInsta) {
-        super.onActivityCreated(savedInsta);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         bindViews();
     }
 
