@@ -482,14 +482,12 @@ public class KYCActivity extends AppCompatActivity {
         }
     }
     public String encodeBitmapToBase64(Bitmap image){
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         // Base64.DEFAULT breaks the output into lines of 76 characters, so the receiving side gets
         // embedded newlines. Quality 100 keeps the JPEG at its largest size for a 700x700 bitmap.
-        String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(b,Base64.DEFAULT);
     }
     public Bitmap scaleBitmap(Bitmap bitmapToScale, int newWidth, int newHeight) {
         if(bitmapToScale == null)
