@@ -77,8 +77,7 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
                 int compressedDataLength = deflater.deflate(output);
                 data.write(output, 0, compressedDataLength);
             }
-            String base64 = Base64.encodeToString(data.toByteArray(), Base64.DEFAULT);
-            return base64;
+            return Base64.encodeToString(data.toByteArray(), Base64.DEFAULT);
         } catch (Exception e) {
             return "";
         }
@@ -113,9 +112,7 @@ public class DeflatePostTask extends AsyncTask<String, Void, String> {
             }
 
             decompresser.end();
-            String result = new String(outByte, 0, countResult, charset);
-
-            return result;
+            return new String(outByte, 0, countResult, charset);
         } catch (Exception e) {
             return "";
         }
