@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 import backend.BackendServer;
 import backend.Store;
 
-/** Account jobs (notes account-hub.md J2-J6, J10-J12), driven through the screens against the backend replacement. */
+/** Account screens (log in, sign-up, password, e-mail code, profile, KYC), driven against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String GENERIC = "Sorry we are unable to process your request at the moment, Please try later.";
@@ -139,7 +139,7 @@ public class AccountJobsTest {
         TestSupport.startFirebase();
     }
 
-    // ---- J2, J3 log in
+    // ---- log in
 
     @Test
     public void loginStoresTheProfileAndOpensMain() {
@@ -206,7 +206,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, offline.findViewById(R.id.login_main_view).getVisibility());
     }
 
-    // ---- J4 register
+    // ---- register
 
     private static void fillRegistration(Activity reg, String email, String phone, String state) {
         type(reg, R.id.register_name_edt, "Kiran Rao");
@@ -266,7 +266,7 @@ public class AccountJobsTest {
         assertEquals("ravi@example.com", text(reg, R.id.register_email_edt));
     }
 
-    // ---- J5 forgot password
+    // ---- forgot password
 
     @Test
     public void forgotPasswordSendsThePasswordToTheMobile() {
@@ -288,7 +288,7 @@ public class AccountJobsTest {
         assertTrue(sms.optString("text").contains("ravi123"));
     }
 
-    // ---- J6 verify e-mail, resend code
+    // ---- verify e-mail, resend code
 
     private static EmailVerifyActivity verifyScreen(String email, String phone) {
         Intent intent = new Intent(app(), EmailVerifyActivity.class).putExtra("uEmail", email).putExtra("uPhone", phone);
@@ -333,7 +333,7 @@ public class AccountJobsTest {
         assertTrue(verified.isFinishing());
     }
 
-    // ---- J10 profile, logout
+    // ---- profile, logout
 
     @Test
     public void profileShowsTheAccountAndEditsNameShopAndAddress() {
@@ -377,7 +377,7 @@ public class AccountJobsTest {
         assertFalse(prefs().contains("loggedIn"));
     }
 
-    // ---- J11 change password
+    // ---- change password
 
     @Test
     public void changePasswordChecksTheOldOneAndStoresTheNewOne() {
@@ -425,7 +425,7 @@ public class AccountJobsTest {
         assertEquals("Anita Sharma", server.store().user(TestSupport.NEW_KYC).optString("uName"));
     }
 
-    // ---- J12 KYC
+    // ---- KYC
 
     /** A small real JPEG at file (a photo taken or picked). */
     private static File image(File file) throws IOException {

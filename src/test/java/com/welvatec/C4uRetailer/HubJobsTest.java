@@ -66,7 +66,7 @@ import java.time.Duration;
 
 import backend.BackendServer;
 
-/** Hub jobs (notes account-hub.md J7-J9, J13, J14): MainActivity, HomeFragment, receipts, push messages. */
+/** Hub screens: MainActivity, HomeFragment, receipts, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class HubJobsTest {
 
@@ -119,7 +119,7 @@ public class HubJobsTest {
         TestSupport.startFirebase();
     }
 
-    // ---- J7 navigation
+    // ---- navigation
 
     @Test
     public void drawerRowsFollowTheUserLevel() {
@@ -186,7 +186,7 @@ public class HubJobsTest {
         assertFalse(prefs().contains("isRegForTopic"));
     }
 
-    // ---- J8 operators, version gate, offer pop-up
+    // ---- operators, version gate, offer pop-up
 
     @Test
     public void operatorCatalogueFillsTheMapsAndANewerVersionBlocksTheApp() throws Exception {
@@ -222,7 +222,7 @@ public class HubJobsTest {
         assertNull(dialog().findViewById(R.id.offers_alert_image));
     }
 
-    // ---- J9 home
+    // ---- home
 
     @Test
     public void homeShowsBalanceMessageSupportAndOpensTiles() {
@@ -267,7 +267,7 @@ public class HubJobsTest {
         assertFalse(prefs().contains("ret_id"));
     }
 
-    // ---- J13 receipt
+    // ---- receipt
 
     /** Records print jobs (the framework's print service is absent under Robolectric). */
     @Implements(PrintManager.class)
@@ -294,7 +294,7 @@ public class HubJobsTest {
         assertTrue(web.isFinishing());
     }
 
-    // ---- J14 push messages
+    // ---- push messages
 
     private static Notification posted(String title) {
         for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
