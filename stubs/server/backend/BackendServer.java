@@ -54,7 +54,7 @@ public class BackendServer {
                     Class.forName("backend." + area, true, BackendServer.class.getClassLoader())
                             .getMethod("register", Map.class).invoke(null, s.methods);
                 } catch (ClassNotFoundException e) {
-                    // area not written yet
+                    // no such area class: skipped
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot register " + area, e);
                 }
