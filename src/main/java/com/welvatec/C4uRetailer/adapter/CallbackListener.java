@@ -1,6 +1,6 @@
 package com.welvatec.C4uRetailer.adapter;
 
-// Marker type for callback receivers of CallbackFragment
+// Receiver of the callbacks of CallbackFragment pages
 public interface CallbackListener
 {
 	/**
