@@ -24,8 +24,6 @@ public class DateUtils {
 
     public static final String datePattern = DATE_PATTERN;
 
-    public static final String dateFormat = DATE_PATTERN;
-
     /** A journey date with a 12-hour time, e.g. "05-Jan-2025 09:30 PM". */
     public static final String timeFormat = DATE_PATTERN + " hh:mm a";
 

@@ -321,7 +321,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         });
         sourceNameView.setText(sourceName);
         sourceTimeView.setText(busResult.getDepartureTime());
-        sourceDateView.setText(DateUtils.formatDate(journeyDate, DateUtils.dateFormat, "dd MMM yy, EEE"));
+        sourceDateView.setText(DateUtils.formatDate(journeyDate, DateUtils.DATE_PATTERN, "dd MMM yy, EEE"));
         durationView.setText(busResult.getDuration().replace("-", " "));
         destinationNameView.setText(destinationName);
         destinationTimeView.setText(busResult.getArrivalTime());
