@@ -1,81 +1,81 @@
 package com.welvatec.C4uRetailer.pojos;
 
 /**
- * Plain profile holder. String fields start as "" or a preset value, so getters return non-null
- * unless a setter was given null.
+ * Plain holder for one flight traveller. String fields start as "" or a preset value, so getters
+ * return non-null unless a setter was given null.
  */
 public class ProfileInfo {
-    private String name = "";
-    private String alternatePhone = "";
-    private String email = "";
-    private String companyName = "";
+    private String title = "";
+    private String firstName = "";
+    private String lastName = "";
+    private String dateOfBirth = "";
     /**
      * Address, city, country code and country start with preset values instead of "". An unset
-     * profile therefore still reports these four.
+     * traveller therefore still reports these four.
      */
     private String addressLine = "123, Sample Street";
     private String city = "Hyderabad";
     private String countryCode = "IN";
-    private String zipCode = "";
+    private String passportExpiry = "";
     private String country = "India";
-    private String street = "";
-    private String district = "";
-    private String state = "";
-    private String phone = "";
-    private String gender = "";
-    private String website = "";
+    private String contactNo = "";
+    private String email = "";
+    private String fare = "";
+    private String mealDynamic = "";
+    private String baggage = "";
+    private String passportNo = "";
     /**
-     * Paging starts at page 1 with a page size of 1 until the setters change them.
+     * Gender 1 and pax type 1 (adult) until the setters change them.
      */
-    private int pageNumber = 1;
-    private int pageSize = 1;
+    private int gender = 1;
+    private int paxType = 1;
     /**
-     * False until setVerified is called.
+     * False until setLeadPax is called.
      */
-    private boolean verified = false;
+    private boolean leadPax = false;
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setLeadPax(boolean leadPax) {
+        this.leadPax = leadPax;
     }
 
 
 
-    public void setWebsite(String website) {
-        this.zipCode = website;
+    public void setPassportExpiry(String passportExpiry) {
+        this.passportExpiry = passportExpiry;
     }
 
 
 
-    public void setState(String state) {
-        this.website = state;
+    public void setPassportNo(String passportNo) {
+        this.passportNo = passportNo;
     }
 
 
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setPaxType(int paxType) {
+        this.paxType = paxType;
     }
 
 
 
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getAddressLine() {
         return addressLine;
     }
 
-    public String getGender() {
-        return gender;
+    public String getBaggage() {
+        return baggage;
     }
 
     public String getCity() {
         return city;
     }
 
-    public String getStreet() {
-        return street;
+    public String getContactNo() {
+        return contactNo;
     }
 
 
@@ -92,32 +92,8 @@ public class ProfileInfo {
 
 
 
-    public String getCompanyName() {
-        return companyName;
-    }
-
-
-
-    public String getZipCode() {
-        return district;
-    }
-
-
-
-    public String getDistrict() {
-        return state;
-    }
-
-
-
-    public String getAlternatePhone() {
-        return alternatePhone;
-    }
-
-
-
-    public int getPageNumber() {
-        return pageNumber;
+    public String getDateOfBirth() {
+        return dateOfBirth;
     }
 
 
@@ -128,86 +104,110 @@ public class ProfileInfo {
 
 
 
-    public String getPhone() {
-        return phone;
+    public String getFare() {
+        return fare;
     }
 
 
 
-    public String getWebsite() {
-        return zipCode;
+    public String getFirstName() {
+        return firstName;
     }
 
 
 
-    public String getState() {
-        return website;
+    public int getGender() {
+        return gender;
     }
 
 
 
-    public int getPageSize() {
-        return pageSize;
+    public String getLastName() {
+        return lastName;
     }
 
 
 
-    public String getName() {
-        return name;
+    public String getMealDynamic() {
+        return mealDynamic;
     }
 
 
 
-    public boolean isVerified() {
-        return verified;
+    public String getPassportExpiry() {
+        return passportExpiry;
     }
 
 
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public String getPassportNo() {
+        return passportNo;
     }
 
 
 
-    public void setAlternatePhone(String alternatePhone) {
-        this.street = alternatePhone;
+    public int getPaxType() {
+        return paxType;
     }
 
 
 
-    public void setCompanyName(String companyName) {
-        this.companyName = companyName;
+    public String getTitle() {
+        return title;
     }
 
 
 
-    public void setZipCode(String zipCode) {
-        this.district = zipCode;
+    public boolean isLeadPax() {
+        return leadPax;
     }
 
 
 
-    public void setCountryCode(String countryCode) {
-        this.state = countryCode;
+    public void setBaggage(String baggage) {
+        this.baggage = baggage;
+    }
+
+
+
+    public void setContactNo(String contactNo) {
+        this.contactNo = contactNo;
+    }
+
+
+
+    public void setDateOfBirth(String dateOfBirth) {
+        this.dateOfBirth = dateOfBirth;
     }
 
 
 
     public void setEmail(String email) {
-        this.alternatePhone = email;
+        this.email = email;
     }
 
 
 
-    public void setPageNumber(int pageNumber) {
-        this.pageNumber = pageNumber;
+    public void setFare(String fare) {
+        this.fare = fare;
     }
 
 
 
-    public void setPhone(String phone) {
-        this.email = phone;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+
+
+    public void setGender(int gender) {
+        this.gender = gender;
+    }
+
+
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
 

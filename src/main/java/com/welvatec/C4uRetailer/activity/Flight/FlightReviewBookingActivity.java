@@ -76,34 +76,32 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
         // flight.
         countDownTimer.cancel();
         JSONArray mDataArray = new JSONArray();
-        // Each ProfileInfo getter feeds the JSON key written next to it, whatever the getter is
-        // named. Keep these pairings in step with the traveller display loop in onCreate.
         for (ProfileInfo pInfo : travellers){
             JSONObject paxJson = new JSONObject();
             try {
-                paxJson.put("Title", pInfo.getName());
-                paxJson.put("FirstName", pInfo.getAlternatePhone());
-                paxJson.put("LastName", pInfo.getEmail());
-                paxJson.put("PaxType", pInfo.getPageSize());
-                paxJson.put("Gender", pInfo.getPageNumber());
+                paxJson.put("Title", pInfo.getTitle());
+                paxJson.put("FirstName", pInfo.getFirstName());
+                paxJson.put("LastName", pInfo.getLastName());
+                paxJson.put("PaxType", pInfo.getPaxType());
+                paxJson.put("Gender", pInfo.getGender());
                 // DateOfBirth is sent only when present. Passport fields are sent only when both
                 // number and expiry are non-empty, never one without the other.
-                if (pInfo.getCompanyName().length() > 0){
-                    paxJson.put("DateOfBirth", pInfo.getCompanyName());
+                if (pInfo.getDateOfBirth().length() > 0){
+                    paxJson.put("DateOfBirth", pInfo.getDateOfBirth());
                 }
-                if (pInfo.getState().length() > 0 && pInfo.getWebsite().length() > 0){
-                    paxJson.put("PassportNo", pInfo.getState());
-                    paxJson.put("PassportExpiry", pInfo.getWebsite());
+                if (pInfo.getPassportNo().length() > 0 && pInfo.getPassportExpiry().length() > 0){
+                    paxJson.put("PassportNo", pInfo.getPassportNo());
+                    paxJson.put("PassportExpiry", pInfo.getPassportExpiry());
                 }
                 paxJson.put("AddressLine1", pInfo.getAddressLine());
                 paxJson.put("City", pInfo.getCity());
                 paxJson.put("CountryCode", pInfo.getCountryCode());
                 paxJson.put("CountryName", pInfo.getCountry());
-                paxJson.put("IsLeadPax", pInfo.isVerified());
+                paxJson.put("IsLeadPax", pInfo.isLeadPax());
                 // Contact number, email and GST fields go only on the passenger flagged as lead.
-                if (pInfo.isVerified()){
-                    paxJson.put("ContactNo", pInfo.getStreet());
-                    paxJson.put("Email", pInfo.getZipCode());
+                if (pInfo.isLeadPax()){
+                    paxJson.put("ContactNo", pInfo.getContactNo());
+                    paxJson.put("Email", pInfo.getEmail());
                     if (gstEnabled){
                         paxJson.put("GSTCompanyAddress", "Sample City");
                         paxJson.put("GSTCompanyContactNumber", "5550100000");
@@ -114,17 +112,17 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
                 }
                 // The fare is stored as JSON text. If it does not parse, the catch below ends this
                 // passenger early, and the fields already put are still added to the array.
-                paxJson.put("Fare", new JSONObject(pInfo.getDistrict()));
+                paxJson.put("Fare", new JSONObject(pInfo.getFare()));
                 // Meal and baggage keys are sent unless meal availability is "no" in any case. An
                 // empty selection becomes an explicit JSON null rather than a missing key.
                 if (!flight.getMealAvailable().equalsIgnoreCase("no")){
-                    if (pInfo.getPhone().length() > 0){
-                        paxJson.put("MealDynamic", new JSONObject(pInfo.getPhone()));
+                    if (pInfo.getMealDynamic().length() > 0){
+                        paxJson.put("MealDynamic", new JSONObject(pInfo.getMealDynamic()));
                     } else {
                         paxJson.put("MealDynamic", JSONObject.NULL);
                     }
-                    if (pInfo.getGender().length() > 0){
-                        paxJson.put("Baggage", new JSONObject(pInfo.getGender()));
+                    if (pInfo.getBaggage().length() > 0){
+                        paxJson.put("Baggage", new JSONObject(pInfo.getBaggage()));
                     } else {
                         paxJson.put("Baggage", JSONObject.NULL);
                     }
@@ -296,19 +294,19 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
             TextView pDob = (TextView)mPaxView.findViewById(R.id.traveller_details_dob_tv);
             LinearLayout pDobLayout = (LinearLayout) mPaxView.findViewById(R.id.traveller_details_dob_layout);
 
-            pTitle.setText(pInfo.getName());
-            pNameMobile.setText(pInfo.getAlternatePhone()+" "+pInfo.getEmail());
+            pTitle.setText(pInfo.getTitle());
+            pNameMobile.setText(pInfo.getFirstName()+" "+pInfo.getLastName());
             // Only types 1, 2 and 3 get a label. Any other value leaves the layout's default text.
-            if (pInfo.getPageSize() == 1) {
+            if (pInfo.getPaxType() == 1) {
                 pType.setText("Adult");
-            } else if (pInfo.getPageSize() == 2) {
+            } else if (pInfo.getPaxType() == 2) {
                 pType.setText("Child");
-            } else if (pInfo.getPageSize() == 3) {
+            } else if (pInfo.getPaxType() == 3) {
                 pType.setText("Infant");
             }
-            if (pInfo.getCompanyName().length() > 0) {
+            if (pInfo.getDateOfBirth().length() > 0) {
                 // Drops the "T00:00:00" time part so only the date shows.
-                pDob.setText(pInfo.getCompanyName().replace("T00:00:00", ""));
+                pDob.setText(pInfo.getDateOfBirth().replace("T00:00:00", ""));
                 pDobLayout.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the row's space, so traveller rows stay

@@ -296,31 +296,26 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                 }
                 try{
                     for(TravellerForm travellerForm: travellerForms){
-                        // ProfileInfo fields are reused to carry traveller data. name holds the
-                        // title, email the first name, phone the last name and companyName the
-                        // date of birth. state holds the passport number and website the passport
-                        // expiry. alternatePhone and zipCode hold the contact phone and email.
-                        // pageSize holds paxType and gender holds baggage.
                         ProfileInfo profInfo = new ProfileInfo();
 
                         int selectedId = travellerForm.titleGroup.getCheckedRadioButtonId();
-                        // pageNumber is 1 for Mr and Master and 2 for Mrs and Miss. If no title is
-                        // checked, both name and pageNumber stay unset.
+                        // gender is 1 for Mr and Master and 2 for Mrs and Miss. If no title is
+                        // checked, both title and gender stay unset.
                         if(selectedId==R.id.traveller_flight_adult_radio_mr){
-                            profInfo.setName("Mr");
-                            profInfo.setPageNumber(1);
+                            profInfo.setTitle("Mr");
+                            profInfo.setGender(1);
                         }else if(selectedId==R.id.traveller_flight_adult_radio_mrs){
-                            profInfo.setName("Mrs");
-                            profInfo.setPageNumber(2);
+                            profInfo.setTitle("Mrs");
+                            profInfo.setGender(2);
                         }else if(selectedId==R.id.traveller_flight_adult_radio_miss){
-                            profInfo.setName("Miss");
-                            profInfo.setPageNumber(2);
+                            profInfo.setTitle("Miss");
+                            profInfo.setGender(2);
                         }else if(selectedId==R.id.traveller_flight_child_radio_master){
-                            profInfo.setName("Master");
-                            profInfo.setPageNumber(1);
+                            profInfo.setTitle("Master");
+                            profInfo.setGender(1);
                         }else if(selectedId==R.id.traveller_flight_child_radio_miss){
-                            profInfo.setName("Miss");
-                            profInfo.setPageNumber(2);
+                            profInfo.setTitle("Miss");
+                            profInfo.setGender(2);
                         }
 
                         String firstName = travellerForm.firstNameEdit.getText().toString();
@@ -328,7 +323,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                             travellerForm.firstNameEdit.setError("First Name must be above 3 characters in length");
                             valid = false;
                         }
-                        else profInfo.setEmail(firstName);
+                        else profInfo.setFirstName(firstName);
 
                         String lastName = travellerForm.lastNameEdit.getText().toString();
                         if(lastName.length()<3){
@@ -339,7 +334,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                             travellerForm.lastNameEdit.setError("Last Name must be below 32 characters in length");
                             valid = false;
                         }
-                        else profInfo.setPhone(lastName);
+                        else profInfo.setLastName(lastName);
 
                         // Date of birth is required for every child and infant. For adults it is
                         // required only on airline I5 or on international flights. This matches
@@ -355,7 +350,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                                 // The picked yyyy-MM-dd gets a midnight time appended, giving
                                 // yyyy-MM-ddT00:00:00.
                                 dob = dob + "T00:00:00";
-                                profInfo.setCompanyName(dob);
+                                profInfo.setDateOfBirth(dob);
                             }
                         }
 
@@ -366,7 +361,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                                 travellerForm.passportNoEdit.setError(firstName + " passport number should't be Empty");
                                 valid = false;
                             }
-                            else profInfo.setState(passportNo);
+                            else profInfo.setPassportNo(passportNo);
 
                             String passportExp = travellerForm.passportExpTextView.getText().toString();
                             if (passportExp.length() == 0 || passportExp.equalsIgnoreCase("YYYY-MM-DD")) {
@@ -374,13 +369,13 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                                 valid = false;
                             } else {
                                 passportExp = passportExp + "T00:00:00";
-                                profInfo.setWebsite(passportExp);
+                                profInfo.setPassportExpiry(passportExp);
                             }
                         }
 
 
-                        profInfo.setAlternatePhone(phone);
-                        profInfo.setZipCode(email);
+                        profInfo.setContactNo(phone);
+                        profInfo.setEmail(email);
 
                         JSONObject jsonObject=null;
                         JSONObject newObject = new JSONObject();
@@ -416,9 +411,9 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                             newObject.put("AirTransFee",airTransfee/100d);
                         }
 
-                        profInfo.setCountryCode(newObject.toString());
+                        profInfo.setFare(newObject.toString());
 
-                        profInfo.setPageSize(travellerForm.paxType);
+                        profInfo.setPaxType(travellerForm.paxType);
 
                         // The same baggage entry is attached to every passenger, with AirlineCode
                         // and FlightNumber stripped first. Removing a key that is already gone has
@@ -427,13 +422,13 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                         if(baggage!=null){
                             baggage.remove("AirlineCode");
                             baggage.remove("FlightNumber");
-                            profInfo.setGender(baggage.toString());
+                            profInfo.setBaggage(baggage.toString());
                         }
 
-                        // Only the first passenger in form order is marked verified. That row is
+                        // Only the first passenger in form order is marked lead. That row is
                         // the first adult whenever adultCount > 0.
-                        if(passengers.size()==0) profInfo.setVerified(true);
-                        else profInfo.setVerified(false);
+                        if(passengers.size()==0) profInfo.setLeadPax(true);
+                        else profInfo.setLeadPax(false);
                         passengers.add(profInfo);
                     }
 
@@ -480,7 +475,7 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
                             if(status==1){
                                 // Only the first segment's baggage list is read. The loop does not
                                 // stop early, so the last zero-price option wins. If no option is
-                                // free, baggage stays null and no passenger gets a gender value.
+                                // free, baggage stays null and no passenger gets a baggage value.
                                 JSONArray baggageArray = resultObj.getJSONArray("Baggage").getJSONArray(0);
                                 for(int i=0;i<baggageArray.length();i++){
                                     int price = baggageArray.getJSONObject(i).getInt("Price");
