@@ -75,15 +75,15 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
             {
                 continue;
             }
-            final String column = item.getDistrict();
-            String type = item.getMobile();
+            final String column = item.getColumnNo();
+            String type = item.getSeatType();
             String name = item.getName();
-            // An item whose pan number is "2" is a berth. Its mobile is overwritten to "2" on the
+            // An item whose width is "2" is a berth. Its seat type is overwritten to "2" on the
             // shared item, so the click handler and seatDrawable also treat it as type "2".
-            boolean isBerth = item.getPanNumber().equalsIgnoreCase("2");
+            boolean isBerth = item.getWidth().equalsIgnoreCase("2");
             if (isBerth)
             {
-                item.setMobile("2");
+                item.setSeatType("2");
                 type = "2";
             }
             Button seatBtn = viewArray.get(itemPosition);
@@ -123,9 +123,9 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
                 {
                     seatBtn.setVisibility(View.VISIBLE);
                     seatBtn.setText(name);
-                    // An enabled value of "yes" is the selected state that the click handler sets
-                    // and clears.
-                    if (item.getEnabled().equalsIgnoreCase("yes"))
+                    // A selected value of "yes" is the state that the click handler sets and
+                    // clears.
+                    if (item.getSelected().equalsIgnoreCase("yes"))
                     {
                         drawId = R.drawable.bus_seat_selected_l;
                         if (type.equalsIgnoreCase("2"))
@@ -137,7 +137,7 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
                     {
                         drawId = seatDrawable(item, isBerth);
                     }
-                    // Type "2" buttons are resized. Pan-number berths are 95 dp wide and others
+                    // Type "2" buttons are resized. Width-2 berths are 95 dp wide and others
                     // 110 dp tall. In two-item rows, odd slots get a 25 dp left margin and even
                     // slots a 25 dp right margin.
                     if (type.equalsIgnoreCase("2"))
@@ -179,7 +179,7 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
                 {
                     seatBtn.setVisibility(View.VISIBLE);
                     seatBtn.setText(name);
-                    drawId = item.getEnabled().equalsIgnoreCase("yes") ? R.drawable.bus_berth_selected_r : seatDrawable(item, true);
+                    drawId = item.getSelected().equalsIgnoreCase("yes") ? R.drawable.bus_berth_selected_r : seatDrawable(item, true);
                     seatBtn.setBackgroundResource(drawId);
                 }
                 // a single item uses the berth button
@@ -190,16 +190,16 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
                 @Override
                 public void onClick(View v) {
                     // Taps act only while BusSeatLayoutActivity.instance exists and the item's
-                    // shop code is "true". Otherwise the tap does nothing.
-                    if (BusSeatLayoutActivity.instance != null && item.getShopCode().equalsIgnoreCase("true"))
+                    // seat status is "true". Otherwise the tap does nothing.
+                    if (BusSeatLayoutActivity.instance != null && item.getSeatStatus().equalsIgnoreCase("true"))
                     {
                         Button btn = (Button) v;
                         int seatRes = R.drawable.bus_seat_selected_l;
-                        if (item.getEnabled().equalsIgnoreCase("yes"))
+                        if (item.getSelected().equalsIgnoreCase("yes"))
                         {
                             seatRes = seatDrawable(item, rightBerth);
                             BusSeatLayoutActivity.instance.toggleSeat(item, false);
-                            item.setEnabled("no");
+                            item.setSelected("no");
                             btn.setBackgroundResource(seatRes);
                         }
                         else
@@ -214,13 +214,13 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
                                 }
                                 else
                                 {
-                                    if (item.getMobile().equalsIgnoreCase("2"))
+                                    if (item.getSeatType().equalsIgnoreCase("2"))
                                     {
                                         seatRes = R.drawable.bus_berth_selected_l;
                                     }
                                 }
                                 BusSeatLayoutActivity.instance.toggleSeat(item, true);
-                                item.setEnabled("yes");
+                                item.setSelected("yes");
                                 btn.setBackgroundResource(seatRes);
                             }
                             else
@@ -237,27 +237,27 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
     }
 
     /**
-     * Returns the unselected drawable. A shop code of "true" picks the reserve/available set and
-     * anything else the booked set. A city of "true" picks the lady variant. isBerth picks the
+     * Returns the unselected drawable. A seat status of "true" picks the reserve/available set and
+     * anything else the booked set. IsLadiesSeat "true" picks the lady variant. isBerth picks the
      * right-hand berth. Otherwise type "2" picks the left-hand berth and any other type the left
      * seat.
      */
     private int seatDrawable(RetailerInfo item, boolean isBerth)
     {
         int id;
-        String type = item.getMobile();
-        if (item.getShopCode().equalsIgnoreCase("true"))
+        String type = item.getSeatType();
+        if (item.getSeatStatus().equalsIgnoreCase("true"))
         {
             if (isBerth)
             {
-                id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_reserve_r : R.drawable.bus_berth_available_r;
+                id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_reserve_r : R.drawable.bus_berth_available_r;
             }
             else
             {
-                id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_seat_lady_reserve_l : R.drawable.bus_seat_available_l;
+                id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_seat_lady_reserve_l : R.drawable.bus_seat_available_l;
                 if (type.equalsIgnoreCase("2"))
                 {
-                    id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_reserve_l : R.drawable.bus_berth_available_l;
+                    id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_reserve_l : R.drawable.bus_berth_available_l;
                 }
             }
         }
@@ -265,14 +265,14 @@ public class BusSeatRowAdapter extends ArrayAdapter<ArrayList<RetailerInfo>>
         {
             if (isBerth)
             {
-                id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_booked_r : R.drawable.bus_berth_booked_r;
+                id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_booked_r : R.drawable.bus_berth_booked_r;
             }
             else
             {
-                id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_seat_lady_booked_l : R.drawable.bus_seat_booked_l;
+                id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_seat_lady_booked_l : R.drawable.bus_seat_booked_l;
                 if (type.equalsIgnoreCase("2"))
                 {
-                    id = item.getCity().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_booked_l : R.drawable.bus_berth_booked_l;
+                    id = item.getIsLadiesSeat().equalsIgnoreCase("true") ? R.drawable.bus_berth_lady_booked_l : R.drawable.bus_berth_booked_l;
                 }
             }
         }

@@ -4,169 +4,115 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable holder for a retailer's profile. Every field is a String, including the "enabled"
- * flag, and all start non-null so a fresh instance never returns null.
+ * Parcelable holder for one bus seat. Every field is a String, including the "selected" flag, and
+ * all start non-null so a fresh instance never returns null.
  */
 public class RetailerInfo implements Parcelable {
 
     private String name = "";
-    private String mobile = "";
-    private String email = "";
-    private String address = "";
-    private String shopCode = "";
-    private String pincode = "";
-    private String state = "";
-    private String city = "";
-    private String district = "";
+    private String seatType = "";
+    private String rowNo = "";
+    private String isUpper = "";
+    private String seatStatus = "";
+    private String publishedPrice = "";
+    private String tax = "";
+    private String isLadiesSeat = "";
+    private String columnNo = "";
     /**
      * Kept as text rather than a boolean. The default is the literal "false", so callers compare
      * strings.
      */
-    private String enabled = "false";
-    private String gstNumber = "";
-    private String panNumber = "";
+    private String selected = "false";
+    private String seatJson = "";
+    private String width = "";
 
 
-    public String getCity() {
-        return city;
+    public String getIsLadiesSeat() {
+        return isLadiesSeat;
     }
 
-    public String getEnabled() {
-        return enabled;
+    public String getSelected() {
+        return selected;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getColumnNo() {
+        return columnNo;
     }
 
-    public String getGstNumber() {
-        return gstNumber;
+    public String getSeatJson() {
+        return seatJson;
     }
 
-    public String getPincode() {
-        return pincode;
+    public String getPublishedPrice() {
+        return publishedPrice;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getShopCode() {
-        return shopCode;
+    public String getSeatStatus() {
+        return seatStatus;
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getSeatType() {
+        return seatType;
     }
 
-    public String getState() {
-        return state;
+    public String getTax() {
+        return tax;
     }
 
-    public String getPanNumber() {
-        return panNumber;
+    public String getWidth() {
+        return width;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setIsUpper(String isUpper) {
+        this.isUpper = isUpper;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setIsLadiesSeat(String isLadiesSeat) {
+        this.isLadiesSeat = isLadiesSeat;
     }
 
-    public void setEnabled(String enabled) {
-        this.enabled = enabled;
+    public void setSelected(String selected) {
+        this.selected = selected;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
+    public void setColumnNo(String columnNo) {
+        this.columnNo = columnNo;
     }
 
-    public void setGstNumber(String gstNumber) {
-        this.gstNumber = gstNumber;
+    public void setSeatJson(String seatJson) {
+        this.seatJson = seatJson;
     }
 
-    public void setPincode(String pincode) {
-        this.pincode = pincode;
+    public void setPublishedPrice(String publishedPrice) {
+        this.publishedPrice = publishedPrice;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setRowNo(String rowNo) {
+        this.rowNo = rowNo;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setShopCode(String shopCode) {
-        this.shopCode = shopCode;
-    }
-
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public void setPanNumber(String panNumber) {
-        this.panNumber = panNumber;
-    }
-
-    // Bus seat names: the seat screen writes a seat under these names, the seat adapter, the
-    // traveller and the review screens read it back through the getters above.
-    public String getSeatName() {
-        return name;
-    }
-
-    public String getFare() {
-        return pincode;
-    }
-
-    public void setSeatName(String seatName) {
-        this.name = seatName;
+    public void setSeatStatus(String seatStatus) {
+        this.seatStatus = seatStatus;
     }
 
     public void setSeatType(String seatType) {
-        this.mobile = seatType;
-    }
-
-    public void setWidth(String width) {
-        this.panNumber = width;
-    }
-
-    public void setRowNo(String rowNo) {
-        this.email = rowNo;
-    }
-
-    public void setColumnNo(String columnNo) {
-        this.district = columnNo;
-    }
-
-    public void setSeatStatus(String seatStatus) {
-        this.shopCode = seatStatus;
-    }
-
-    public void setPublishedPrice(String publishedPrice) {
-        this.pincode = publishedPrice;
+        this.seatType = seatType;
     }
 
     public void setTax(String tax) {
-        this.state = tax;
+        this.tax = tax;
     }
 
-    public void setIsLadiesSeat(String isLadiesSeat) {
-        this.city = isLadiesSeat;
-    }
-
-    public void setIsUpper(String isUpper) {
-        this.address = isUpper;
-    }
-
-    public void setSeatJson(String seatJson) {
-        this.gstNumber = seatJson;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
     @Override
@@ -177,20 +123,20 @@ public class RetailerInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order (city, district, state) differs from the declaration order. The Parcel
-        // constructor must read in exactly this sequence, or values land in the wrong fields.
+        // The write order (isLadiesSeat, columnNo, tax) differs from the declaration order. The
+        // Parcel constructor must read in exactly this sequence, or values land in the wrong fields.
         dest.writeString(name);
-        dest.writeString(mobile);
-        dest.writeString(email);
-        dest.writeString(address);
-        dest.writeString(shopCode);
-        dest.writeString(pincode);
-        dest.writeString(city);
-        dest.writeString(district);
-        dest.writeString(state);
-        dest.writeString(enabled);
-        dest.writeString(gstNumber);
-        dest.writeString(panNumber);
+        dest.writeString(seatType);
+        dest.writeString(rowNo);
+        dest.writeString(isUpper);
+        dest.writeString(seatStatus);
+        dest.writeString(publishedPrice);
+        dest.writeString(isLadiesSeat);
+        dest.writeString(columnNo);
+        dest.writeString(tax);
+        dest.writeString(selected);
+        dest.writeString(seatJson);
+        dest.writeString(width);
     }
 
     public RetailerInfo() {
@@ -202,17 +148,17 @@ public class RetailerInfo implements Parcelable {
      */
     private RetailerInfo(Parcel in) {
         name = in.readString();
-        mobile = in.readString();
-        email = in.readString();
-        address = in.readString();
-        shopCode = in.readString();
-        pincode = in.readString();
-        city = in.readString();
-        district = in.readString();
-        state = in.readString();
-        enabled = in.readString();
-        gstNumber = in.readString();
-        panNumber = in.readString();
+        seatType = in.readString();
+        rowNo = in.readString();
+        isUpper = in.readString();
+        seatStatus = in.readString();
+        publishedPrice = in.readString();
+        isLadiesSeat = in.readString();
+        columnNo = in.readString();
+        tax = in.readString();
+        selected = in.readString();
+        seatJson = in.readString();
+        width = in.readString();
     }
 
     /**

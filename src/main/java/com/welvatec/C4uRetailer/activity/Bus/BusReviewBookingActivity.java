@@ -333,13 +333,13 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         seatNames = "";
         totalFare = 0;
         totalTax = 0;
-        // Seat names are joined with ", ", for example "A1, A2". Each seat adds getPincode() to
-        // totalFare and getState() to totalTax. A non-numeric value throws and aborts onCreate.
+        // Seat names are joined with ", ", for example "A1, A2". Each seat adds its published price
+        // to totalFare and its tax to totalTax. A non-numeric value throws and aborts onCreate.
         for (RetailerInfo seat : seats) {
             if (seatNames.length() <= 0) seatNames = seat.getName();
             else seatNames += ", " + seat.getName();
-            totalFare += Float.parseFloat(seat.getPincode());
-            totalTax += Float.parseFloat(seat.getState());
+            totalFare += Float.parseFloat(seat.getPublishedPrice());
+            totalTax += Float.parseFloat(seat.getTax());
         }
         selectedSeatsView.setText(seatNames);
         // totalFare includes tax, so the base fare is the difference. For example, 500 total with

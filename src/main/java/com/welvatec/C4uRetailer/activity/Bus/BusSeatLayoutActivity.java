@@ -150,7 +150,7 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                                 for (int j = cArray.length() - 1; j >= 0; j--) {
                                     JSONObject seatObj = cArray.getJSONObject(j);
                                     RetailerInfo rInfo = new RetailerInfo();
-                                    rInfo.setSeatName(seatObj.getString("SeatName"));
+                                    rInfo.setName(seatObj.getString("SeatName"));
                                     rInfo.setSeatType(seatObj.getString("SeatType"));
                                     rInfo.setWidth(seatObj.getString("Width"));
                                     rInfo.setRowNo(seatObj.getString("RowNo"));
@@ -290,11 +290,11 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
                 // Names are joined with bare commas, e.g. "L1,L2".
                 if (sb.length() > 0) {
                     sb.append(",");
-                    sb.append(ri.getSeatName());
+                    sb.append(ri.getName());
                 } else {
-                    sb.append(ri.getSeatName());
+                    sb.append(ri.getName());
                 }
-                fare += Float.parseFloat(ri.getFare());
+                fare += Float.parseFloat(ri.getPublishedPrice());
             }
             selectedText.setText(sb.toString());
             fareText.setText("₹" + fare);

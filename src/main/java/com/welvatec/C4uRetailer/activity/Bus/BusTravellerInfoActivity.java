@@ -91,8 +91,8 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
             final RadioButton mrButton=(RadioButton)view.findViewById(R.id.traveller_radio_mr);
             final RadioButton mrsButton=(RadioButton)view.findViewById(R.id.traveller_radio_mrs);
             final RadioButton missButton=(RadioButton)view.findViewById(R.id.traveller_radio_miss);
-            // A seat flagged "true" cannot take the "Mr" title
-            if(seats.get(i).getCity().equalsIgnoreCase("true"))
+            // A ladies seat cannot take the "Mr" title
+            if(seats.get(i).getIsLadiesSeat().equalsIgnoreCase("true"))
             {
                 mrButton.setEnabled(false);
                 missButton.setChecked(true);
@@ -241,9 +241,9 @@ public class BusTravellerInfoActivity extends AppCompatActivity {
                             // The seat index is passengers.length(), which equals this traveller's
                             // position, because exactly one object is added per loop pass and any
                             // failed check breaks out first. Travellers and seats must therefore
-                            // stay in the same order. Each seat's getGstNumber() string is parsed
+                            // stay in the same order. Each seat's getSeatJson() string is parsed
                             // as a JSON object.
-                            pass.put("Seat",new JSONObject(seats.get(passengers.length()).getGstNumber()));
+                            pass.put("Seat",new JSONObject(seats.get(passengers.length()).getSeatJson()));
 
                             passengers.put(pass);
                         }
