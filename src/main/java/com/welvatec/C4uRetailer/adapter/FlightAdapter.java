@@ -84,12 +84,12 @@ public class FlightAdapter extends ArrayAdapter<FlightItem>
 
         code.setText(flight.getAirlineCode() + "-" + flight.getFlightNumber());
         // Times arrive as "yyyy-MM-dd HH:mm:ss" and are shown as "HH:mm" only.
-        departTime.setText(DateUtils.convertDateFormat(flight.getDepartureTime(), "yyyy-MM-dd HH:mm:ss", "HH:mm"));
+        departTime.setText(DateUtils.convertDateFormat(flight.getDepartTime(), "yyyy-MM-dd HH:mm:ss", "HH:mm"));
         arrivalTime.setText(DateUtils.convertDateFormat(flight.getArrivalTime(), "yyyy-MM-dd HH:mm:ss", "HH:mm"));
         duration.setText(flight.getDuration());
         // The shown price is base fare plus taxes as a float, for example 4500 + 620 shows
         // "₹5120.0".
-        price.setText("₹" + (float) (flight.getBaseFare() + flight.getTaxes()));
+        price.setText("₹" + (float) (flight.getBaseFare() + flight.getTax()));
         refundable.setText(flight.getRefundable());
         // A stops value longer than one character is shown as "Via …". A value of one character or
         // empty shows "Non-Stop".

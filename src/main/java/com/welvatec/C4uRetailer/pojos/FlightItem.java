@@ -5,11 +5,9 @@ import android.os.Parcelable;
 
 /**
  * One flight search result, filled from FlightSearch in the list screen and handed to the details
- * screen as a Parcelable. Some values are read back under a second name: getCode is the airline
- * code, getCheckinBaggage and getCheckin the check-in baggage, getCabinClass the cabin baggage,
- * getDepartureTime the depart time, getFlightNumber the flight numbers, getStops the connecting
- * cities and getTaxes the tax. The LCC flag ("yes" or "no") also answers getSpecialServicesFlag
- * and getMealAvailable, since special services, meals and baggage are booked on LCC flights.
+ * screen as a Parcelable. baggage is the check-in baggage and stops the connecting cities. The LCC
+ * flag ("yes" or "no") also answers getSpecialServicesFlag and getMealAvailable, since special
+ * services, meals and baggage are booked on LCC flights.
  */
 public class FlightItem implements Parcelable {
 
@@ -24,7 +22,7 @@ public class FlightItem implements Parcelable {
     private String arrivalTime = "";
     private String duration = "";
     private String flightNumbers = "";
-    private String connectingCities = "";
+    private String stops = "";
     private double baseFare = 0;
     private double tax = 0;
 
@@ -40,10 +38,6 @@ public class FlightItem implements Parcelable {
     }
 
     public String getAirlineCode() {
-        return airlineCode;
-    }
-
-    public String getCode() {
         return airlineCode;
     }
 
@@ -87,10 +81,6 @@ public class FlightItem implements Parcelable {
         return baggage;
     }
 
-    public String getCheckin() {
-        return baggage;
-    }
-
     public void setCabinBaggage(String cabinBaggage) {
         this.cabinBaggage = cabinBaggage;
     }
@@ -99,15 +89,7 @@ public class FlightItem implements Parcelable {
         return cabinBaggage;
     }
 
-    public String getCabinClass() {
-        return cabinBaggage;
-    }
-
     public String getDepartTime() {
-        return departTime;
-    }
-
-    public String getDepartureTime() {
         return departTime;
     }
 
@@ -139,16 +121,12 @@ public class FlightItem implements Parcelable {
         return flightNumbers;
     }
 
-    public String getConnectingCities() {
-        return connectingCities;
-    }
-
     public String getStops() {
-        return connectingCities;
+        return stops;
     }
 
-    public void setConnectingCities(String connectingCities) {
-        this.connectingCities = connectingCities;
+    public void setStops(String stops) {
+        this.stops = stops;
     }
 
     public double getBaseFare() {
@@ -164,10 +142,6 @@ public class FlightItem implements Parcelable {
     }
 
     public double getTax() {
-        return tax;
-    }
-
-    public double getTaxes() {
         return tax;
     }
 
@@ -190,7 +164,7 @@ public class FlightItem implements Parcelable {
         dest.writeString(arrivalTime);
         dest.writeString(duration);
         dest.writeString(flightNumbers);
-        dest.writeString(connectingCities);
+        dest.writeString(stops);
         dest.writeDouble(baseFare);
         dest.writeDouble(tax);
     }
@@ -207,7 +181,7 @@ public class FlightItem implements Parcelable {
         arrivalTime = in.readString();
         duration = in.readString();
         flightNumbers = in.readString();
-        connectingCities = in.readString();
+        stops = in.readString();
         baseFare = in.readDouble();
         tax = in.readDouble();
     }

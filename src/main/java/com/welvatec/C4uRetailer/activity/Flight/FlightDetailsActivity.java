@@ -268,7 +268,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
                             // The dialog is shown only when the server sets IsPriceChanged. Both
                             // arguments are per-adult amounts, the listing's base plus taxes
                             // against the rounded quote values.
-                            showFareChangedDialog(flightItem.getBaseFare()+flightItem.getTaxes(),adultsFare+tax);
+                            showFareChangedDialog(flightItem.getBaseFare()+flightItem.getTax(),adultsFare+tax);
                         }
                         String departureCountry="";
                         String arrivalCountry="";

@@ -126,8 +126,8 @@ public class FlightListActivity extends AppCompatActivity {
                 // what lets a direct flight count as 0 stops. Cities are joined with ", ", so
                 // "BOM, DEL" splits into 2 and matches "1+Stops".
                 String[] connectSplit = new String[0];
-                if(item.getConnectingCities().length() > 0){
-                    connectSplit = item.getConnectingCities().split(",");
+                if(item.getStops().length() > 0){
+                    connectSplit = item.getStops().split(",");
                 }
 
                 if(
@@ -533,7 +533,7 @@ public class FlightListActivity extends AppCompatActivity {
 
                             //Set Flight Numbers and Connecting Cities
                             tmpObj.setFlightNumbers(flightNumbers.toString());
-                            tmpObj.setConnectingCities(connectingAt.toString());
+                            tmpObj.setStops(connectingAt.toString());
 
                             //Set Price
                             JSONObject fareBreakdownObj = jo.getJSONArray("FareBreakdown").getJSONObject(0);

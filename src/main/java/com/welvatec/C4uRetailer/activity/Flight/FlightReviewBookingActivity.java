@@ -262,14 +262,14 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
         dateText.setText(DateUtils.formatDate(flight.getDepartTime(),"yyyy-MM-dd HH:mm:ss","dd MMM yy, EEE"));
         // Airline logos are drawables named "_" plus the lowercase airline code. An id of 0 means
         // no such drawable.
-        int resID = getResources().getIdentifier("_"+flight.getCode().toLowerCase(), "drawable", getPackageName());
+        int resID = getResources().getIdentifier("_"+flight.getAirlineCode().toLowerCase(), "drawable", getPackageName());
         if (resID != 0) {
             logoImage.setImageResource(resID);
         } else {
             logoImage.setImageResource(R.drawable.no_image);
         }
 
-        codeText.setText(flight.getCode() + "-" + flight.getFlightNumber());
+        codeText.setText(flight.getAirlineCode() + "-" + flight.getFlightNumber());
         departTimeText.setText(DateUtils.formatDate(flight.getDepartTime(),"yyyy-MM-dd HH:mm:ss","HH:mm"));
         arrivalTimeText.setText(DateUtils.formatDate(flight.getArrivalTime(),"yyyy-MM-dd HH:mm:ss","HH:mm"));
         durationText.setText(flight.getDuration());
@@ -282,8 +282,8 @@ public class FlightReviewBookingActivity extends AppCompatActivity {
         } else {
             stopsText.setText("Non-Stop");
         }
-        cabinText.setText(flight.getCabinClass());
-        checkinText.setText(flight.getCheckin());
+        cabinText.setText(flight.getCabinBaggage());
+        checkinText.setText(flight.getCheckinBaggage());
 
         for (ProfileInfo pInfo : travellers){
             View mPaxView = inflater.inflate(R.layout.traveller_details_flight_layout, null, false);
