@@ -25,10 +25,6 @@ public class BoardingPoint {
         return index;
     }
 
-    public String getId() {
-        return index;
-    }
-
     public String getName() {
         return name;
     }
@@ -43,13 +39,6 @@ public class BoardingPoint {
 
     public String getLocation() {
         return location;
-    }
-
-    /**
-     * The response carries no separate address; the landmark is what tells where the point is.
-     */
-    public String getAddress() {
-        return landmark;
     }
 
     public String getTime() {

@@ -32,15 +32,7 @@ public class BusResult implements Parcelable {
         return operatorName;
     }
 
-    public String getBusName() {
-        return operatorName;
-    }
-
     public String getListPosition() {
-        return index;
-    }
-
-    public String getPosition() {
         return index;
     }
 

@@ -110,7 +110,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         try {
             object.put("method", "BookSeats");
             object.put("ResultIndex", busResult.getResultIndex());
-            object.put("BPointId", boardingPoint.getId());
+            object.put("BPointId", boardingPoint.getPointId());
             object.put("DPointId", 1);
             object.put("Passengers", passengers);
             object.put("TraceId", traceId);
@@ -265,7 +265,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         try {
             // If the position does not parse or is out of range, operatorJson stays empty. The
             // arrival date lookup further down then throws and is skipped by its catch.
-            operatorJson = BusOnewayActivity.activeInstance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getPosition()));
+            operatorJson = BusOnewayActivity.activeInstance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getListPosition()));
         } catch (Exception e) {
         }
         busResult = BusSeatLayoutActivity.instance.busItem;
@@ -309,7 +309,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
             }
         };
         countDownTimer.start();
-        busNameView.setText(busResult.getBusName());
+        busNameView.setText(busResult.getOperatorName());
         busTypeView.setText(busResult.getBusType());
         policyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -373,7 +373,8 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         }
         boardingTimeView.setText(boardingPoint.getTime());
         boardingPlaceView.setText(boardingPoint.getLocation());
-        boardingAddressView.setText(boardingPoint.getAddress());
+        // The response carries no separate address; the landmark is what tells where the point is.
+        boardingAddressView.setText(boardingPoint.getLandmark());
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
