@@ -487,25 +487,23 @@ public class FlightListActivity extends AppCompatActivity {
                                     // from the depart and arrival times already stored on tmpObj.
                                     // That is why this block runs after the depart time is set.
                                     if(durationVar == 0){
-                                        String tmpTransitArrivalTime = tmpObj.getDepartTime();
-                                        String tmpTransitDepartTime = tmpObj.getArrivalTime();
-                                        calculatedDuration = DateUtils.calculateDuration(tmpTransitArrivalTime, tmpTransitDepartTime, "yyyy-MM-dd HH:mm:ss", originCode, destinationCode);
+                                        calculatedDuration = DateUtils.calculateDuration(tmpObj.getDepartTime(), tmpObj.getArrivalTime(), "yyyy-MM-dd HH:mm:ss", originCode, destinationCode);
                                     } else {
                                         // Minutes are turned into zero-padded hours and minutes,
                                         // e.g. 125 gives "02h 05m" and 605 gives "10h 05m". The
                                         // padding is what the "Fastest" string sort depends on.
-                                        int geoMapHours = durationVar / 60;
-                                        int geoMapMins = durationVar % 60;
+                                        int hours = durationVar / 60;
+                                        int minutes = durationVar % 60;
 
-                                        if(geoMapHours > 9)
-                                            calculatedDuration = geoMapHours + "h";
+                                        if(hours > 9)
+                                            calculatedDuration = hours + "h";
                                         else
-                                            calculatedDuration = "0" + geoMapHours + "h";
+                                            calculatedDuration = "0" + hours + "h";
 
-                                        if(geoMapMins > 9)
-                                            calculatedDuration += " " + geoMapMins + "m";
+                                        if(minutes > 9)
+                                            calculatedDuration += " " + minutes + "m";
                                         else
-                                            calculatedDuration += " " + "0" + geoMapMins + "m";
+                                            calculatedDuration += " " + "0" + minutes + "m";
                                     }
 
                                     tmpObj.setDuration(calculatedDuration);
@@ -731,9 +729,9 @@ public class FlightListActivity extends AppCompatActivity {
                 infantCount = FlightSearchFragment.instance.infantCount;
 
                 //Country Check
-                String orIe = fromCity.split(",")[1];
-                String hel = toCity.split(",")[1];
-                if(!orIe.equalsIgnoreCase(hel))
+                String fromCountry = fromCity.split(",")[1];
+                String toCountry = toCity.split(",")[1];
+                if(!fromCountry.equalsIgnoreCase(toCountry))
                     isDomestic = false;
 
                 //Trip Type
