@@ -59,7 +59,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
      * These hold the raw FareBreakdown row for each passenger type and stay empty when that type
      * is absent.
      */
-    String resultsJson="",childJson="",infantJson="";
+    String adultJson="",childJson="",infantJson="";
     /**
      * This is recomputed from the segment countries after each successful quote.
      */
@@ -249,7 +249,7 @@ public class FlightDetailsActivity extends AppCompatActivity {
                                 long ataxTemp = Math.round(passenger.getDouble("Tax")/passenger.getDouble("PassengerCount")*100);
                                 tax=(double)ataxTemp/100d;
                                 adultFareLayout.setVisibility(View.VISIBLE);
-                                resultsJson=passenger.toString();
+                                adultJson=passenger.toString();
                             }else if (passenger.getInt("PassengerType")==2){
                                 childFareTv.setText("\u20B9"+passenger.getDouble("BaseFare"));;
                                 childCount=passenger.getInt("PassengerCount");

@@ -379,9 +379,9 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
 
                         JSONObject jsonObject=null;
                         JSONObject newObject = new JSONObject();
-                        // The fare source follows paxType: adults read resultsJson, children
+                        // The fare source follows paxType: adults read adultJson, children
                         // childJson and infants infantJson.
-                        if(travellerForm.paxType==1) jsonObject = new JSONObject(FlightDetailsActivity.instance.resultsJson);
+                        if(travellerForm.paxType==1) jsonObject = new JSONObject(FlightDetailsActivity.instance.adultJson);
                         if(travellerForm.paxType==2) jsonObject = new JSONObject(FlightDetailsActivity.instance.childJson);
                         if(travellerForm.paxType==3) jsonObject = new JSONObject(FlightDetailsActivity.instance.infantJson);
 
