@@ -2,6 +2,7 @@ package com.welvatec.C4uRetailer.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -354,7 +355,7 @@ public class FlightSearchFragment extends CallbackFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_flight, container, false);
-		preferences = getActivity().getSharedPreferences("C4UR",0);
+		preferences = getActivity().getSharedPreferences("C4UR",Context.MODE_PRIVATE);
 		// The static reference is replaced each time a view is created.
 		instance = this;
 		return rootView;

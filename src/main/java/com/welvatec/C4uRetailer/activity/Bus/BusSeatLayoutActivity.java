@@ -313,7 +313,7 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
         // Set first, because the online check below and the seat adapters are handed this static
         // reference.
         instance = this;
-        prefs = getSharedPreferences("C4UR", 0);
+        prefs = getSharedPreferences("C4UR", MODE_PRIVATE);
         setContentView(R.layout.activity_bus_seat_layout);
         backButton = (ImageView) findViewById(R.id.bus_seat_back_img);
         policyText = (TextView) findViewById(R.id.bus_seat_policy_tv);
@@ -329,8 +329,8 @@ public class BusSeatLayoutActivity extends AppCompatActivity {
         upperRadio = (RadioButton) findViewById(R.id.bus_seat_radio_upper);
         lowerRadio = (RadioButton) findViewById(R.id.bus_seat_radio_lower);
         // The flag form of fromHtml exists from API 24; older releases use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            policyText.setText(Html.fromHtml("By clicking proceed you agree to the <font color=#ff9800>Cancellation Policy</font> of the bus operator", 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            policyText.setText(Html.fromHtml("By clicking proceed you agree to the <font color=#ff9800>Cancellation Policy</font> of the bus operator", Html.FROM_HTML_MODE_LEGACY));
         } else {
             policyText.setText(Html.fromHtml("By clicking proceed you agree to the <font color=#ff9800>Cancellation Policy</font> of the bus operator"));
         }

@@ -58,9 +58,8 @@ public class FlightTravellerInfoActivity extends AppCompatActivity {
         // Exposed statically. It serves as the context for the date dialogs and for starting the
         // review screen.
         instance=this;
-        // Mode 0 opens the "C4UR" preferences as private to the app. The stored retailer phone and
-        // email prefill the contact fields.
-        prefs = getSharedPreferences("C4UR", 0);
+        // The stored retailer phone and email prefill the contact fields.
+        prefs = getSharedPreferences("C4UR", MODE_PRIVATE);
         setContentView(R.layout.activity_flight_traveller_info);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
