@@ -110,7 +110,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         try {
             object.put("method", "BookSeats");
             object.put("ResultIndex", busResult.getResultIndex());
-            object.put("BPointId", boardingPoint.getId());
+            object.put("BPointId", boardingPoint.getPointId());
             object.put("DPointId", 1);
             object.put("Passengers", passengers);
             object.put("TraceId", traceId);
@@ -265,7 +265,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         try {
             // If the position does not parse or is out of range, operatorJson stays empty. The
             // arrival date lookup further down then throws and is skipped by its catch.
-            operatorJson = BusOnewayActivity.activeInstance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getPosition()));
+            operatorJson = BusOnewayActivity.activeInstance.busJsonArray.getJSONObject(Integer.parseInt(BusSeatLayoutActivity.instance.busItem.getListPosition()));
         } catch (Exception e) {
         }
         busResult = BusSeatLayoutActivity.instance.busItem;
@@ -309,7 +309,7 @@ public class BusReviewBookingActivity extends AppCompatActivity {
             }
         };
         countDownTimer.start();
-        busNameView.setText(busResult.getBusName());
+        busNameView.setText(busResult.getOperatorName());
         busTypeView.setText(busResult.getBusType());
         policyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -333,13 +333,13 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         seatNames = "";
         totalFare = 0;
         totalTax = 0;
-        // Seat names are joined with ", ", for example "A1, A2". Each seat adds getPincode() to
-        // totalFare and getState() to totalTax. A non-numeric value throws and aborts onCreate.
+        // Seat names are joined with ", ", for example "A1, A2". Each seat adds its published price
+        // to totalFare and its tax to totalTax. A non-numeric value throws and aborts onCreate.
         for (RetailerInfo seat : seats) {
             if (seatNames.length() <= 0) seatNames = seat.getName();
             else seatNames += ", " + seat.getName();
-            totalFare += Float.parseFloat(seat.getPincode());
-            totalTax += Float.parseFloat(seat.getState());
+            totalFare += Float.parseFloat(seat.getPublishedPrice());
+            totalTax += Float.parseFloat(seat.getTax());
         }
         selectedSeatsView.setText(seatNames);
         // totalFare includes tax, so the base fare is the difference. For example, 500 total with
@@ -373,7 +373,8 @@ public class BusReviewBookingActivity extends AppCompatActivity {
         }
         boardingTimeView.setText(boardingPoint.getTime());
         boardingPlaceView.setText(boardingPoint.getLocation());
-        boardingAddressView.setText(boardingPoint.getAddress());
+        // The response carries no separate address; the landmark is what tells where the point is.
+        boardingAddressView.setText(boardingPoint.getLandmark());
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
