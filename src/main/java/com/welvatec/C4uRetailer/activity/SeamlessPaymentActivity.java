@@ -112,17 +112,17 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
         JSONObject eObj = new JSONObject();
         try {
             eObj.put("method", "PayHash");
-            eObj.put("pAmt", paymentParams.c());
-            eObj.put("txnId", paymentParams.S());
-            eObj.put("pInfo", paymentParams.D());
+            eObj.put("pAmt", paymentParams.getAmount());
+            eObj.put("txnId", paymentParams.getTxnId());
+            eObj.put("pInfo", paymentParams.getProductInfo());
             eObj.put("pMode", paymentMode);
-            eObj.put("fName", paymentParams.t());
-            eObj.put("email", paymentParams.p());
-            eObj.put("udf1", paymentParams.T());
-            eObj.put("udf2", paymentParams.U());
-            eObj.put("udf3", paymentParams.V());
-            eObj.put("udf4", paymentParams.W());
-            eObj.put("udf5", paymentParams.X());
+            eObj.put("fName", paymentParams.getFirstName());
+            eObj.put("email", paymentParams.getEmail());
+            eObj.put("udf1", paymentParams.getUdf1());
+            eObj.put("udf2", paymentParams.getUdf2());
+            eObj.put("udf3", paymentParams.getUdf3());
+            eObj.put("udf4", paymentParams.getUdf4());
+            eObj.put("udf5", paymentParams.getUdf5());
             eObj.put("uId", prefs.getString("ret_id", "0"));
             eObj.put("uKey", prefs.getString("retkey", "0"));
 
@@ -139,22 +139,22 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
                     int resultCode = responseObj.getInt("ResultStatus");
 
                     if (resultCode == 1) {
-                        paymentParams.k0(responseObj.getString("PayHash"));
-                        paymentParams.p0(0);
+                        paymentParams.setHash(responseObj.getString("PayHash"));
+                        paymentParams.setStoreCard(0);
                         if (paymentMode.equalsIgnoreCase("CC") || paymentMode.equalsIgnoreCase("DC")) {
-                            paymentParams.d0(CardFragment.currentInstance.cardNumberEdt.getText().toString().replace(" ", ""));
-                            paymentParams.m0(CardFragment.currentInstance.nameEdt.getText().toString());
-                            paymentParams.g0(CardFragment.currentInstance.expiryMonthEdt.getText().toString());
-                            paymentParams.h0(CardFragment.currentInstance.expiryYearEdt.getText().toString());
-                            paymentParams.e0(CardFragment.currentInstance.cvvEdt.getText().toString());
+                            paymentParams.setCardNumber(CardFragment.currentInstance.cardNumberEdt.getText().toString().replace(" ", ""));
+                            paymentParams.setNameOnCard(CardFragment.currentInstance.nameEdt.getText().toString());
+                            paymentParams.setExpiryMonth(CardFragment.currentInstance.expiryMonthEdt.getText().toString());
+                            paymentParams.setExpiryYear(CardFragment.currentInstance.expiryYearEdt.getText().toString());
+                            paymentParams.setCvv(CardFragment.currentInstance.cvvEdt.getText().toString());
                             paymentMode = "CC";
                         } else if (paymentMode.equalsIgnoreCase("NB")) {
-                            paymentParams.c0(NetBankingFragment.instance.selectedBankCode);
+                            paymentParams.setBankCode(NetBankingFragment.instance.selectedBankCode);
                         } else if (paymentMode.equalsIgnoreCase("UPI")) {
-                            paymentParams.c0(paymentMode);
-                            paymentParams.y0(UpiFragment.currentInstance.vpa);
+                            paymentParams.setBankCode(paymentMode);
+                            paymentParams.setVpa(UpiFragment.currentInstance.vpa);
                         } else if (paymentMode.equalsIgnoreCase("CASH")) {
-                            paymentParams.c0(WalletsFragment.currentInstance.selectedWallet);
+                            paymentParams.setBankCode(WalletsFragment.currentInstance.selectedWallet);
                         }
 
                         paymentParamsResult = new PaymentPostParams(paymentParams, paymentMode).n();
@@ -287,28 +287,28 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
 
         transactionId = "ARTP" + System.currentTimeMillis();
 
-        paymentParams.l0(merchantId);
-        paymentParams.b0(this.amount);
-        paymentParams.o0("RTicket-" + this.retailerId + ":" + this.retailerName);
-        paymentParams.i0(this.retailerName);
-        paymentParams.f0(retailerEmail);
-        paymentParams.n0(retailerPhone);
-        paymentParams.r0(transactionId);
-        paymentParams.q0("https://retailer.payments.example/PaymentResponseApp");
-        paymentParams.j0("https://retailer.payments.example/PaymentResponseApp");
-        paymentParams.s0("udf1");
-        paymentParams.t0(prefs.getString("ret_id", "0"));
-        paymentParams.u0("ticket");
+        paymentParams.setKey(merchantId);
+        paymentParams.setAmount(this.amount);
+        paymentParams.setProductInfo("RTicket-" + this.retailerId + ":" + this.retailerName);
+        paymentParams.setFirstName(this.retailerName);
+        paymentParams.setEmail(retailerEmail);
+        paymentParams.setPhone(retailerPhone);
+        paymentParams.setTxnId(transactionId);
+        paymentParams.setSurl("https://retailer.payments.example/PaymentResponseApp");
+        paymentParams.setFurl("https://retailer.payments.example/PaymentResponseApp");
+        paymentParams.setUdf1("udf1");
+        paymentParams.setUdf2(prefs.getString("ret_id", "0"));
+        paymentParams.setUdf3("ticket");
 
         if ((paymentMode.equalsIgnoreCase("CC") && prefs.getString("CC_PG", "hdfc").equalsIgnoreCase("hdfc")) ||
                 (paymentMode.equalsIgnoreCase("DC") && prefs.getString("DC_PG", "hdfc").equalsIgnoreCase("hdfc")) ||
                 (paymentMode.equalsIgnoreCase("NB") && prefs.getString("NB_PG", "hdfc").equalsIgnoreCase("hdfc"))) {
-            paymentParams.v0("udf4new");
+            paymentParams.setUdf4("udf4new");
         } else {
-            paymentParams.v0("udf4");
+            paymentParams.setUdf4("udf4");
         }
-        paymentParams.w0(prefs.getString("retkey", "0"));
-        paymentParams.x0("default");
+        paymentParams.setUdf5(prefs.getString("retkey", "0"));
+        paymentParams.setUserCredentials("default");
 
         payuConfig.setEnvironment(0);
         requestPayHash();

@@ -115,17 +115,17 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
         JSONObject payHashJob = new JSONObject();
         try {
             payHashJob.put("method", "PayHash");
-            payHashJob.put("pAmt",paymentParamsBuilder.c());
-            payHashJob.put("txnId",paymentParamsBuilder.S());
-            payHashJob.put("pInfo",paymentParamsBuilder.D());
+            payHashJob.put("pAmt",paymentParamsBuilder.getAmount());
+            payHashJob.put("txnId",paymentParamsBuilder.getTxnId());
+            payHashJob.put("pInfo",paymentParamsBuilder.getProductInfo());
             payHashJob.put("pMode",payMode);
-            payHashJob.put("fName",paymentParamsBuilder.t());
-            payHashJob.put("email",paymentParamsBuilder.p());
-            payHashJob.put("udf1",paymentParamsBuilder.T());
-            payHashJob.put("udf2",paymentParamsBuilder.U());
-            payHashJob.put("udf3",paymentParamsBuilder.V());
-            payHashJob.put("udf4",paymentParamsBuilder.W());
-            payHashJob.put("udf5",paymentParamsBuilder.X());
+            payHashJob.put("fName",paymentParamsBuilder.getFirstName());
+            payHashJob.put("email",paymentParamsBuilder.getEmail());
+            payHashJob.put("udf1",paymentParamsBuilder.getUdf1());
+            payHashJob.put("udf2",paymentParamsBuilder.getUdf2());
+            payHashJob.put("udf3",paymentParamsBuilder.getUdf3());
+            payHashJob.put("udf4",paymentParamsBuilder.getUdf4());
+            payHashJob.put("udf5",paymentParamsBuilder.getUdf5());
             payHashJob.put("uId", prefs.getString("ret_id", "0"));
             payHashJob.put("uKey", prefs.getString("retkey", "0"));
         }
@@ -140,29 +140,29 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if(jsonObject.getInt("ResultStatus") == 1){
-                        paymentParamsBuilder.k0(jsonObject.getString("PayHash"));
-                        paymentParamsBuilder.p0(0);
+                        paymentParamsBuilder.setHash(jsonObject.getString("PayHash"));
+                        paymentParamsBuilder.setStoreCard(0);
                         // Card, bank, UPI and wallet input is read here from the other tab
                         // fragments. Those tabs must still exist when the reply arrives.
                         if(payMode.equalsIgnoreCase("CC") || payMode.equalsIgnoreCase("DC")){
-                            paymentParamsBuilder.d0(CardFragment.currentInstance.cardNumberEdt.getText().toString().replace(" ", ""));
-                            paymentParamsBuilder.m0(CardFragment.currentInstance.nameEdt.getText().toString());
-                            paymentParamsBuilder.g0(CardFragment.currentInstance.expiryMonthEdt.getText().toString());
-                            paymentParamsBuilder.h0(CardFragment.currentInstance.expiryYearEdt.getText().toString());
-                            paymentParamsBuilder.e0(CardFragment.currentInstance.cvvEdt.getText().toString());
+                            paymentParamsBuilder.setCardNumber(CardFragment.currentInstance.cardNumberEdt.getText().toString().replace(" ", ""));
+                            paymentParamsBuilder.setNameOnCard(CardFragment.currentInstance.nameEdt.getText().toString());
+                            paymentParamsBuilder.setExpiryMonth(CardFragment.currentInstance.expiryMonthEdt.getText().toString());
+                            paymentParamsBuilder.setExpiryYear(CardFragment.currentInstance.expiryYearEdt.getText().toString());
+                            paymentParamsBuilder.setCvv(CardFragment.currentInstance.cvvEdt.getText().toString());
                             // Credit and debit cards both post as "CC". The hash request above had
                             // already been sent with the mode the user picked.
                             payMode = "CC";
                         }
                         else if(payMode.equalsIgnoreCase("NB")){
-                            paymentParamsBuilder.c0(NetBankingFragment.instance.selectedBankCode);
+                            paymentParamsBuilder.setBankCode(NetBankingFragment.instance.selectedBankCode);
                         }
                         else if(payMode.equalsIgnoreCase("UPI")){
-                            paymentParamsBuilder.c0(payMode);
-                            paymentParamsBuilder.y0(UpiFragment.currentInstance.vpa);
+                            paymentParamsBuilder.setBankCode(payMode);
+                            paymentParamsBuilder.setVpa(UpiFragment.currentInstance.vpa);
                         }
                         else if(payMode.equalsIgnoreCase("CASH")){
-                            paymentParamsBuilder.c0(WalletsFragment.currentInstance.selectedWallet);
+                            paymentParamsBuilder.setBankCode(WalletsFragment.currentInstance.selectedWallet);
                         }
 
                         paymentParams = new PaymentPostParams(paymentParamsBuilder, payMode).n();
@@ -262,35 +262,35 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
         // The ID is unique per millisecond on one device. Example: ARWP1700000000000.
         txnId = "ARWP" + System.currentTimeMillis();
 
-        paymentParamsBuilder.l0(merchantId);
-        paymentParamsBuilder.b0(amountText);
-        paymentParamsBuilder.o0("Retailer-" + retId
+        paymentParamsBuilder.setKey(merchantId);
+        paymentParamsBuilder.setAmount(amountText);
+        paymentParamsBuilder.setProductInfo("Retailer-" + retId
                 + ":" + retName);
-        paymentParamsBuilder.i0(retName);
-        paymentParamsBuilder.f0(retEmail);
-        paymentParamsBuilder.n0(retPhone);
-        paymentParamsBuilder.r0(txnId);
-        paymentParamsBuilder.q0("https://retailer.payments.example/PaymentResponseApp");
-        paymentParamsBuilder.j0("https://retailer.payments.example/PaymentResponseApp");
+        paymentParamsBuilder.setFirstName(retName);
+        paymentParamsBuilder.setEmail(retEmail);
+        paymentParamsBuilder.setPhone(retPhone);
+        paymentParamsBuilder.setTxnId(txnId);
+        paymentParamsBuilder.setSurl("https://retailer.payments.example/PaymentResponseApp");
+        paymentParamsBuilder.setFurl("https://retailer.payments.example/PaymentResponseApp");
 
-        // The values set from here to x0 are part of the data the hash covers. requestPayHash
-        // sends them back through T() to X().
-        paymentParamsBuilder.s0("udf1");
-        paymentParamsBuilder.t0(prefs.getString("ret_id", "0"));
-        paymentParamsBuilder.u0("wallet");
+        // The values set from here to setUserCredentials are part of the data the hash covers.
+        // requestPayHash sends them back through getUdf1() to getUdf5().
+        paymentParamsBuilder.setUdf1("udf1");
+        paymentParamsBuilder.setUdf2(prefs.getString("ret_id", "0"));
+        paymentParamsBuilder.setUdf3("wallet");
         // CC, DC and NB each check their own *_PG preference, which defaults to "hdfc" when unset.
         // So these modes get "udf4new" unless that preference holds another gateway. UPI and CASH
         // always get "udf4".
         if((payMode.equalsIgnoreCase("CC") && prefs.getString("CC_PG", "hdfc").equalsIgnoreCase("hdfc")) ||
                 (payMode.equalsIgnoreCase("DC") && prefs.getString("DC_PG", "hdfc").equalsIgnoreCase("hdfc")) ||
                 (payMode.equalsIgnoreCase("NB") && prefs.getString("NB_PG", "hdfc").equalsIgnoreCase("hdfc"))){
-            paymentParamsBuilder.v0("udf4new");
+            paymentParamsBuilder.setUdf4("udf4new");
         }
         else{
-            paymentParamsBuilder.v0("udf4");
+            paymentParamsBuilder.setUdf4("udf4");
         }
-        paymentParamsBuilder.w0(prefs.getString("retkey", "0"));
-        paymentParamsBuilder.x0("default");
+        paymentParamsBuilder.setUdf5(prefs.getString("retkey", "0"));
+        paymentParamsBuilder.setUserCredentials("default");
 
         payuConfig.setEnvironment(0);
         requestPayHash();
