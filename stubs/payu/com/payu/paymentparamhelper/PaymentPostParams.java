@@ -25,7 +25,7 @@ public class PaymentPostParams {
      * Builds the post data. Modes: "CC" (card), "NB" (net banking), "CASH" (wallet), "UPI" (any
      * case). A missing field or another mode gives a non-zero code and a message as the result.
      */
-    public PostData n() {
+    public PostData getPaymentPostParams() {
         String[][] common = {{"key", params.key}, {"txnid", params.txnId}, {"amount", params.amount},
                 {"productinfo", params.productInfo}, {"firstname", params.firstName},
                 {"email", params.email}, {"surl", params.surl}, {"furl", params.furl},
@@ -78,9 +78,9 @@ public class PaymentPostParams {
         }
 
         PostData postData = new PostData();
-        postData.c(0);
-        postData.e("SUCCESS");
-        postData.d(post.toString());
+        postData.setCode(0);
+        postData.setStatus("SUCCESS");
+        postData.setResult(post.toString());
         return postData;
     }
 
@@ -90,9 +90,9 @@ public class PaymentPostParams {
 
     private static PostData error(int code, String message) {
         PostData postData = new PostData();
-        postData.c(code);
-        postData.e("ERROR");
-        postData.d(message);
+        postData.setCode(code);
+        postData.setStatus("ERROR");
+        postData.setResult(message);
         return postData;
     }
 

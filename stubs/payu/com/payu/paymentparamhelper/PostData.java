@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PayU payment SDK, which this build does not contain (PayU is a payment service
  * and is not rebuilt). Written from this app's calls only: a code (0 = no error), a status and a
- * result text, under the short member names the app calls them by.
+ * result text.
  */
 package com.payu.paymentparamhelper;
 
@@ -11,27 +11,25 @@ public class PostData {
     private String result;
 
     /** The code: 0 when the result is usable. */
-    public int a() {
+    public int getCode() {
         return code;
     }
 
     /** The result: post data on success, else the error text. */
-    public String b() {
+    public String getResult() {
         return result;
     }
 
-    /** Sets the code. */
-    public void c(int code) {
+    public void setCode(int code) {
         this.code = code;
     }
 
-    /** Sets the result. */
-    public void d(String result) {
+    public void setResult(String result) {
         this.result = result;
     }
 
     /** Sets the status ("SUCCESS" or "ERROR"). */
-    public void e(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 }

@@ -181,9 +181,9 @@ public class PayUPaymentsActivity extends FragmentActivity {
 
                     protected PostData buildResponse(int code, String status, String message) {
                         PostData response = new PostData();
-                        response.c(code);
-                        response.e(status);
-                        response.d(message);
+                        response.setCode(code);
+                        response.setStatus(status);
+                        response.setResult(message);
                         return response;
                     }
 
@@ -201,7 +201,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                         sb.append(testSalt);
 
                         PostData response = buildSha512Response(sb.toString());
-                        String hash = response.b();
+                        String hash = response.getResult();
                         upiAppsDialog.verifyVpa(hash);
                     }
                 };

@@ -157,14 +157,14 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
                             paymentParams.setBankCode(WalletsFragment.currentInstance.selectedWallet);
                         }
 
-                        paymentParamsResult = new PaymentPostParams(paymentParams, paymentMode).n();
-                        if (paymentParamsResult != null && paymentParamsResult.a() == 0) {
-                            payuConfig.setData(paymentParamsResult.b());
+                        paymentParamsResult = new PaymentPostParams(paymentParams, paymentMode).getPaymentPostParams();
+                        if (paymentParamsResult != null && paymentParamsResult.getCode() == 0) {
+                            payuConfig.setData(paymentParamsResult.getResult());
                             Intent intent = new Intent(SeamlessPaymentActivity.this, PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             startActivityForResult(intent, 100);
                         } else {
-                            AppUtils.showMessage(paymentParamsResult != null ? paymentParamsResult.b() : "", SeamlessPaymentActivity.this);
+                            AppUtils.showMessage(paymentParamsResult != null ? paymentParamsResult.getResult() : "", SeamlessPaymentActivity.this);
                         }
 
                     } else if (responseObj.has("ErrMsg")) {

@@ -165,17 +165,17 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
                             paymentParamsBuilder.setBankCode(WalletsFragment.currentInstance.selectedWallet);
                         }
 
-                        paymentParams = new PaymentPostParams(paymentParamsBuilder, payMode).n();
+                        paymentParams = new PaymentPostParams(paymentParamsBuilder, payMode).getPaymentPostParams();
                         // Only a built post with status 0 opens the payment activity. Any other
                         // status shows the error text the post builder gave.
-                        if (null != paymentParams && paymentParams.a() == 0) {
-                            payuConfig.setData(paymentParams.b());
+                        if (null != paymentParams && paymentParams.getCode() == 0) {
+                            payuConfig.setData(paymentParams.getResult());
                             Intent intent = new Intent(getActivity(), PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             // Request code 100 must match the check in onActivityResult.
                             startActivityForResult(intent, 100);
                         } else {
-                            AppUtils.showMessage(null != paymentParams ? paymentParams.b() : "", getActivity());
+                            AppUtils.showMessage(null != paymentParams ? paymentParams.getResult() : "", getActivity());
                         }
 
                     }
