@@ -241,7 +241,7 @@ public class PaymentJobsTest {
     }
 
     private static String postValue(PayuConfig config, String name) {
-        for (String pair : config.a().split("&")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        for (String pair : config.getData().split("&")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
         return null;
     }
 

@@ -29,12 +29,12 @@ public class PayuConfig implements Parcelable {
     }
 
     /** The post data: name=value pairs joined with '&'. */
-    public String a() {
+    public String getData() {
         return data;
     }
 
     /** The environment: 0 is production, anything else the test system. */
-    public int b() {
+    public int getEnvironment() {
         return environment;
     }
 

@@ -54,14 +54,14 @@ public class PayUPaymentsActivity extends FragmentActivity {
 
             if (payuConfig != null) {
 
-                // b() equal to 0 selects the production endpoint; any other value selects the test
-                // endpoint.
-                postUrl = (payuConfig.b() == 0) ? "https://secure.payu.in/_payment" : "https://test.payu.in/_payment";
-                // a() is read as &-separated name=value pairs, and only key, txnid and pg are
+                // An environment of 0 selects the production endpoint; any other value selects the
+                // test endpoint.
+                postUrl = (payuConfig.getEnvironment() == 0) ? "https://secure.payu.in/_payment" : "https://test.payu.in/_payment";
+                // The data is read as &-separated name=value pairs, and only key, txnid and pg are
                 // used. Pairs without "=" are skipped, and a repeated name keeps its last value.
                 // Splitting on "=" keeps only the text up to the next "=", so "key=ab=c" yields
                 // "ab".
-                String[] hashDatas = (payuConfig.a() == null) ? null : payuConfig.a().split("&");
+                String[] hashDatas = (payuConfig.getData() == null) ? null : payuConfig.getData().split("&");
                 String hashData;
                 if (hashDatas != null) {
                     int l = hashDatas.length;
@@ -218,7 +218,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                 customBrowserConfig.setPostURL(postUrl);
 
                 if (payuConfig != null) {
-                    customBrowserConfig.setPayuPostData(payuConfig.a());
+                    customBrowserConfig.setPayuPostData(payuConfig.getData());
                 }
 
                 // Both flags are set false above whenever payuConfig is present, so this branch
