@@ -34,6 +34,7 @@ import com.welvatec.C4uRetailer.fragment.UpiFragment;
 import com.welvatec.C4uRetailer.fragment.WalletsFragment;
 import com.welvatec.C4uRetailer.utility.AppUtils;
 import com.payu.india.Model.PayuConfig;
+import com.payu.india.Payu.Payu;
 import com.payu.paymentparamhelper.PaymentParams;
 import com.payu.paymentparamhelper.PaymentPostParams;
 import com.payu.paymentparamhelper.PostData;
@@ -92,7 +93,7 @@ public class SeamlessPaymentActivity extends AppCompatActivity implements Callba
 
         instance = this;
         separator = "-";
-        com.payu.india.Payu.Payu.setInstance(this);
+        Payu.setInstance(this);
 
         fetchPayOptions();
 
