@@ -79,7 +79,7 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
     String payMode = "";
     String amountText, retId = "", retName = "", retEmail = "", retPhone = "", percentageSetting, placeholder = "";
     PaymentParams paymentParamsBuilder;
-    PostData paymentParams;
+    PostData paymentParamsResult;
     /**
      * appliedPercentage starts at 3.25 and keeps its last value whenever syncAmount finds no rule
      * that matches the amount.
@@ -165,17 +165,17 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
                             paymentParamsBuilder.setBankCode(WalletsFragment.currentInstance.selectedWallet);
                         }
 
-                        paymentParams = new PaymentPostParams(paymentParamsBuilder, payMode).getPaymentPostParams();
+                        paymentParamsResult = new PaymentPostParams(paymentParamsBuilder, payMode).getPaymentPostParams();
                         // Only a built post with status 0 opens the payment activity. Any other
                         // status shows the error text the post builder gave.
-                        if (null != paymentParams && paymentParams.getCode() == 0) {
-                            payuConfig.setData(paymentParams.getResult());
+                        if (null != paymentParamsResult && paymentParamsResult.getCode() == 0) {
+                            payuConfig.setData(paymentParamsResult.getResult());
                             Intent intent = new Intent(getActivity(), PayUPaymentsActivity.class);
                             intent.putExtra("payuConfig", payuConfig);
                             // Request code 100 must match the check in onActivityResult.
                             startActivityForResult(intent, 100);
                         } else {
-                            AppUtils.showMessage(null != paymentParams ? paymentParams.getResult() : "", getActivity());
+                            AppUtils.showMessage(null != paymentParamsResult ? paymentParamsResult.getResult() : "", getActivity());
                         }
 
                     }
@@ -388,7 +388,7 @@ public class PaymentSeamlessFragment extends UiQueueFragment implements Callback
         this.payMode = payMode;
         // Reset on every attempt so that nothing from an earlier attempt carries over.
         amount = 0;
-        paymentParams = null;
+        paymentParamsResult = null;
         amountText = amountEdit.getText().toString();
 
         retName = prefs.getString("ret_name", "Retailer");
