@@ -1,5 +1,6 @@
 package com.welvatec.C4uRetailer.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -177,7 +178,7 @@ public class AddDealerFragment extends UiQueueFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        prefs = getActivity().getSharedPreferences("C4UR", getActivity().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.fragment_add_dealer, container, false);
         return rootView;
     }

@@ -1,6 +1,7 @@
 package com.welvatec.C4uRetailer.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -157,7 +158,7 @@ public class MoneyTransferFragment extends CallbackFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prefs = getActivity().getSharedPreferences("C4UR", 0);
+        prefs = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         instance = this;
         View view = inflater.inflate(R.layout.fragment_money_transfer, container, false);
         bankNameEdit = (EditText) view.findViewById(R.id.mt_bankName_edt);
