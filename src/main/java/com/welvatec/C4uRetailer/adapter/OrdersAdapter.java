@@ -50,14 +50,13 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 	 */
 	private static int compareWithNow (String toCompareDate)
 	{
-		String startDate = toCompareDate;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Date now = new Date();
 		int res = 0;
 		
 		try
 		{
-			Date mStartDate = sdf.parse(startDate);
+			Date mStartDate = sdf.parse(toCompareDate);
 			res = now.compareTo(mStartDate);
 		} catch (ParseException e)
 		{

@@ -68,8 +68,7 @@ public class BankTransferFragment extends CallbackFragment {
      * receives exactly this text as txnDate.
      */
     private void updateDateLabel() {
-        String myFormat = DateUtils.DATE_PATTERN;
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(DateUtils.DATE_PATTERN, Locale.US);
         txnDateText.setText(sdf.format(calendar.getTime()));
         // Black marks a picked date; the placeholder is shown in gray.
         txnDateText.setTextColor(Color.BLACK);

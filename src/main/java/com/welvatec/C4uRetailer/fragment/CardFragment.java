@@ -228,10 +228,9 @@ public class CardFragment extends CallbackFragment {
 
         int nSum = 0;
         boolean isSecond = false;
-        String cardNum = cardNo;
         for (int i = nDigits - 1; i >= 0; i--) {
 
-            int d = Integer.parseInt(cardNum.substring(i, i + 1));
+            int d = Integer.parseInt(cardNo.substring(i, i + 1));
 
             if (isSecond == true)
                 d = d * 2;

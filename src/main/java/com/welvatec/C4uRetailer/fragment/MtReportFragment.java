@@ -44,8 +44,7 @@ public class MtReportFragment extends UiQueueFragment {
             try {
                 JSONObject []billArray = new JSONObject[reportArray.length()];
                 for (int j = 0; j < reportArray.length(); j++) {
-                    JSONObject reportObject = reportArray.getJSONObject(j);
-                    billArray[j] = reportObject;
+                    billArray[j] = reportArray.getJSONObject(j);
                 }
                 reportList.setAdapter(new MtReportAdapter(getActivity(), billArray));
             }catch (Exception e){
