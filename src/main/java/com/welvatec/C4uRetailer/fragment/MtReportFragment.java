@@ -42,11 +42,11 @@ public class MtReportFragment extends UiQueueFragment {
     private void showReport(JSONArray reportArray) {
         if (reportArray.length() > 0) {
             try {
-                JSONObject []billArray = new JSONObject[reportArray.length()];
+                JSONObject[] reportItems = new JSONObject[reportArray.length()];
                 for (int j = 0; j < reportArray.length(); j++) {
-                    billArray[j] = reportArray.getJSONObject(j);
+                    reportItems[j] = reportArray.getJSONObject(j);
                 }
-                reportList.setAdapter(new MtReportAdapter(getActivity(), billArray));
+                reportList.setAdapter(new MtReportAdapter(getActivity(), reportItems));
             }catch (Exception e){
             }
             offlineContainer.setVisibility(View.GONE);
