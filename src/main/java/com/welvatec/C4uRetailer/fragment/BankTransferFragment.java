@@ -504,26 +504,26 @@ public class BankTransferFragment extends CallbackFragment {
                     amountField.setError("Amount Shouldn't be less than Rs.1000");
                 }else{
                     AppUtils.hideKeyboard(getView(),getActivity());
-                    JSONObject sendloghData = new JSONObject();
+                    JSONObject bankTxnData = new JSONObject();
                     try {
-                        sendloghData.put("method", "BankTxn");
-                        sendloghData.put("pAmt", enteredAmt);
-                        sendloghData.put("txnId", enteredTxnId);
-                        sendloghData.put("cBank", creditBank);
-                        sendloghData.put("uBank", selectedBank);
-                        sendloghData.put("txnType", txnType);
-                        sendloghData.put("txnDate", txnDate);
+                        bankTxnData.put("method", "BankTxn");
+                        bankTxnData.put("pAmt", enteredAmt);
+                        bankTxnData.put("txnId", enteredTxnId);
+                        bankTxnData.put("cBank", creditBank);
+                        bankTxnData.put("uBank", selectedBank);
+                        bankTxnData.put("txnType", txnType);
+                        bankTxnData.put("txnDate", txnDate);
 
                         // User id and key are read from preferences at submit time. Missing
                         // entries are sent as "0".
-                        sendloghData.put("uId", prefs.getString("ret_id","0"));
-                        sendloghData.put("uKey", prefs.getString("retkey","0"));
+                        bankTxnData.put("uId", prefs.getString("ret_id","0"));
+                        bankTxnData.put("uKey", prefs.getString("retkey","0"));
                     }catch (JSONException e){
 
 
                     }
                     // The callback below runs with the server's raw reply string.
-                    DeflatePostTask deflatePostTask = new DeflatePostTask(sendloghData,getActivity(),"AF");
+                    DeflatePostTask deflatePostTask = new DeflatePostTask(bankTxnData,getActivity(),"AF");
                     deflatePostTask.setOnResultListener(new DeflatePostTask.ResultListener() {
                         @Override
                         public void onResult(String asyncResult) {
