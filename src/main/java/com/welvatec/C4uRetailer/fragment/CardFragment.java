@@ -299,11 +299,11 @@ public class CardFragment extends CallbackFragment {
         payNowBtn = (Button) rootView.findViewById(R.id.card_paynow_btn);
 
         // Any status other than 2 hides the pay button and shows the KYC message instead.
-        int kycSTatus = prefs.getInt("kycStatus", 0);
+        int kycStatus = prefs.getInt("kycStatus", 0);
 
         TextView kycMsg = (TextView) rootView.findViewById(R.id.kyc_msg);
 
-        if (kycSTatus != 2) {
+        if (kycStatus != 2) {
             kycMsg.setVisibility(View.VISIBLE);
             payNowBtn.setVisibility(View.GONE);
         }

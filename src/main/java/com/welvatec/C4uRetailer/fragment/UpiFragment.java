@@ -123,9 +123,9 @@ public class UpiFragment extends CallbackFragment {
 
         // prefs is assigned in onCreate, which runs before this. A missing key reads as 0, which
         // hides the pay button.
-        int canProceed = prefs.getInt("kycStatus", 0);
+        int kycStatus = prefs.getInt("kycStatus", 0);
         TextView kycMsg = (TextView) rootView.findViewById(R.id.kyc_msg);
-        if (canProceed != 2) {
+        if (kycStatus != 2) {
             kycMsg.setVisibility(View.VISIBLE);
             payNowButton.setVisibility(View.GONE);
         }

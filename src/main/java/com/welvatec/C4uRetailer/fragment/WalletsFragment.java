@@ -145,11 +145,11 @@ public class WalletsFragment extends CallbackFragment {
 
         // prefs is set in onCreate. Only kycStatus 2 keeps the pay button visible; a missing key
         // reads as 0.
-        int canProceed = prefs.getInt("kycStatus", 0);
+        int kycStatus = prefs.getInt("kycStatus", 0);
         // The phone is prefilled from "ret_phone", or "9999999999" when that key is absent.
         phoneField.setText(prefs.getString("ret_phone", "9999999999"));
         TextView kycMsg = (TextView) rootView.findViewById(R.id.kyc_msg);
-        if (canProceed != 2) {
+        if (kycStatus != 2) {
             kycMsg.setVisibility(View.VISIBLE);
             payNowButton.setVisibility(View.GONE);
         }
