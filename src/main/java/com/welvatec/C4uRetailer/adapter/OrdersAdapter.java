@@ -85,7 +85,7 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 		TextView paymentAmountTv = null;
 		TextView paymentDateTv = null;
 		TextView paymentTimeTv = null;
-		TextView paymentModeTv = null;
+		TextView paymentStatusTv = null;
 		TextView paymentRemarksTv = null;
 		TextView paymentBalanceAmountTv = null;
 
@@ -121,7 +121,7 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 		paymentAmountTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_amountTv);
 		paymentDateTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_dateTv);
 		paymentTimeTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_timeTv);
-		paymentModeTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_statusTv);
+		paymentStatusTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_statusTv);
 		paymentRemarksTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_remarksTv);
 		paymentBalanceAmountTv = (TextView) convertView.findViewById(R.id.orders_paymentLayout_balAmountTv);
 
@@ -415,16 +415,16 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 				
 				if (txnStatus.equalsIgnoreCase("success"))
 				{
-					paymentModeTv.setBackgroundColor(Color.parseColor("#388e3c"));
+					paymentStatusTv.setBackgroundColor(Color.parseColor("#388e3c"));
 				} else if (txnStatus.equalsIgnoreCase("failed"))
 				{
-					paymentModeTv.setBackgroundColor(Color.RED);
+					paymentStatusTv.setBackgroundColor(Color.RED);
 				} else
 				{
-					paymentModeTv.setBackgroundColor(Color.BLUE);
+					paymentStatusTv.setBackgroundColor(Color.BLUE);
 				}
 
-				paymentModeTv.setText(txnStatus);
+				paymentStatusTv.setText(txnStatus);
 
 				paymentRemarksTv.setText(item.getString("remarks"));
 				paymentBalanceAmountTv.setText("₹" + item.getString("aftrBal") + " ");
@@ -450,16 +450,16 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 				
 				if (txnStatus.equalsIgnoreCase("success"))
 				{
-					paymentModeTv.setBackgroundColor(Color.parseColor("#388e3c"));
+					paymentStatusTv.setBackgroundColor(Color.parseColor("#388e3c"));
 				} else if (txnStatus.equalsIgnoreCase("failed") || txnStatus.equalsIgnoreCase("rejected"))
 				{
-					paymentModeTv.setBackgroundColor(Color.RED);
+					paymentStatusTv.setBackgroundColor(Color.RED);
 				} else
 				{
-					paymentModeTv.setBackgroundColor(Color.BLUE);
+					paymentStatusTv.setBackgroundColor(Color.BLUE);
 				}
 
-				paymentModeTv.setText(txnStatus);
+				paymentStatusTv.setText(txnStatus);
 				
 				// Remarks turn red only for a rejected deposit and green otherwise. Both colours
 				// are set every time, because rows are recycled.
@@ -488,16 +488,16 @@ public class OrdersAdapter extends ArrayAdapter<JSONObject>
 				
 				if (txnStatus.equalsIgnoreCase("success"))
 				{
-					paymentModeTv.setBackgroundColor(Color.parseColor("#388e3c"));
+					paymentStatusTv.setBackgroundColor(Color.parseColor("#388e3c"));
 				} else if (txnStatus.equalsIgnoreCase("failed"))
 				{
-					paymentModeTv.setBackgroundColor(Color.RED);
+					paymentStatusTv.setBackgroundColor(Color.RED);
 				} else
 				{
-					paymentModeTv.setBackgroundColor(Color.BLUE);
+					paymentStatusTv.setBackgroundColor(Color.BLUE);
 				}
 
-				paymentModeTv.setText(txnStatus);
+				paymentStatusTv.setText(txnStatus);
 
 				paymentRemarksTv.setText(item.getString("remarks"));
 				paymentBalanceAmountTv.setText("₹" + item.getString("aftrBal") + " ");
