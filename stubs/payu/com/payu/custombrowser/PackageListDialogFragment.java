@@ -6,9 +6,6 @@
 package com.payu.custombrowser;
 
 public class PackageListDialogFragment {
-    private String vpaHash;
-
     public void verifyVpa(String hash) {
-        vpaHash = hash;
     }
 }

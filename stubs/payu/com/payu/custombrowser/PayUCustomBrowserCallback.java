@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.webkit.WebView;
 
 public abstract class PayUCustomBrowserCallback {
-    private boolean backConfirmationOpen;
-
     public abstract void onPaymentSuccess(String payuResponse, String merchantResponse);
 
     public abstract void onPaymentFailure(String payuResponse, String merchantResponse);
@@ -28,11 +26,9 @@ public abstract class PayUCustomBrowserCallback {
     /** Back pressed on the payment page: the builder asks whether to leave the payment. */
     public void onBackButton(AlertDialog.Builder builder) {
         builder.setMessage("Do you really want to cancel the transaction?");
-        backConfirmationOpen = true;
     }
 
     /** The back question was answered "stay". */
     public void onBackDismiss() {
-        backConfirmationOpen = false;
     }
 }

@@ -7,9 +7,6 @@ package com.payu.custombrowser;
 import android.webkit.WebChromeClient;
 
 public class PayUWebChromeClient extends WebChromeClient {
-    private final Bank bank;
-
     public PayUWebChromeClient(Bank bank) {
-        this.bank = bank;
     }
 }
