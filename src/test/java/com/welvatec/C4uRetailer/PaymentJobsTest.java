@@ -117,7 +117,6 @@ public class PaymentJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-
     private static void waitMessage(String expected) {
         TestSupport.waitFor(() -> expected.equals(TestSupport.latestMessage()));
     }
