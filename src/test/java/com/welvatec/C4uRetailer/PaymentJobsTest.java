@@ -117,7 +117,6 @@ public class PaymentJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-
     private static void waitMessage(String expected) {
         TestSupport.waitFor(() -> expected.equals(TestSupport.latestMessage()));
     }
@@ -241,7 +240,7 @@ public class PaymentJobsTest {
     }
 
     private static String postValue(PayuConfig config, String name) {
-        for (String pair : config.a().split("&")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        for (String pair : config.getData().split("&")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
         return null;
     }
 

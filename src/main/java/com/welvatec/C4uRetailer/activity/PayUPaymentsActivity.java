@@ -54,14 +54,14 @@ public class PayUPaymentsActivity extends FragmentActivity {
 
             if (payuConfig != null) {
 
-                // b() equal to 0 selects the production endpoint; any other value selects the test
-                // endpoint.
-                postUrl = (payuConfig.b() == 0) ? "https://secure.payu.in/_payment" : "https://test.payu.in/_payment";
-                // a() is read as &-separated name=value pairs, and only key, txnid and pg are
+                // An environment of 0 selects the production endpoint; any other value selects the
+                // test endpoint.
+                postUrl = (payuConfig.getEnvironment() == 0) ? "https://secure.payu.in/_payment" : "https://test.payu.in/_payment";
+                // The data is read as &-separated name=value pairs, and only key, txnid and pg are
                 // used. Pairs without "=" are skipped, and a repeated name keeps its last value.
                 // Splitting on "=" keeps only the text up to the next "=", so "key=ab=c" yields
                 // "ab".
-                String[] hashDatas = (payuConfig.a() == null) ? null : payuConfig.a().split("&");
+                String[] hashDatas = (payuConfig.getData() == null) ? null : payuConfig.getData().split("&");
                 String hashData;
                 if (hashDatas != null) {
                     int l = hashDatas.length;
@@ -181,9 +181,9 @@ public class PayUPaymentsActivity extends FragmentActivity {
 
                     protected PostData buildResponse(int code, String status, String message) {
                         PostData response = new PostData();
-                        response.c(code);
-                        response.e(status);
-                        response.d(message);
+                        response.setCode(code);
+                        response.setStatus(status);
+                        response.setResult(message);
                         return response;
                     }
 
@@ -201,7 +201,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                         sb.append(testSalt);
 
                         PostData response = buildSha512Response(sb.toString());
-                        String hash = response.b();
+                        String hash = response.getResult();
                         upiAppsDialog.verifyVpa(hash);
                     }
                 };
@@ -218,7 +218,7 @@ public class PayUPaymentsActivity extends FragmentActivity {
                 customBrowserConfig.setPostURL(postUrl);
 
                 if (payuConfig != null) {
-                    customBrowserConfig.setPayuPostData(payuConfig.a());
+                    customBrowserConfig.setPayuPostData(payuConfig.getData());
                 }
 
                 // Both flags are set false above whenever payuConfig is present, so this branch
