@@ -182,7 +182,7 @@ public class DthFragment extends CallbackFragment {
         browsePlansButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RechargesFragment.instance.historySkipped = true;
+                RechargesFragment.instance.browsingPlans = true;
                 String operator = operatorButton.getText().toString();
                 // The placeholder is sent as an empty operator, so the plans screen gets no
                 // operator.

@@ -281,7 +281,7 @@ public class MobileFragment extends CallbackFragment {
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RechargesFragment.instance.profileSkipped = true;
+                RechargesFragment.instance.pickingContact = true;
                 Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
                 contactPickerIntent.setType("vnd.android.cursor.dir/phone_v2");
                 startActivityForResult(contactPickerIntent, 1);
@@ -291,7 +291,7 @@ public class MobileFragment extends CallbackFragment {
         browsePlansButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RechargesFragment.instance.historySkipped = true;
+                RechargesFragment.instance.browsingPlans = true;
                 selectedOperator = operatorButton.getText().toString();
                 // With no operator chosen, an empty string is passed instead of the placeholder
                 // text.

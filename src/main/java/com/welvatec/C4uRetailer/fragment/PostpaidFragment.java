@@ -203,7 +203,7 @@ public class PostpaidFragment extends CallbackFragment {
 
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RechargesFragment.instance.profileSkipped = true;
+                RechargesFragment.instance.pickingContact = true;
                 String contactsUriString = "content://contacts";
                 Uri contactsUri = Uri.parse(contactsUriString);
 

@@ -51,7 +51,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
     public ViewPager viewPager;
     LinearLayout noInternetLayout;
 
-    boolean refreshSkipped = false, profileSkipped = false, historySkipped = false, pollSkipped = false;
+    boolean refreshSkipped = false, pickingContact = false, browsingPlans = false, pollSkipped = false;
     int initialPage = 0;
 
     SharedPreferences prefs;
@@ -654,11 +654,11 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
         super.onResume();
 
 
-        if (refreshSkipped || profileSkipped || historySkipped || pollSkipped) {
+        if (refreshSkipped || pickingContact || browsingPlans || pollSkipped) {
 
             refreshSkipped = false;
-            profileSkipped = false;
-            historySkipped = false;
+            pickingContact = false;
+            browsingPlans = false;
             pollSkipped = false;
 
             String latestEMsg = prefs.getString("eMsg", "");
