@@ -388,7 +388,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
      * @param number       mobile number
      * @param amount       amount
      */
-    public void showConfirmDialog(String operatorName, final int code, final String amount, final String number, final String shortcode, final String accnum, String bDate, String dDate, String NameOrStationName, final String type) {
+    public void showConfirmDialog(String operatorName, final int code, final String amount, final String number, final String shortcode, final String accnum, String bDate, String dDate, String nameOrStationName, final String type) {
 
         refreshSkipped = true;
 
@@ -462,12 +462,12 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
             }
         }
 
-        if (NameOrStationName.length() > 0) {
+        if (nameOrStationName.length() > 0) {
 
             LinearLayout nameLayout = (LinearLayout) confirmView.findViewById(R.id.confirm_name_layout);
             nameLayout.setVisibility(View.VISIBLE);
             TextView nameTv = (TextView) confirmView.findViewById(R.id.confirm_name_tv);
-            nameTv.setText(NameOrStationName);
+            nameTv.setText(nameOrStationName);
         }
 
         if (dDate.length() > 0 && type.equalsIgnoreCase("LPGGas")) {
@@ -558,7 +558,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
                             progressBar.setVisibility(View.GONE);
                             amountTv.setVisibility(View.VISIBLE);
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                                 messageTv.setText(Html.fromHtml(eMsg, Html.FROM_HTML_MODE_LEGACY));
 
@@ -668,7 +668,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
             if (latestEMsg.length() > 0) {
 
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     messageTv.setText(Html.fromHtml(latestEMsg, Html.FROM_HTML_MODE_LEGACY));
 
@@ -726,7 +726,7 @@ public class RechargesFragment extends UiQueueFragment implements CallbackListen
         private androidx.collection.SparseArrayCompat<CallbackListener> fragmentCache = new androidx.collection.SparseArrayCompat<>();
 
         RechargePagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         }
 
