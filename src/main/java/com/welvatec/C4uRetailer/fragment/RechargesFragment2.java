@@ -1,5 +1,6 @@
 package com.welvatec.C4uRetailer.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,10 +56,10 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
 
     ArrayList<String> tabTitles = new ArrayList<>();
 
-    public static RechargesFragment2 newInstance(int mNo) {
+    public static RechargesFragment2 newInstance(int pageNo) {
         RechargesFragment2 fragment = new RechargesFragment2();
         Bundle arg = new Bundle();
-        arg.putInt("pageNo", mNo);
+        arg.putInt("pageNo", pageNo);
         fragment.setArguments(arg);
         return fragment;
     }
@@ -130,10 +131,9 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
             }
 
             fragmentCache.put(position, item);
-            CallbackListener listener = pageListener;
 
-            if (listener != null) {
-                item.setListener(listener);
+            if (pageListener != null) {
+                item.setListener(pageListener);
             }
 
             return item;
@@ -173,7 +173,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                             progressBar.setVisibility(View.GONE);
                             amountText.setVisibility(View.VISIBLE);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                errorText.setText(Html.fromHtml(eMsg, 0));
+                                errorText.setText(Html.fromHtml(eMsg, Html.FROM_HTML_MODE_LEGACY));
                             } else {
                                 errorText.setText(Html.fromHtml(eMsg));
                             }
@@ -190,36 +190,22 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                             prefsEditor.putString("eMsg", eMsg);
                             prefsEditor.putString("supportNo", uData.getString("supportPhone"));
 
-                            String mt1 = uData.getString("mt1");
-                            String mt2 = uData.getString("mt2");
+                            prefsEditor.putString("mtcommission", uData.getString("mt1"));
+                            prefsEditor.putString("mtcommission2", uData.getString("mt2"));
 
-                            prefsEditor.putString("mtcommission", mt1);
-                            prefsEditor.putString("mtcommission2", mt2);
+                            prefsEditor.putInt("kycStatus", uData.getInt("uKycStatus"));
+                            prefsEditor.putInt("kycAadharStatus", uData.getInt("uKycAStatus"));
+                            prefsEditor.putInt("kycIdproofStatus", uData.getInt("uKycIStatus"));
 
-                            int k1 = uData.getInt("uKycStatus");
-                            int k2 = uData.getInt("uKycAStatus");
-                            int k3 = uData.getInt("uKycIStatus");
+                            prefsEditor.putInt("donationFlag", uData.getInt("donFlag"));
 
-                            prefsEditor.putInt("kycStatus", k1);
-                            prefsEditor.putInt("kycAadharStatus", k2);
-                            prefsEditor.putInt("kycIdproofStatus", k3);
+                            prefsEditor.putString("donationTitle", uData.getString("donTitle"));
+                            prefsEditor.putString("donationImage", uData.getString("donImg"));
+                            prefsEditor.putString("ret_percentage", uData.getString("uPercent"));
 
-                            int donFlag = uData.getInt("donFlag");
-                            prefsEditor.putInt("donationFlag", donFlag);
-
-                            String dTitle = uData.getString("donTitle");
-                            String dImg = uData.getString("donImg");
-                            prefsEditor.putString("donationTitle", dTitle);
-                            prefsEditor.putString("donationImage", dImg);
-                            String percentage = uData.getString("uPercent");
-                            prefsEditor.putString("ret_percentage", percentage);
-                            String CC_PG = uData.getString("CC_PG");
-                            String DC_PG = uData.getString("DC_PG");
-                            String NB_PG = uData.getString("NB_PG");
-
-                            prefsEditor.putString("CC_PG", CC_PG);
-                            prefsEditor.putString("DC_PG", DC_PG);
-                            prefsEditor.putString("NB_PG", NB_PG);
+                            prefsEditor.putString("CC_PG", uData.getString("CC_PG"));
+                            prefsEditor.putString("DC_PG", uData.getString("DC_PG"));
+                            prefsEditor.putString("NB_PG", uData.getString("NB_PG"));
 
                             prefsEditor.commit();
                             supportText.setText("Customer Care Number: +91 " + uData.getString("supportPhone"));
@@ -283,7 +269,7 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prefs = getActivity().getSharedPreferences("C4UR", 0);
+        prefs = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         rootView = inflater.inflate(R.layout.fragment_recharges, container, false);
         instance = this;
@@ -301,12 +287,12 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
             skipRefreshC = false;
 
             String eMsg = prefs.getString("eMsg", "");
-            String blce = prefs.getString("balance", "");
+            String balance = prefs.getString("balance", "");
             String supportNo = prefs.getString("supportNo", "");
 
             if (eMsg.length() > 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    errorText.setText(Html.fromHtml(eMsg, 0));
+                    errorText.setText(Html.fromHtml(eMsg, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     errorText.setText(Html.fromHtml(eMsg));
                 }
@@ -316,8 +302,8 @@ public class RechargesFragment2 extends UiQueueFragment implements CallbackListe
                 errorText.setVisibility(View.GONE);
             }
 
-            if (blce.length() > 0) {
-                amountText.setText(blce);
+            if (balance.length() > 0) {
+                amountText.setText(balance);
                 progressBar.setVisibility(View.GONE);
                 amountText.setVisibility(View.VISIBLE);
             }
