@@ -42,11 +42,11 @@ public class BroadbandFragment extends CallbackFragment {
     private boolean validateInput() {
         consumerId = consumerIdField.getText().toString();
         secondaryId = userNameField.getText().toString();
-        String test = providerButton.getText().toString();
+        String provider = providerButton.getText().toString();
         if (consumerId.length() == 0) {
             consumerIdField.requestFocus();
             consumerIdField.setError("Enter Consumer Id");
-        } else if (test.equalsIgnoreCase("BroadBand Provider")) {
+        } else if (provider.equalsIgnoreCase("BroadBand Provider")) {
             AppUtils.showMessage("Please select a BroadBand Provider", getActivity());
         } else if (providerCode == 520 || providerCode == 530) {
             if (secondaryId.length() == 0) {
@@ -172,8 +172,7 @@ public class BroadbandFragment extends CallbackFragment {
     public void showProviderDialog() {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, providerNames);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String readMsg2 = getActivity().getResources().getString(R.string.bbProviderSelectMsg);
-        builder.setTitle(readMsg2);
+        builder.setTitle(getActivity().getResources().getString(R.string.bbProviderSelectMsg));
         builder.setAdapter(arrayAdapter, (dialog, which) -> onProviderSelected(dialog, which));
         builder.create().show();
     }
@@ -181,7 +180,7 @@ public class BroadbandFragment extends CallbackFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         instance = this;
-        prefs = getActivity().getSharedPreferences("C4UR", 0);
+        prefs = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         View rootView = inflater.inflate(R.layout.fragment_broadband, container, false);
 
         providerButton = (Button) rootView.findViewById(R.id.bb_provider);

@@ -168,15 +168,15 @@ public class LandlineFragment extends CallbackFragment {
         instance = this;
         prefs = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
 
-        View seteja = inflater.inflate(R.layout.fragment_landline, container, false);
+        View landlineView = inflater.inflate(R.layout.fragment_landline, container, false);
 
-        providerButton = (Button) seteja.findViewById(R.id.landline_provider);
-        proceedButton = (Button) seteja.findViewById(R.id.landline_proceedbtn);
-        detailsContainer = (View) seteja.findViewById(R.id.landline_v3);
+        providerButton = (Button) landlineView.findViewById(R.id.landline_provider);
+        proceedButton = (Button) landlineView.findViewById(R.id.landline_proceedbtn);
+        detailsContainer = landlineView.findViewById(R.id.landline_v3);
 
-        landlineEditText = (EditText) seteja.findViewById(R.id.landline_number);
-        accountEditText = (EditText) seteja.findViewById(R.id.landline_AccNumber);
-        logoView = (ImageView) seteja.findViewById(R.id.landline_bbpsLogo);
+        landlineEditText = (EditText) landlineView.findViewById(R.id.landline_number);
+        accountEditText = (EditText) landlineView.findViewById(R.id.landline_AccNumber);
+        logoView = (ImageView) landlineView.findViewById(R.id.landline_bbpsLogo);
 
         // Providers load here only when MainActivity already holds landline operators; otherwise
         // providerNames remains null.
@@ -217,7 +217,7 @@ public class LandlineFragment extends CallbackFragment {
             }
         });
 
-        return seteja;
+        return landlineView;
     }
 
 }
