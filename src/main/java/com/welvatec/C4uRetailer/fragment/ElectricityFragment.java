@@ -334,7 +334,7 @@ public class ElectricityFragment extends CallbackFragment {
                     if (providerCode.equals("607") || providerCode.equals("610") || providerCode.equals("608") || providerCode.equals("609")) {
                         RechargesFragment.instance.showConfirmDialog(providerButton.getText().toString(), 0, amountField.getText().toString(), consumerNumberField.getText().toString(), providerCode, accountNumberField.getText().toString(), "", "", "", "Electricity");
                     } else {
-                        RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), consumerNumberField.getText().toString(), providerCode + "", accountNumberField.getText().toString(), "Electricity");
+                        RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), consumerNumberField.getText().toString(), providerCode, accountNumberField.getText().toString(), "Electricity");
                     }
                 }
             }

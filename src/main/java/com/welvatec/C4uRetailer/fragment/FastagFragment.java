@@ -188,7 +188,7 @@ public class FastagFragment extends CallbackFragment {
                     if (selectedProviderCode.equals("2003")) {
                         RechargesFragment.instance.showConfirmDialog(providerButton.getText().toString(), 0, amountField.getText().toString(), vehicleNumberField.getText().toString(), selectedProviderCode, "", "", "", "", "Fastag");
                     } else {
-                        RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), vehicleNumberField.getText().toString(), "" + selectedProviderCode, "", "Fastag");
+                        RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), vehicleNumberField.getText().toString(), selectedProviderCode, "", "Fastag");
                     }
                 }
             }

@@ -249,7 +249,7 @@ public class InsuranceFragment extends CallbackFragment {
                 if (validateInput()) {
                     // The date is sent exactly as shown in dobView, which is already in the
                     // selected provider's pattern.
-                    RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), policyNumberField.getText().toString(), "" + providerCode, dobView.getText().toString(), "Insurance");
+                    RechargesFragment.instance.submitBillPayment(providerButton.getText().toString(), policyNumberField.getText().toString(), providerCode, dobView.getText().toString(), "Insurance");
                 }
             }
         });

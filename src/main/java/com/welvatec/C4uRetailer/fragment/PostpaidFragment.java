@@ -2,6 +2,7 @@ package com.welvatec.C4uRetailer.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,8 +114,7 @@ public class PostpaidFragment extends CallbackFragment {
         builderSingle.setTitle(getActivity().getResources().getString(R.string.postpaidoperatorSelectMsg)).setAdapter(arrayAdapter,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String strName = operatorNames.get(which);
-                        selectedOperator = strName;
+                        selectedOperator = operatorNames.get(which);
                         operatorButton.setText(selectedOperator);
                         dialog.dismiss();
                         return;
@@ -168,7 +168,7 @@ public class PostpaidFragment extends CallbackFragment {
 
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
 
-        preferences = getActivity().getSharedPreferences("C4UR", 0);
+        preferences = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         instance = this;
         View view = inflater.inflate(R.layout.fragment_postpaid, container, false);
         contactButton = (Button)view.findViewById(R.id.tab4_contactImg);
@@ -204,10 +204,7 @@ public class PostpaidFragment extends CallbackFragment {
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RechargesFragment.instance.pickingContact = true;
-                String contactsUriString = "content://contacts";
-                Uri contactsUri = Uri.parse(contactsUriString);
-
-                Intent contactIntent = new Intent(Intent.ACTION_PICK, contactsUri);
+                Intent contactIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
                 contactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
                 startActivityForResult(contactIntent, 1); // 1 CONTACT_PICK_REQUEST
             }

@@ -2,6 +2,7 @@ package com.welvatec.C4uRetailer.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -170,13 +171,13 @@ public class WaterFragment extends CallbackFragment {
 
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
         instance = this;
-        preferences = getActivity().getSharedPreferences("C4UR", 0);
+        preferences = getActivity().getSharedPreferences("C4UR", Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_water, container, false);
         providerButton = (Button)view.findViewById(R.id.water_provider);
         proceedButton = (Button)view.findViewById(R.id.water_proceedbtn);
         consumerField = (EditText)view.findViewById(R.id.water_customerNumber);
         siteCodeField = (EditText)view.findViewById(R.id.water_siteCode);
-        siteCodeLayout = (View)view.findViewById(R.id.water_v3);
+        siteCodeLayout = view.findViewById(R.id.water_v3);
         logoView = (ImageView)view.findViewById(R.id.water_bbpsLogo);
         if((MainActivity.instance.waterOperators).size() > 0)
             loadProviders();
