@@ -198,10 +198,9 @@ public class CableTvFragment extends CallbackFragment {
             // The field is null until onCreateView has run, so focus and keyboard are skipped for
             // calls made before that.
             if (customerNumberField != null) {
-                if (customerNumberField != null)
-                    customerNumberField.requestFocus();
+                customerNumberField.requestFocus();
 
-                InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imgr.toggleSoftInputFromWindow(customerNumberField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }

@@ -208,7 +208,7 @@ public class DthFragment extends CallbackFragment {
             if (amountField != null && customerIdField != null) {
                 amountField.clearFocus();
                 customerIdField.requestFocus();
-                InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (mgr != null) {
                     mgr.toggleSoftInputFromWindow(customerIdField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                 }

@@ -116,8 +116,7 @@ public class DthSubPlansFragment extends CallbackFragment {
                             boxTypeButton.setVisibility(View.VISIBLE);
                             sectionTwo.setVisibility(View.VISIBLE);
                         } else {
-                            String ErrorMessage = jResult.getString("ErrorMessage");
-                            AppUtils.showMessage(ErrorMessage, getActivity());
+                            AppUtils.showMessage(jResult.getString("ErrorMessage"), getActivity());
                         }
                     } catch (Exception ex) {
                         // A non-JSON result or a missing key lands here, possibly with the lists
