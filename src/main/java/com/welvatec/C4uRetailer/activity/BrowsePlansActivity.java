@@ -310,17 +310,17 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
 
     public void showSelectionDialog(final boolean operatorMode){
         String dialogTitle;
-        final ArrayList<String> localList;
+        final ArrayList<String> names;
         if(operatorMode){
             dialogTitle="Select an Operator";
-            localList=operatorNames;
+            names=operatorNames;
         }else{
             dialogTitle="Select a Circle";
-            localList=circleNames;
+            names=circleNames;
         }
 
-        ArrayAdapter<String> opsAdapter=new ArrayAdapter<String>(BrowsePlansActivity.this,android.R.layout.simple_spinner_dropdown_item,localList);
-        android.app.AlertDialog.Builder opsBuilder=new android.app.AlertDialog.Builder(BrowsePlansActivity.this);
+        ArrayAdapter<String> opsAdapter=new ArrayAdapter<String>(BrowsePlansActivity.this,android.R.layout.simple_spinner_dropdown_item,names);
+        AlertDialog.Builder opsBuilder=new AlertDialog.Builder(BrowsePlansActivity.this);
         opsBuilder.setTitle(dialogTitle).setAdapter(opsAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -335,7 +335,7 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
             }
         });
 
-        android.app.AlertDialog opsDialog=opsBuilder.create();
+        AlertDialog opsDialog=opsBuilder.create();
         opsDialog.show();
     }
 
@@ -380,13 +380,13 @@ public class BrowsePlansActivity extends AppCompatActivity implements CallbackLi
 
         @Override
         public Fragment getItem(int position) {
-            JSONArray temp = new JSONArray();
+            JSONArray plans = new JSONArray();
             try {
                 String planType = planTypes.getString(position);
-                temp = allPlans.getJSONArray(planType);
+                plans = allPlans.getJSONArray(planType);
             } catch (JSONException e) {
             }
-            CallbackFragment planTabFragment = PlanTabFragment.newInstance(temp,serviceType);
+            CallbackFragment planTabFragment = PlanTabFragment.newInstance(plans,serviceType);
             fragments.put(position, planTabFragment);
             if (listener != null) {
                 planTabFragment.setListener(listener);

@@ -36,12 +36,12 @@ public class PlanTabFragment extends CallbackFragment {
      * newInstance always supplies both keys.
      */
     public static PlanTabFragment newInstance(JSONArray planItems, String isFrom) {
-        PlanTabFragment pt = new PlanTabFragment();
+        PlanTabFragment fragment = new PlanTabFragment();
         Bundle args = new Bundle();
         args.putString("planItems", planItems.toString());
         args.putString("isFrom", isFrom);
-        pt.setArguments(args);
-        return pt;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -50,14 +50,14 @@ public class PlanTabFragment extends CallbackFragment {
         owner = PlanTabFragment.this;
         planListView = (ListView) rootView.findViewById(R.id.planTab_plans_ListView);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.planTab_emptyLayout);
-        Bundle bd = getArguments();
-        if (bd != null) {
-            if (bd.containsKey("isFrom"))
-                fromScreen = bd.getString("isFrom");
-            if (bd.containsKey("planItems")) {
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("isFrom"))
+                fromScreen = args.getString("isFrom");
+            if (args.containsKey("planItems")) {
                 try {
                     // Unparseable text becomes an empty list, so the empty layout stays visible.
-                    planItems = new JSONArray(bd.getString("planItems"));
+                    planItems = new JSONArray(args.getString("planItems"));
                 } catch (JSONException je) {
                     planItems = new JSONArray();
                 }
@@ -67,12 +67,12 @@ public class PlanTabFragment extends CallbackFragment {
                 if (planItems.length() > 0) emptyLayout.setVisibility(View.GONE);
 
                 if (fromScreen.equalsIgnoreCase("dth")) {
-                    DthRechargePlanAdapter dspa = new DthRechargePlanAdapter(getActivity(), planItems);
-                    planListView.setAdapter(dspa);
+                    DthRechargePlanAdapter adapter = new DthRechargePlanAdapter(getActivity(), planItems);
+                    planListView.setAdapter(adapter);
 
                 } else {
-                    PlanAdapter dspa = new PlanAdapter(getActivity(), R.layout.plan_item, planItems, owner);
-                    planListView.setAdapter(dspa);
+                    PlanAdapter adapter = new PlanAdapter(getActivity(), R.layout.plan_item, planItems, owner);
+                    planListView.setAdapter(adapter);
                 }
             }
         }
