@@ -182,7 +182,7 @@ public class DthFragment extends CallbackFragment {
         browsePlansButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RechargesFragment.instance.historySkipped = true;
+                RechargesFragment.instance.browsingPlans = true;
                 String operator = operatorButton.getText().toString();
                 // The placeholder is sent as an empty operator, so the plans screen gets no
                 // operator.
@@ -208,7 +208,7 @@ public class DthFragment extends CallbackFragment {
             if (amountField != null && customerIdField != null) {
                 amountField.clearFocus();
                 customerIdField.requestFocus();
-                InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (mgr != null) {
                     mgr.toggleSoftInputFromWindow(customerIdField.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
                 }
