@@ -1,12 +1,12 @@
 package com.google.firebase.internal;
 
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Objects;
 
 public class b {
-    private String a;
+    private String token;
 
     public b(String token) {
-        this.a = token;
+        this.token = token;
     }
 
     /**
@@ -17,15 +17,15 @@ public class b {
             return false;
         } else {
             b that = (b) other;
-            return p.a(this.a, that.a);
+            return Objects.equal(this.token, that.token);
         }
     }
 
     public int hashCode() {
-        return p.b(this.a);
+        return Objects.hashCode(this.token);
     }
 
     public String toString() {
-        return p.c(this).a("token", this.a).toString();
+        return Objects.toStringHelper(this).add("token", this.token).toString();
     }
 }
