@@ -16,38 +16,38 @@ import java.util.TimeZone;
 
 public final class d implements com.google.firebase.encoders.config.b<d> {
 
-    private static final com.google.firebase.encoders.d<Object> a_4 = a.b();
-    private static final f<String> b_3 = com.google.firebase.encoders.json.b.b();
-    private static final f<Boolean> c_3 = c.b();
-    private static final b d_4 = new b();
-    private final Map<Class<?>, com.google.firebase.encoders.d<?>> e = new HashMap<Class<?>, com.google.firebase.encoders.d<?>>();
-    private final Map<Class<?>, f<?>> f = new HashMap<Class<?>, f<?>>();
+    private static final com.google.firebase.encoders.d<Object> DEFAULT_FALLBACK_ENCODER = DefaultFallbackEncoder.instance();
+    private static final f<String> STRING_ENCODER = StringEncoder.instance();
+    private static final f<Boolean> BOOLEAN_ENCODER = BooleanEncoder.instance();
+    private static final TimestampEncoder TIMESTAMP_ENCODER = new TimestampEncoder();
+    private final Map<Class<?>, com.google.firebase.encoders.d<?>> objectEncoders = new HashMap<Class<?>, com.google.firebase.encoders.d<?>>();
+    private final Map<Class<?>, f<?>> valueEncoders = new HashMap<Class<?>, f<?>>();
     /**
-     * Starts as the shared a instance, whose method always throws for any object.
+     * Starts as the shared DefaultFallbackEncoder, whose method always throws for any object.
      */
-    private com.google.firebase.encoders.d<Object> g = a_4;
-    private boolean h = false;
+    private com.google.firebase.encoders.d<Object> fallbackEncoder = DEFAULT_FALLBACK_ENCODER;
+    private boolean ignoreNullValues = false;
 
     /**
      * Defaults go through m, so a later a(...) call for one of these types replaces the default.
      */
     public d() {
-        this.m(String.class, b_3);
-        this.m(Boolean.class, c_3);
-        this.m(Date.class, d_4);
+        this.m(String.class, STRING_ENCODER);
+        this.m(Boolean.class, BOOLEAN_ENCODER);
+        this.m(Date.class, TIMESTAMP_ENCODER);
     }
 
-    static void access$400(Object object, com.google.firebase.encoders.e context) throws IOException {
+    static void throwMissingEncoder(Object object, com.google.firebase.encoders.e context) throws IOException {
         // object must be non-null, or getClass() throws NullPointerException before this message
         // is built.
         throw new com.google.firebase.encoders.b("Couldn't find encoder for type " + object.getClass().getCanonicalName());
     }
 
-    static void access$500(String value, g context) throws IOException {
+    static void encodeString(String value, g context) throws IOException {
         context.e(value);
     }
 
-    static void access$600(Boolean value, g context) throws IOException {
+    static void encodeBoolean(Boolean value, g context) throws IOException {
         context.f(value);
     }
 
@@ -70,9 +70,9 @@ public final class d implements com.google.firebase.encoders.config.b<d> {
             @Override
             public void b(Object obj, Writer writer) throws IOException {
                 // The fields are read on each call, so a later h(...) affects calls made after it.
-                e jsonWriter = new e(writer, d.this.e, d.this.f, d.this.g, d.this.h);
-                jsonWriter.k(obj, false);
-                jsonWriter.t();
+                JsonEncoderContext jsonWriter = new JsonEncoderContext(writer, d.this.objectEncoders, d.this.valueEncoders, d.this.fallbackEncoder, d.this.ignoreNullValues);
+                jsonWriter.write(obj, false);
+                jsonWriter.flush();
             }
         };
     }
@@ -83,42 +83,42 @@ public final class d implements com.google.firebase.encoders.config.b<d> {
     }
 
     public d h(boolean ignoreNull) {
-        this.h = ignoreNull;
+        this.ignoreNullValues = ignoreNull;
         return this;
     }
 
     @Override
     public <T> d a(Class<T> type, com.google.firebase.encoders.d<? super T> encoder) {
         // A type sits in at most one of the two maps; registering one kind removes the other.
-        this.e.put(type, encoder);
-        this.f.remove(type);
+        this.objectEncoders.put(type, encoder);
+        this.valueEncoders.remove(type);
         return this;
     }
 
     public <T> d m(Class<T> type, f<? super T> encoder) {
-        this.f.put(type, encoder);
-        this.e.remove(type);
+        this.valueEncoders.put(type, encoder);
+        this.objectEncoders.remove(type);
         return this;
     }
 
-    private static final class b implements f<Date> {
+    private static final class TimestampEncoder implements f<Date> {
 
-        private static final DateFormat a;
+        private static final DateFormat FORMAT;
 
         static {
             // Locale.US keeps the digits ASCII whatever the device locale; the trailing Z is a
             // literal.
-            a = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             // Formatting happens in UTC, so the literal Z suffix matches the time shown.
-            a.setTimeZone(TimeZone.getTimeZone("UTC"));
+            FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
-        private b() {
+        private TimestampEncoder() {
         }
 
         @Override
         public void a(Date date, g context) throws IOException {
-            context.e(a.format(date));
+            context.e(FORMAT.format(date));
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.google.firebase.encoders.json;
 
+import com.google.firebase.encoders.b;
+import com.google.firebase.encoders.c;
+import com.google.firebase.encoders.e;
 import com.google.firebase.encoders.f;
 import com.google.firebase.encoders.g;
 
@@ -11,9 +14,9 @@ import java.util.Map;
 
 /**
  * Writes JSON text to a Writer: objects through the registered object encoders, values through
- * the value encoders. Each object or array is closed before k(...) returns.
+ * the value encoders. Each object or array is closed before write(...) returns.
  */
-final class e implements com.google.firebase.encoders.e, g {
+final class JsonEncoderContext implements e, g {
 
     private final Writer writer;
     private final Map<Class<?>, com.google.firebase.encoders.d<?>> objectEncoders;
@@ -25,7 +28,7 @@ final class e implements com.google.firebase.encoders.e, g {
      */
     private boolean first = true;
 
-    e(Writer writer, Map<Class<?>, com.google.firebase.encoders.d<?>> objectEncoders, Map<Class<?>, f<?>> valueEncoders, com.google.firebase.encoders.d<Object> fallbackEncoder, boolean ignoreNullValues) {
+    JsonEncoderContext(Writer writer, Map<Class<?>, com.google.firebase.encoders.d<?>> objectEncoders, Map<Class<?>, f<?>> valueEncoders, com.google.firebase.encoders.d<Object> fallbackEncoder, boolean ignoreNullValues) {
         this.writer = writer;
         this.objectEncoders = objectEncoders;
         this.valueEncoders = valueEncoders;
@@ -38,7 +41,7 @@ final class e implements com.google.firebase.encoders.e, g {
      * open now instead of a new one.
      */
     @SuppressWarnings("unchecked")
-    e k(Object o, boolean inline) throws IOException {
+    JsonEncoderContext write(Object o, boolean inline) throws IOException {
         com.google.firebase.encoders.d<Object> objectEncoder = o == null ? null : (com.google.firebase.encoders.d<Object>) this.objectEncoders.get(o.getClass());
         f<Object> valueEncoder = o == null ? null : (f<Object>) this.valueEncoders.get(o.getClass());
         if (o == null) {
@@ -65,7 +68,7 @@ final class e implements com.google.firebase.encoders.e, g {
             this.open('{');
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
                 if (!(entry.getKey() instanceof String)) {
-                    throw new com.google.firebase.encoders.b("Map keys must be strings, got " + entry.getKey());
+                    throw new b("Map keys must be strings, got " + entry.getKey());
                 }
                 this.g((String) entry.getKey(), entry.getValue());
             }
@@ -79,50 +82,50 @@ final class e implements com.google.firebase.encoders.e, g {
         return this;
     }
 
-    void t() throws IOException {
+    void flush() throws IOException {
         this.writer.flush();
     }
 
     @Override
-    public e a(String name, boolean value) throws IOException {
+    public JsonEncoderContext a(String name, boolean value) throws IOException {
         this.name(name);
         this.writer.write(String.valueOf(value));
         return this;
     }
 
     @Override
-    public e b(String name, long value) throws IOException {
+    public JsonEncoderContext b(String name, long value) throws IOException {
         this.name(name);
         this.writer.write(Long.toString(value));
         return this;
     }
 
     @Override
-    public e c(String name, int value) throws IOException {
-        return this.b(name, (long) value);
+    public JsonEncoderContext c(String name, int value) throws IOException {
+        return this.b(name, value);
     }
 
     @Override
-    public e d(com.google.firebase.encoders.c field, long value) throws IOException {
+    public JsonEncoderContext d(c field, long value) throws IOException {
         return this.b(field.a(), value);
     }
 
     @Override
-    public e g(String name, Object value) throws IOException {
+    public JsonEncoderContext g(String name, Object value) throws IOException {
         if (value == null && this.ignoreNullValues) {
             return this;
         }
         this.name(name);
-        return this.k(value, false);
+        return this.write(value, false);
     }
 
     @Override
-    public e h(com.google.firebase.encoders.c field, Object value) throws IOException {
+    public JsonEncoderContext h(c field, Object value) throws IOException {
         return this.g(field.a(), value);
     }
 
     @Override
-    public e e(String value) throws IOException {
+    public JsonEncoderContext e(String value) throws IOException {
         if (value == null) {
             this.writer.write("null");
             return this;
@@ -159,7 +162,7 @@ final class e implements com.google.firebase.encoders.e, g {
     }
 
     @Override
-    public e f(boolean value) throws IOException {
+    public JsonEncoderContext f(boolean value) throws IOException {
         this.writer.write(String.valueOf(value));
         return this;
     }
@@ -176,7 +179,7 @@ final class e implements com.google.firebase.encoders.e, g {
 
     private void number(Number number) throws IOException {
         if ((number instanceof Double || number instanceof Float) && (Double.isNaN(number.doubleValue()) || Double.isInfinite(number.doubleValue()))) {
-            throw new com.google.firebase.encoders.b("JSON has no value for the number " + number);
+            throw new b("JSON has no value for the number " + number);
         }
         this.writer.write(number.toString());
     }
@@ -196,7 +199,7 @@ final class e implements com.google.firebase.encoders.e, g {
             this.writer.write(',');
         }
         this.first = false;
-        this.k(item, false);
+        this.write(item, false);
     }
 
     private void name(String name) throws IOException {
